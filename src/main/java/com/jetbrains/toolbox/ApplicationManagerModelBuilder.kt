@@ -1,0 +1,228 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntry
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteEntry
+import com.jetbrains.toolbox.datamodel.ChannelSettings
+import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.datamodel.RemotePatchItem
+import com.jetbrains.toolbox.datamodel.ToolSettingsModel
+import com.jetbrains.toolbox.datamodel.UpdateFilter
+import java.time.Instant
+import org.tinylog.kotlin.Logger
+
+class ApplicationManagerModelBuilder(private val settingsManager: SettingsManager,
+                                     private val channelSettings: ChannelSettingsManagerBase,
+                                     private val historyHolder: LocalApplicationsHistoryHolder,
+                                     private val locals: LocalChannelProvider) {
+
+  fun buildModel(remoteFeed: List<RemoteFeedItem>,
+                 remotePatches: List<RemotePatchItem>,
+                 localInstallingItems: List<LocalFeedItem>,
+                 localInstalledFeed: List<LocalFeedItem>,
+                 localDetectedFeed: List<LocalFeedItem>,
+                 fullLocalDetectedFeed: List<LocalFeedItem>, settingsModelSectionProviders: List<SettingsModelSectionProvider>): ApplicationManagerModel {
+    val myInstalledEntries = mutableListOf<ApplicationManagerModelLocalEntry>()
+    val myRemoteEntries = mutableListOf<ApplicationManagerModelRemoteEntry>()
+    scanInstalledApps(localInstalledFeed, myInstalledEntries, settingsManager)
+    scanInstalledApps(localDetectedFeed, myInstalledEntries, settingsManager)
+    scanInstallingApps(localInstallingItems, myInstalledEntries)
+    loadLocalSettingsAndHistory(myInstalledEntries)
+    setSettingsModel(settingsModelSectionProviders, myInstalledEntries)
+    scanRemoteItems(remoteFeed, myInstalledEntries, myRemoteEntries)
+    resolvePatches(localInstalledFeed, remotePatches, myInstalledEntries, myRemoteEntries)
+    setOpenItems(fullLocalDetectedFeed, myInstalledEntries)
+    finalizeLocals(myInstalledEntries)
+    finalizeRemotes(myRemoteEntries)
+    return ApplicationManagerModel(myInstalledEntries, myRemoteEntries)
+  }
+
+  private fun setOpenItems(localDetectedFeed: List<LocalFeedItem>,
+                           myInstalledEntries: MutableList<ApplicationManagerModelLocalEntry>) {
+    for (entry in myInstalledEntries) {
+      val openFeedItems = ArrayList<LocalFeedItem>()
+      openFeedItems.addAll(ReSharperInstaller.getOpenFeedItems(localDetectedFeed, entry))
+      if (openFeedItems.isEmpty())
+        openFeedItems.add(entry.localItem)
+      entry.openItems = openFeedItems
+    }
+  }
+
+  private fun resolvePatches(localItems: List<LocalFeedItem>,
+                             patches: List<RemotePatchItem>,
+                             myInstalledEntries: MutableList<ApplicationManagerModelLocalEntry>,
+                             myRemoteEntries: MutableList<ApplicationManagerModelRemoteEntry>) {
+    for (entry in myInstalledEntries) {
+      entry.patches = ApplicationPackagePatchesGraph(localItems, patches)
+    }
+  }
+
+  private fun scanRemoteItems(remoteFeed: List<RemoteFeedItem>,
+                              myInstalledEntries: MutableList<ApplicationManagerModelLocalEntry>,
+                              myRemoteEntries: MutableList<ApplicationManagerModelRemoteEntry>) {
+    val items = remoteFeed.sortedWith(RemoteFeedItem.compareByNameAndVersion)
+    val typeMet = mutableSetOf<Pair<String, Pair<Int, Int>>>()
+    for (it in items) {
+      val item = it
+      if (item.expirationDate != null && item.expirationDate!!.compareTo(Instant.now()) < 0) continue
+      val applicationType = Pair(item.applicationType, Pair(item.qualityOrder(), item.versionOrder()))
+      if (typeMet.contains(applicationType)) continue
+      typeMet.add(applicationType)
+      var included = false
+      for (entry in myInstalledEntries) {
+        included = included or entry.includeRemoteItem(item)
+      }
+
+      for (entry in myRemoteEntries) {
+        included = included or entry.includeRemoteItem(item)
+      }
+
+      if (!included) myRemoteEntries.add(ApplicationManagerModelRemoteEntry(item))
+    }
+
+    for (current in myRemoteEntries) {
+      current.sortItems()
+    }
+
+    for (current in myInstalledEntries) {
+      for (remoteEntry in myRemoteEntries) {
+        if (remoteEntry.applicationType != current.applicationType) continue
+
+        if (current.isDetected) {
+          val reinstallItem = remoteEntry.findReinstallItem(current.rootItem.build)
+          if (reinstallItem != null) {
+            current.addReinstallItem(reinstallItem)
+          }
+        }
+
+        remoteEntry.markInstalledBuild(current.localItem.build)
+      }
+    }
+  }
+
+  private fun setSettingsModel(settingsModelSectionProviders: List<SettingsModelSectionProvider>, myInstalledEntries: MutableList<ApplicationManagerModelLocalEntry>) {
+    for (current in myInstalledEntries) {
+      if (current.isDetected || current.isInstalling) continue
+      val channelId = current.channel
+      val settingsModel = ToolSettingsModel()
+      for (it in settingsModelSectionProviders) {
+        try {
+          it.generateModelSettingsSection(current.localItem, settingsModel)
+        } catch (tbe: Throwable) {
+          Logger.error("${decodedStrings[7]}$it${decodedStrings[18]}$channelId${decodedStrings[1]}${tbe.message}")
+        }
+      }
+      current.settingsModel = settingsModel
+    }
+  }
+
+  private fun loadLocalSettingsAndHistory(myInstalledEntries: MutableList<ApplicationManagerModelLocalEntry>) {
+    for (current in myInstalledEntries) {
+      val channelId = current.channel
+      Logger.info("${decodedStrings[12]}$channelId${decodedStrings[0]}${current.installedItems.size}")
+      current.isInstalling = locals.isInstalling(current.channel)
+
+      val settings = if (!current.isDetected) {
+        try {
+          channelSettings.loadChannelSettings(channelId)
+        } catch (e: Throwable) {
+          Logger.error(e, "${decodedStrings[13]}$channelId${decodedStrings[17]}${e.message}${decodedStrings[15]}")
+          ChannelSettings(UpdateFilter(current.applicationType))
+        }
+      } else {
+        null
+      }
+      val history = historyHolder.getHistory(current.channel)
+      current.rootFeedItem = history
+      current.loadSettings(settings)
+      current.loadHistory(history)
+    }
+  }
+
+  private fun finalizeLocals(entries: MutableList<ApplicationManagerModelLocalEntry>) {
+    for (current in entries) {
+      current.sortItems()
+    }
+    entries.sortWith(ApplicationManagerModelLocalEntry.compareForFeed)
+  }
+
+  private fun finalizeRemotes(entries: MutableList<ApplicationManagerModelRemoteEntry>) {
+    for (current in entries) {
+      current.sortItems()
+    }
+    entries.sortWith(ApplicationManagerModelRemoteEntry.compareForFeed)
+  }
+
+  private fun scanInstalledApps(localFeed: List<LocalFeedItem>,
+                                myInstalledEntries: MutableList<ApplicationManagerModelLocalEntry>,
+                                settingsManager: SettingsManager) {
+    for (it in localFeed) {
+      val item = it
+
+      var included = false
+      var promoteUninstall = false
+      for (entry in myInstalledEntries) {
+        included = included or entry.includeLocalItem(item)
+        promoteUninstall =
+          promoteUninstall or (entry.applicationType == item.applicationType && !entry.isDetected)
+      }
+
+      if (!included) {
+        val orderIndex = settingsManager.getSettings().getOrderingIndex(item.applicationType, item.channelId)
+        val entry = ApplicationManagerModelLocalEntry(item)
+        entry.index = orderIndex
+        entry.setPromoteUninstall(promoteUninstall && item.isDetected)
+        myInstalledEntries.add(entry)
+      }
+    }
+  }
+
+  private fun scanInstallingApps(installing: List<LocalFeedItem>, myInstalledEntries: MutableList<ApplicationManagerModelLocalEntry>) {
+    for (it in installing) {
+      val entry = ApplicationManagerModelLocalEntry(it)
+      entry.index = settingsManager.getSettings().getOrderingIndex(it.applicationType, it.channelId)
+      myInstalledEntries.add(entry)
+    }
+  }
+
+  companion object {
+    private val decodedStrings: Array<String?> = decodeAll()
+
+    // Each block is a run of segments; every segment after the first is preceded by a char holding its length.
+    private fun decodeAll(): Array<String?> {
+      val strings = arrayOfNulls<String>(19)
+      var count = 0
+      for ((encoded, key, firstLength) in listOf(Triple("", 68, 24), Triple("", 11, 2))) {
+        var start = 0
+        var length = firstLength
+        while (true) {
+          strings[count++] = decodeString(key, toObfuscatedChars(encoded.substring(start, start + length)))
+          start += length
+          if (start >= encoded.length) break
+          length = encoded[start].code
+          start++
+        }
+      }
+      return strings
+    }
+
+    private fun toObfuscatedChars(encoded: String): CharArray = encoded.toCharArray().also {
+      if (encoded.toCharArray().size < 2) {
+        it[0] = (it[0].code xor 9).toChar()
+      }
+    }
+
+    private fun decodeString(i: Int, obfuscatedCharacters: CharArray): String = String(obfuscatedCharacters.apply {
+      for (j in this.indices) {
+        this[j] = (this[j].code xor (i xor when (j % 7) {
+          0 -> 36
+          1 -> 54
+          2 -> 26
+          3 -> 123
+          4 -> 96
+          5 -> 59
+          else -> 9
+        })).toChar()
+      }
+    }).intern()
+  }
+}

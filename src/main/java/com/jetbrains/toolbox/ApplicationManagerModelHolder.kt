@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+public interface ApplicationManagerModelHolder {
+  fun getModel(): ApplicationManagerModel
+}

@@ -1,0 +1,227 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.datamodel.ApplicationPackageType
+import java.io.File
+import org.tinylog.kotlin.Logger
+
+class ApplicationRunAction(private val item: LocalFeedItem, private val appSettings: ChannelSettingsManager) {
+
+    fun start(arguments: List<String>,
+              wait: Boolean = false,
+              background: Boolean = false,
+              additionalEnvironment: Map<String, String> = emptyMap()) {
+        Logger.info(xorStrings[20].toString() + item.feedItem + xorStrings[21] + item.installDir + xorStrings[22] + item.feedItem.toDebugString())
+        // check if we are running on mac
+        if (OS.isMac) {
+            try {
+                // NOTE: on mac, running as a DMG package has priority over whatever the command that was specified
+                dmg_execute(arguments, wait, background, additionalEnvironment)
+                return
+            }
+            catch(e: Throwable) {
+                Logger.info(xorStrings[1].toString() + item.applicationDir + xorStrings[24] + e.message)
+            }
+        }
+
+        // check if there is a command specified
+        val ap = item.feedItem.`package`
+        val command = ap.command
+        if (command != "") {
+            execute_command(command, arguments, wait, additionalEnvironment)
+            return
+        }
+
+        if (ap.type == ApplicationPackageType.Dmg) {
+            dmg_execute(arguments, wait, background, additionalEnvironment)
+            return
+        }
+
+        // no command, no DMG - so it is either a copy of an executable or a runnable package
+        if (ap.type == ApplicationPackageType.Run || ap.type == ApplicationPackageType.Copy)  {
+            execute_run(arguments, wait, additionalEnvironment)
+        }
+        else {
+            Logger.error(xorStrings[6] + ap.toJson())
+            errorResult(xorStrings[28] + ap.type + xorStrings[3])
+        }
+    }
+
+    fun startActivateFrame() {
+        start(emptyList())
+    }
+
+    fun startActivateProject(projectPath: String) {
+        if(!File(projectPath).exists()) {
+            throw Exception(xorStrings[12] + projectPath)
+        }
+        start(listOf(projectPath))
+    }
+
+    fun startActivateProtocol(url: String) {
+        start(listOf(url))
+    }
+
+    private fun dmg_execute(arguments: List<String>,
+                            wait: Boolean,
+                            background: Boolean,
+                            additionalEnvironment: Map<String, String>) {
+
+        if(!OS.isMac) {
+            errorResult(xorStrings[2])
+        }
+
+        val installRootDir = File(item.installDir)
+        if (!installRootDir.exists()) {
+            errorResult(xorStrings[9] + installRootDir.canonicalPath)
+        }
+
+        val realAppDir: File
+        if (item.feedItem.`package`.lookingAppUnderInstallDir) {
+            realAppDir = getMacAppUnderDirectory(installRootDir)
+        }
+        else {
+            if (!installRootDir.canonicalPath.endsWith(xorStrings[4])) {
+                errorResult(xorStrings[27] + installRootDir.canonicalPath)
+            }
+            realAppDir = installRootDir
+        }
+
+        Logger.debug(xorStrings[11] + realAppDir)
+
+        if (background) {
+            val exePath = PlistHelper.resolveExecutablePath(item.applicationDir)
+            if (exePath != null) {
+                executeProcess(exePath, if(arguments.isNotEmpty()) item.feedItem.`package`.arguments + arguments else emptyList(), wait, additionalEnvironment)
+                return
+            }
+        }
+
+        if (item.feedItem.`package`.command.isNotEmpty()) {
+            val execPath = item.applicationDir / item.feedItem.`package`.command
+            val cmdPath = if(execPath.exists()) {
+                execPath
+            }
+            else {
+                PlistHelper.resolveExecutablePath(item.applicationDir)
+            }
+            if(cmdPath != null) {
+                executeProcess(cmdPath, item.feedItem.`package`.arguments + arguments, wait, additionalEnvironment)
+                return
+            }
+        }
+
+        val plainArgs = mutableListOf<String>()
+
+        plainArgs.add(xorStrings[0])
+
+        plainArgs.add(realAppDir.canonicalPath)
+
+        if(arguments.isNotEmpty()) {
+            plainArgs.add(xorStrings[8])
+            plainArgs.addAll(item.feedItem.`package`.arguments)
+            plainArgs.addAll(arguments)
+        }
+
+        executeProcess(File(xorStrings[23]), plainArgs, wait, additionalEnvironment)
+    }
+
+    private fun execute_command(execPath: String, arguments: List<String>, wait: Boolean, additionalEnvironment: Map<String, String>) {
+        executeProcess(getPathUnderRootDirectory(File(item.installDir), execPath), item.feedItem.`package`.arguments + arguments, wait, additionalEnvironment)
+    }
+
+    private fun execute_run(arguments: List<String>, wait: Boolean, additionalEnvironment: Map<String, String>) {
+        if(! OS.isWindows) {
+            errorResult(xorStrings[14])
+        }
+        val location = File(item.installDir)
+        if(! location.exists()) {
+            errorResult(xorStrings[18] + location.canonicalPath)
+        }
+        val execs = location.listFiles { f -> f.name.endsWith(xorStrings[31]) }
+        if (execs?.size != 1) {
+            val errorMessage = xorStrings[29] + execs?.joinToString(xorStrings[26])
+            Logger.debug(errorMessage)
+            errorResult(errorMessage)
+        }
+        val entry = execs.first()
+        Logger.debug(xorStrings[13] + entry)
+        executeProcess(entry, item.feedItem.`package`.arguments + arguments, wait, additionalEnvironment)
+    }
+
+    private fun executeProcess(path: File, arguments: List<String>, wait: Boolean, additionalEnvironment: Map<String, String>) {
+        val workingDirectory = path.parentFile
+        if (wait) {
+            Processes.executeProcessAndWait(path, arguments, workingDirectory, additionalEnvironment)
+        } else {
+            val mode = isRunAsAdministrator()
+            Processes.forkProcessNoWait(path, arguments, workingDirectory, additionalEnvironment, mode)
+        }
+    }
+
+    private fun isRunAsAdministrator(): Processes.RunAsMode {
+        if(item.runAsAdministrator) {
+            return Processes.RunAsMode.RunAsAdministrator
+        }
+        val s = appSettings.loadChannelSettings(item) ?: return Processes.RunAsMode.RunAsUser
+        return if (s.runAsAdmin) Processes.RunAsMode.RunAsAdministrator else Processes.RunAsMode.RunAsUser
+    }
+
+    private companion object {
+        @JvmField
+        val xorStrings: Array<String> = decodeStrings()
+
+        // two packed tables of length-prefixed chunks, each decoded with its own key
+        @Suppress("UNCHECKED_CAST")
+        private fun decodeStrings(): Array<String> {
+            val decoded = arrayOfNulls<String>(33)
+            var count = 0
+            var packed = ""
+            var key = 27
+            var chunkLength = 2
+            var index = -1
+            var lastTable = false
+            while (true) {
+                index++
+                decoded[count++] = decode(key, unpackChars(packed.substring(index, index + chunkLength)))
+                index += chunkLength
+                if (index < packed.length) {
+                    chunkLength = packed[index].code
+                    continue
+                }
+                if (lastTable) {
+                    break
+                }
+                packed = ""
+                key = 93
+                chunkLength = 4
+                index = -1
+                lastTable = true
+            }
+            return decoded as Array<String>
+        }
+
+        private fun unpackChars(chunk: String): CharArray {
+            val chars = chunk.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x37).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (i in chars.indices) {
+                val mask = when (i % 7) {
+                    0 -> 113
+                    1 -> 74
+                    2 -> 20
+                    3 -> 57
+                    4 -> 10
+                    5 -> 116
+                    else -> 55
+                }
+                chars[i] = (chars[i].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

@@ -1,0 +1,134 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.i18n.i18n
+import java.net.URI
+import org.tinylog.kotlin.Logger
+
+class FeedjetManagerImpl(
+    private val signatures: SignatureManager,
+    private val capabilities: Capabilities,
+    private val downloadManager: DownloadManager,
+    private val progressManager: ProgressManager,
+    private val installHandlers: List<RemoteFeedItemInstallHandler>,
+    private val notifications: Notifications
+) : FeedjetManager, ProtocolHandler {
+
+    override fun canHandle(uri: URI): Boolean {
+        return uri.host == strings[30] && uri.path.startsWith(strings[2])
+    }
+
+    override suspend fun handle(uri: URI) {
+        val query = parseQuery(uri)
+        val feedUrl = query[strings[0]] ?: return
+        Logger.info("${strings[18]}$feedUrl")
+        val session = downloadManager.createSession()
+        val progress = progressManager.createProgress(i18n.tr(strings[25]), ActionProgress.ProgressType.INFERIOR, true)
+        try {
+            val (downloadResult, body) = session.getAsync(feedUrl, null, 1048576, progress)
+            when (downloadResult) {
+                is DownloadResult.Cancelled -> return
+                is DownloadResult.NotModified -> error("${strings[20]}$downloadResult")
+                is DownloadResult.Failed -> {
+                    Logger.warn("${strings[26]}$feedUrl${downloadResult.error}")
+                    notifications.showErrorMessage(i18n.tr(strings[19], downloadResult.error))
+                    return
+                }
+                is DownloadResult.Downloaded -> {
+                    Logger.debug("${strings[33]}$feedUrl${strings[27]}${downloadResult.lastModified}")
+                    val feed = try {
+                        ApplicationFeedJSONLoader(signatures, capabilities).parse(feedUrl, body)
+                    } catch (e: Throwable) {
+                        Logger.warn("${strings[32]}$feedUrl ${e.message}")
+                        notifications.showErrorMessage(i18n.tr(strings[16]))
+                        return
+                    }
+                    val items = feed.feedItems
+                    val count = items.size
+                    Logger.info("${strings[14]}$count${strings[15]}$feedUrl")
+                    items.forEach { Logger.debug(it.presentableFullNameAndVersionAndBuild) }
+
+                    Logger.debug("${strings[3]}$feedUrl")
+
+                    if (count != 1){
+                        Logger.warn(strings[22])
+                        notifications.showErrorMessage(i18n.tr(strings[23]))
+                    } else {
+                        val item = items.first()
+                        for (installHandler in installHandlers) {
+                            if (installHandler.isSupportedFeedjetItem(item)) {
+                                Logger.info("${strings[5]}${item.presentableFullNameAndVersionAndBuild}")
+                                emitProposeInstallItem(item)
+                                return
+                            }
+                        }
+                        Logger.warn("${strings[21]}${item.toDebugString()}")
+                        notifications.showErrorMessage(i18n.tr(strings[13]))
+                    }
+                }
+            }
+        } finally {
+            progress.deleteLater()
+        }
+    }
+
+    suspend fun installFeedjet(tool: RemoteFeedItem) {
+        Logger.info("${strings[11]}${tool.toDebugString()}")
+        for (installHandler in installHandlers) {
+            if (installHandler.isSupportedFeedjetItem(tool)) {
+                installHandler.installFeedjetItem(tool)
+                return
+            }
+        }
+    }
+
+    private val emitProposeInstallItem: Signal<RemoteFeedItem> = Signal()
+
+    override val proposeInstallItem: Slot<RemoteFeedItem> get() =  emitProposeInstallItem.slot
+
+    companion object {
+        private val strings: Array<String>
+
+        private fun decrypt(key: Int, chars: CharArray): String {
+            for (i in chars.indices) {
+                val mask = when (i % 7) { 0 -> 115; 1 -> 80; 2 -> 47; 3 -> 78; 4 -> 15; 5 -> 119; else -> 98 }
+                chars[i] = (chars[i].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+
+        private fun toCharKey(value: String) =
+            value.toCharArray().also { if (it.size < 2) it[0] = (it[0].code xor 98).toChar() }
+
+        // Decodes the length-prefixed string table in two passes with different keys.
+        init {
+            val decoded = arrayOfNulls<String>(35)
+            var count = 0
+            var source = ""
+            var length = "".length
+            var chunkLength = 3
+            var offset = -1
+            var key = 76
+            var secondPass = false
+            while (true) {
+                offset++
+                val chunk = source.substring(offset, offset + chunkLength)
+                decoded[count++] = decrypt(key, toCharKey(chunk))
+                offset += chunkLength
+                if (offset < length) {
+                    chunkLength = source[offset].code
+                    continue
+                }
+                if (secondPass) break
+                source = ""
+                length = "".length
+                chunkLength = 15
+                offset = -1
+                key = 66
+                secondPass = true
+            }
+            @Suppress("UNCHECKED_CAST")
+            strings = decoded as Array<String>
+        }
+    }
+}

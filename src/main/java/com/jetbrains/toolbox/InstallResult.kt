@@ -1,0 +1,4 @@
+package com.jetbrains.toolbox
+
+class InstallResult(val details : InstallOutcome, val errorString : String = "", val patchDetails : PatchOutcome = PatchOutcome.NO_PATCHES,
+                    integratedSuccessfully : Boolean = true)

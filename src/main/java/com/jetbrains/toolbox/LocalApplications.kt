@@ -1,0 +1,303 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.accounts.JetBrainsAccountProviderImpl
+import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import java.io.File
+import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.sync.withPermit
+import org.tinylog.kotlin.Logger
+
+class LocalApplications(
+  private val localFeed: LocalApplicationsFeed,
+  private val detectedFeed: DetectedApplicationsFeed,
+  private val settingsManager: SettingsManager,
+  private val downloadManager: DownloadManager,
+  private val appSettings: ChannelSettingsManager,
+  private val jba: JetBrainsAccountProviderImpl
+) : LocalFeedItemsProvider, LocalChannelProvider {
+    private val myLocalChannels: MutableMap<File, LocalChannel> =
+            mutableMapOf<File, LocalChannel>()
+    private var myLocalItems: List<LocalFeedItem> = listOf()
+    private var myDetectedItems: List<LocalFeedItem> = listOf()
+
+    private val myInstallingItems: MutableMap<LocalChannel, RemoteFeedItem> =
+            mutableMapOf<LocalChannel, RemoteFeedItem>()
+
+    private val myFirstDetectionLock = Semaphore(1, 1)
+
+    private val emitOnLocalFeedUpdated = Signal<Unit>()
+    val onLocalFeedUpdated: Slot<Unit> get() = emitOnLocalFeedUpdated.slot
+
+    /**
+     * Installs the given item into the channel and refreshes its local feed item.
+     *
+     * Fails through errorResult when the installer action fails or the item cannot be refreshed.
+     */
+    suspend fun install(
+            installItem: InstallItem,
+            channel: LocalChannel,
+            progress: ActionProgress,
+            activationHandlers: List<ApplicationHandler>
+    ): Pair<LocalFeedItem, PatchOutcome> {
+            val remoteItem = installItem.remoteItem
+            val applicationDir =
+                    localFeed.getInstallDir(
+                            channelId = channel.channelId,
+                            feedItem = remoteItem
+                    )
+
+            if (!applicationDir.exists()) {
+                Logger.info(strings[31] + applicationDir)
+                applicationDir.mkdirs()
+            }
+
+            val result =
+                    ApplicationInstallerAction(
+                                    remoteItem,
+                                    installItem.patches,
+                                    applicationDir,
+                                    LocalFeedItem.getFeedItemFile(applicationDir),
+                                    progress,
+                                    settingsManager,
+                                    downloadManager,
+                                    jba,
+                                    activationHandlers
+                            )
+                            .start()
+
+            if (result.details == InstallOutcome.FAILED) {
+                errorResult(result.errorString)
+            }
+            val item = try {
+                localFeed.refreshItem(channel, applicationDir, remoteItem)
+            } catch (ex: Throwable) {
+                errorResult(strings[7] + ex.message, ex)
+            }
+            return item to result.patchDetails
+    }
+
+    suspend fun uninstall(item: LocalFeedItem, progress: ActionProgress) {
+        Logger.info(strings[19] + item)
+        ApplicationUninstallAction(item, progress).start()
+    }
+
+    suspend fun removeBuild(
+        item: LocalFeedItem,
+        progress: ActionProgress,
+        beforeRemove: suspend () -> Unit = {}
+    ) {
+        Logger.info(strings[32] + item)
+        ApplicationRemoveBuildAction(item, beforeRemove, progress).start()
+    }
+
+    suspend fun cleanUp(
+        items: List<LocalFeedItem>, progress: ActionProgress, latestDirs: List<File>,
+        beforeRemove: suspend (LocalFeedItem) -> Unit
+    ) {
+        ApplicationCleanUpAction(items, latestDirs, beforeRemove, progress).start()
+    }
+
+    fun run(item: LocalFeedItem) = ApplicationRunAction(item, appSettings)
+
+    fun getLocalFeed(): List<RemoteFeedItem> =
+                (getLocalInstalledFeed() + getLocalDetectedFeed()).map { it.feedItem }.sortedWith(
+                        RemoteFeedItem.compareByVersion
+                )
+
+    override fun getLocalDetectedFeed(): List<LocalFeedItem> = myDetectedItems
+
+    override fun getLocalInstalledFeed(): List<LocalFeedItem> = myLocalItems
+
+    override fun getLocalInstallingItems(): List<LocalFeedItem> {
+        return myInstallingItems.entries
+                .filter { myLocalItems.none {  i: LocalFeedItem ->
+                    i.channel.channelDirectory == it.key.channelDirectory }
+                }.map {
+            val fakePath = (it.key.channelDirectory / it.value.build).absolutePath
+            return@map LocalFeedItem.localApplication(
+                    it.value.toJson(),
+                    fakePath,
+                    fakePath,
+                    it.key
+            )
+        }
+    }
+
+    override fun getChannel(
+            dir: File,
+            applicationId: String,
+            channelId: String,
+            detected: Boolean
+    ): LocalChannel =
+            myLocalChannels.computeIfAbsent(dir) {
+                LocalChannel(
+                        detected,
+                        dir,
+                        applicationId,
+                        channelId,
+                        false
+                )
+            }
+
+    suspend fun updateLocalFeed() {
+        Logger.debug(strings[10])
+        var changed = false
+
+        try {
+            val newItems = localFeed.fetchLocalItems(this).sortedWith(LocalFeedItem.compareByVersion)
+
+            if (!myLocalItems.deepEquals(newItems)) {
+                myLocalItems = newItems
+                changed = true
+            }
+        } catch (ex: Throwable) {
+            myLocalItems = emptyList()
+            changed = true
+            Logger.error(ex, strings[25])
+        }
+
+        try {
+            val newItems =
+                    detectedFeed.detectedItems(this).filter {
+                        !(it.getFeedItemFile().exists() ||
+                                (OS.isMac && (it.applicationDir.parentFile / strings[4])
+                                        .exists()))
+                    }.sortedWith(LocalFeedItem.compareByVersion)
+
+            if (!myDetectedItems.deepEquals(newItems)) {
+                myDetectedItems = newItems
+                changed = true
+            }
+        } catch (ex: Throwable) {
+            myDetectedItems = emptyList()
+            changed = true
+            Logger.error(ex, strings[24])
+        }
+
+        if (changed) {
+            Logger.info(strings[20])
+            emitOnLocalFeedUpdated()
+        } else {
+            Logger.debug(strings[5])
+        }
+
+        if (myFirstDetectionLock.availablePermits == 0) myFirstDetectionLock.release()
+    }
+
+    /**
+     * Allocate a new channel directory for the given install item and register it as installing.
+     * Also fires the local feed updated event, so the installing item shows up in the feed.
+     *
+     * @return the new LocalChannel to use
+     */
+    suspend fun allocNewChannel(item: InstallItem, progress: ActionProgress): LocalChannel {
+        val applicationType = item.remoteItem.applicationType
+        val existingChannels =
+                getLocalInstalledFeed()
+                        .filter { it.feedItem.applicationType == applicationType }
+                        .map { it.channelId }
+                        .toSet()
+        var channelId: String
+        var cnt = 0
+        do {
+            channelId = strings[11] + cnt++
+            if (!(existingChannels.contains(channelId) ||
+                            myInstallingItems.keys.any {
+                                it.applicationType == item.remoteItem.applicationType && it.channelId == channelId
+                            })
+            ) {
+                break
+            }
+
+            if (cnt > 64) {
+                Logger.error(strings[17] + item.toDebugString() + strings[13] + existingChannels)
+                throw Exception(strings[22])
+            }
+        } while (true)
+
+        val channelDir =
+                localFeed.getChannelDir(
+                        applicationType = applicationType,
+                        channelId = channelId
+                )
+        channelDir.mkdirs()
+        val channel = LocalChannel(false, channelDir, applicationType, channelId, true)
+
+        myInstallingItems[channel] = item.remoteItem
+        progress.destroyed { // when the action ends, remove the temporary installing channel
+            // from the map and signal a feed refresh
+            myInstallingItems.remove(channel)
+            emitOnLocalFeedUpdated()
+        }
+        emitOnLocalFeedUpdated()
+        cleanupOldChannel(channel)
+        return channel
+    }
+
+    suspend fun runAfterDetection(action: suspend () -> Unit) {
+        // Wait until the first detection has released the lock, then run the action
+        myFirstDetectionLock.withPermit { }
+        action()
+    }
+
+    override fun isInstalling(channel: LocalChannel): Boolean {
+        return myInstallingItems.keys.any {
+            it.channelDirectory == channel.channelDirectory
+        }
+    }
+
+    companion object {
+        private val XOR_KEYS = intArrayOf(105, 54, 109, 15, 13, 66, 3)
+
+        // Encoded string table, decoded when the class is loaded
+        private val strings: Array<String> = decodeStrings()
+
+        private fun decodeStrings(): Array<String> {
+            val result = ArrayList<String>(34)
+            unpack("", 2, 5, result)
+            unpack("", 15, 69, result)
+            return result.toTypedArray()
+        }
+
+        // Each entry is preceded by a char holding its length; the first length is given
+        private fun unpack(packed: String, firstLength: Int, key: Int, out: MutableList<String>) {
+            var length = firstLength
+            var index = -1
+            while (true) {
+                index++
+                out += decode(key, toChars(packed.substring(index, index + length)))
+                index += length
+                if (index >= packed.length) return
+                length = packed[index].code
+            }
+        }
+
+        private fun toChars(value: String): CharArray {
+            val chars = value.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 3).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (index in chars.indices) {
+                chars[index] = (chars[index].code xor (key xor XOR_KEYS[index % 7])).toChar()
+            }
+            return String(chars).intern()
+        }
+
+        /**
+         * Removes the channel directory when it already contains any files or folders.
+         */
+        fun cleanupOldChannel(channel: LocalChannel) {
+            val channelDirectory = channel.channelDirectory
+            if (!channelDirectory.exists() || !channelDirectory.isDirectory) return
+
+            val files = channelDirectory.list()
+            if (files?.isNotEmpty() != true) return
+
+            removeDirectoryRecursive(channelDirectory)
+        }
+    }
+}

@@ -1,0 +1,226 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.datamodel.HistoryAction
+import com.jetbrains.toolbox.datamodel.InstallationHistory
+import com.jetbrains.toolbox.datamodel.InstallationHistoryEntry
+import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.datamodel.jsonx
+import com.jetbrains.toolbox.datamodel.toISOString
+
+import java.io.File
+import java.time.Instant
+
+import org.tinylog.kotlin.Logger
+
+open class LocalApplicationsHistory(
+    private val myHistoryFilePath: File,
+    private var myHistory: InstallationHistory
+) {
+    private val myItems: MutableList<RemoteFeedItem> = mutableListOf()
+
+    init {
+        for (entry in myHistory.history) {
+            if (!entry.item.isValid()) {
+                Logger.debug(strings[19])
+                continue
+            }
+
+            try {
+                analyzeNewEntry(entry)
+            } catch (e: Throwable) {
+                Logger.debug(e.message)
+                myItems.clear()
+                myHistory = InstallationHistory()
+                break
+            }
+        }
+    }
+
+    fun addHistoryEntry(
+        item: LocalFeedItem,
+        action: HistoryAction,
+        timestamp: Instant = Instant.now()
+    ) {
+        if(action == HistoryAction.Install) {
+            myHistory = InstallationHistory()
+            myItems.clear()
+        }
+
+        val newEntry = InstallationHistoryEntry(action, item.feedItem, timestamp.toISOString())
+        try {
+            analyzeNewEntry(newEntry)
+            myHistory.history.add(newEntry)
+            saveHistory(myHistoryFilePath, myHistory)
+        } catch (e: Throwable) {
+            Logger.debug(e, strings[7])
+            myItems.clear()
+            myHistory = InstallationHistory()
+
+            try {
+                saveHistory(myHistoryFilePath, myHistory)
+            } catch(e: Throwable) {
+                Logger.error(e, strings[10] + myHistoryFilePath)
+            }
+        }
+    }
+
+    @Throws
+    private fun analyzeNewEntry(newEntry: InstallationHistoryEntry) {
+        when(newEntry.action) {
+            HistoryAction.Install, HistoryAction.Update -> {
+                myItems.add(0, newEntry.item)
+            }
+            HistoryAction.Rollback, HistoryAction.Downgrade -> {
+                if (myItems.size < 2) {
+                    throw Exception(strings[6] + myHistoryFilePath)
+                }
+                myItems.removeAt(0)
+
+                if (myItems.first() != newEntry.item) {
+                    Logger.debug(strings[4] + myItems.first() + strings[2] + newEntry.item)
+                }
+            }
+            else -> { }
+        }
+    }
+
+    fun getHistory(): List<InstallationHistoryEntry> = myHistory.history
+
+    fun getInstantRollbackItem(feedItemsFromDisk: List<LocalFeedItem>): LocalFeedItem? {
+        if (feedItemsFromDisk.size < 2) return null
+
+        val rollbackItem = getRollbackItem(feedItemsFromDisk[0].build)
+        if (rollbackItem != null) {
+            val localRollbackItem = feedItemsFromDisk.find { it.build == rollbackItem.build }
+            return localRollbackItem
+        }
+        return null
+    }
+
+    fun getRollbackItem(currentBuild: String) : RemoteFeedItem? {
+        myItems.forEach { item ->
+            if (item.build == currentBuild) {
+                return@forEach
+            }
+
+            item.expirationDate?.let {
+                if (it.isBefore(Instant.now())) {
+                    return@forEach
+                }
+            }
+
+            return item
+        }
+
+        return null
+    }
+
+    fun sortDiskItems(feedItemsFromDisk: List<LocalFeedItem>) : List<LocalFeedItem> {
+        if (feedItemsFromDisk.size < 2) return feedItemsFromDisk
+
+        val itemsStack = feedItemsFromDisk.toMutableList()
+        val sortedItems = mutableListOf<LocalFeedItem>()
+
+        myItems.forEach {history->
+            itemsStack
+                .filter { it.build == history.build }
+                .let {
+                    sortedItems.addAll(it)
+                    itemsStack.removeAll(it)
+                }
+
+            Logger.debug(strings[1] + history.applicationType + ' ' + history.build + strings[14])
+        }
+
+        sortedItems.addAll(itemsStack)
+        return sortedItems
+    }
+
+    fun getItems(): List<RemoteFeedItem> = myItems
+
+    open fun getActiveItem(feedItemsFromDisk: List<LocalFeedItem>) : LocalFeedItem {
+        if (myItems.isNotEmpty()) {
+            myItems.forEach { item ->
+                feedItemsFromDisk.forEach {
+                    if (it.build == item.build) {
+                        return it
+                    }
+                }
+            }
+
+            Logger.debug(strings[12])
+        }
+
+        //
+        // No active item or it is missing in local installations.
+        //
+        val latestItem = feedItemsFromDisk.first()
+        addHistoryEntry(latestItem, HistoryAction.Install)
+        return latestItem
+    }
+
+    companion object {
+        // Encoded message table, decoded once when the class is loaded.
+        private val strings: Array<String> = ArrayList<String>(20).also {
+            decodeChunks(it, "", 23, 101)
+            decodeChunks(it, "", 'Z'.code, 23)
+        }.toTypedArray()
+
+        // Each chunk after the first is prefixed by a char holding its length.
+        private fun decodeChunks(out: MutableList<String>, encoded: String, firstLength: Int, key: Int) {
+            var length = firstLength
+            var index = -1
+            while (true) {
+                index++
+                out.add(decode(key, toChars(encoded.substring(index, index + length))))
+                index += length
+                if (index >= encoded.length) return
+                length = encoded[index].code
+            }
+        }
+
+        private fun toChars(s: String): CharArray {
+            val chars = s.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x68).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (i in chars.indices) {
+                val mask = when (i % 7) {
+                    0 -> 29
+                    1 -> 44
+                    2 -> 75
+                    3 -> 36
+                    4 -> 16
+                    5 -> 72
+                    else -> 104
+                }
+                chars[i] = (chars[i].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+
+        fun fromFile(path: File): LocalApplicationsHistory {
+            val history = loadHistory(path)
+            return LocalApplicationsHistory(path, history)
+        }
+
+        @Throws
+        private fun loadHistory(path: File): InstallationHistory {
+            val history = try {
+                jsonx.decodeFromString(InstallationHistory.serializer(), path.readText())
+            } catch (e: Throwable) {
+                InstallationHistory().also { saveHistory(path, it) }
+            }
+
+            return history
+        }
+
+        private fun saveHistory(path: File, history: InstallationHistory) {
+            path.writeText(jsonx.encodeToString(InstallationHistory.serializer(), history))
+        }
+    }
+}

@@ -1,0 +1,295 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.datamodel.ApplicationPackageType
+import com.jetbrains.toolbox.interop.NativeInteropMacOs
+import org.tinylog.kotlin.Logger
+import java.io.File
+
+/**
+ * Creates link applications for installed items on macOS.
+ */
+class OSLinksMacApp(private val targetDir: File, channelSettings: ChannelSettingsManagerBase, private val settingsManager: SettingsManager) : OSLinks(channelSettings) {
+
+  init {
+    Logger.debug(strings2[6]+targetDir)
+    // Remove stale files from the output directory
+    try {
+      targetDir.listFiles { file, s ->
+        s.endsWith(strings2[52]) && (file.isFile || file.isDirectory)
+      }?.forEach { if (it.isFile) removeFileOrDir(it) }
+    } catch (t: Throwable) {
+      Logger.error(t)
+    }
+  }
+
+
+  override fun getName() = strings2[21]
+
+  override suspend fun onApplicationInstalled(item: LocalFeedItem) {
+    createLinkApp(item,settingsManager.settings.tools.restartDockWhenUpdated)
+  }
+
+  override suspend fun onApplicationChanged(item: LocalFeedItem, previous: LocalFeedItem) {
+    createLinkApp(item,settingsManager.settings.tools.restartDockWhenUpdated)
+  }
+
+  override suspend fun onApplicationRemoved(item: LocalFeedItem) {
+    // the link application is kept when the item is removed
+  }
+
+  override suspend fun onApplicationUninstalled(item: LocalFeedItem) {
+    removeLinkApp(item)
+  }
+
+  override suspend fun onApplicationRefresh(item: LocalFeedItem) {
+    // the stored helper path no longer matches the expected one: remove the old helper
+    val expectedItem = retrieveItemHelperPath(item)
+    val expectedGeneralItemHelper = getItemHelperPathImpl(item, getItemLinkName(item))
+    if (expectedItem != expectedGeneralItemHelper) {
+      Logger.info("${strings2[49]}$expectedItem${strings2[30]}$expectedGeneralItemHelper")
+      removeFileOrDir(File(expectedItem))
+    }
+    // recreate the helper if it is missing or its path changed
+    if (!File(expectedItem).exists() || expectedItem != expectedGeneralItemHelper)
+      createLinkApp(item,settingsManager.settings.tools.restartDockWhenUpdated)
+  }
+
+  override fun getItemLinkName(item: LocalFeedItem): String {
+    val customName = replaceRestrictedCharsAndTruncate(getCustomName(item))
+    val feedItem = item.feedItem;
+    val presentableName = feedItem.presentableFullName
+    return if (customName.isNotEmpty()) customName else when  {
+      item.channelId == strings2[58] -> presentableName
+      else -> "$presentableName ${feedItem.quality.name}"
+    }
+  }
+
+  override fun getItemHelperPathImpl(item: LocalFeedItem, baseName: String) = div(targetDir, "$baseName${strings2[19]}").absolutePath
+
+  /**
+   * Create a link application with the contents of an existing/active [item] and optionally update the macOS Dock, if an entry for this channel already exists.
+   */
+  private fun createLinkApp(item: LocalFeedItem, restartDock : Boolean) {
+    if (!OS.isMac()) {
+      Logger.debug(strings2[0])
+      return
+    } else {
+      if (item.feedItem.`package`.type != ApplicationPackageType.Dmg && item.feedItem.`package`.type != ApplicationPackageType.Zip) {
+        Logger.debug(strings2[37])
+        return
+      }
+    }
+
+    val installDir = item.installDir
+
+    val inputApp = File(installDir).listFiles { dir, name ->
+      name.endsWith(strings2[52]) && dir.isDirectory
+    } ?: emptyArray()
+    if (inputApp.size != 1) {
+      Logger.debug(strings2[14] + inputApp.joinToString(strings2[42]) + strings2[1] + installDir)
+      errorResult(strings2[15]+installDir)
+    }
+    val container = inputApp[0]
+    if (!targetDir.exists() && !targetDir.mkdirs()) {
+      errorResult(strings2[33] + targetDir)
+    }
+    val expectedItemHelper = storeItemHelperPath(item)
+    Logger.debug(strings2[43] + container)
+    Logger.debug(strings2[10]+expectedItemHelper)
+
+    val tmp = createTempDir()
+    val tmpContainer = div(File(tmp.path), strings2[26])
+
+    val customName = getCustomName(item)
+    // use the custom name if set, else the full name with version
+    val appName = replaceRestrictedCharsAndTruncate(customName).let {
+        if (it.isEmpty()) item.feedItem.presentableFullNameAndVersion else it
+    }
+
+    val applicationFinderApp = div(div(StandardPaths.getApplicationDir(), strings2[46]), strings2[2]);
+    val zipFinder = applicationFinderApp.isDirectory
+    if (!zipFinder) {
+      errorResult(strings2[35]+applicationFinderApp.absolutePath)
+    } else {
+      val errorMessage = strings2[61]+appName+strings2[63]
+      try {
+        Processes.executeProcessAndWait(File(strings2[11]), listOf(strings2[45],applicationFinderApp.absolutePath,tmpContainer.absolutePath))
+      } catch (e : Throwable) {
+        errorResult("$errorMessage${strings2[24]}${e.message}", e)
+      }
+      Processes.executeProcessAndWait(File(strings2[12]), listOf(strings2[36],tmpContainer.toString()+strings2[13]))
+    }
+
+    div(tmpContainer, strings2[18]).mkdirs()
+
+    val plistValues = PlistHelper.readPlist(container)
+
+
+    val trgIcon = div(tmpContainer,strings2[38])
+    if (trgIcon.exists()) trgIcon.delete()
+    val srcIcon = File(plistValues.iconFilePath)
+    if (!srcIcon.isFile) {
+      Logger.error(strings2[57]+plistValues.iconFilePath)
+    } else {
+      try {
+        srcIcon.copyTo(trgIcon, true)
+      } catch (e : Throwable) {
+        Logger.error(strings2[56] + plistValues.iconFilePath + strings2[25] + trgIcon)
+      }
+    }
+    val trgVersion = strings2[8] + item.feedItem.presentableFullNameAndVersion.replace(Regex(strings2[31]),"")
+    val update = PlistHelper.PListUpdate(appName,trgVersion, item.feedItem.version,File(plistValues.targetLocation).canonicalPath,strings2[53])
+    Logger.info(strings2[50] + update.targetLocation + strings2[44] + update.iconFilePath)
+    PlistHelper.patchPlist(tmpContainer, update)
+
+    if (File(expectedItemHelper).exists() && !removeFileOrDir(File(expectedItemHelper)))
+      Logger.error(strings2[39]+expectedItemHelper)
+
+    try {
+      Processes.executeProcessAndWait(File(strings2[5]), listOf(tmpContainer.canonicalPath, expectedItemHelper))
+    } catch (e : Throwable) {
+      errorResult("${strings2[48]}$expectedItemHelper${strings2[20]}$container${strings2[24]}${e.message}", e)
+    }
+
+    val isDocked = NativeInteropMacOs.updateDockedAppPathMac(item.channel.channelDirectory.absolutePath,item.applicationDir.absolutePath);
+    if (isDocked && restartDock) {
+      // restart the Dock
+      Logger.info(strings2[3] + item.channel.channelDirectory)
+      val killAllExecutable = (StandardPaths.findExecutable(strings2[4]) ?: File(strings2[47]))
+      try {
+        Processes.executeProcessAndWait(killAllExecutable, listOf(strings2[7]))
+      } catch (e: Throwable) {
+        Logger.error(strings2[28]+e.message)
+      }
+    }
+
+  }
+
+  /**
+   * Remove the link application of the provided [item]
+   */
+  private fun removeLinkApp(item: LocalFeedItem) {
+    val itemHelperPath = retrieveItemHelperPath(item)
+    val itemHelper = File(itemHelperPath)
+
+    Logger.debug(strings2[40]+itemHelper)
+
+    if (itemHelper.exists() && !removeFileOrDir(itemHelper)) {
+      errorResult(strings2[23] + itemHelper + strings2[27])
+    }
+  }
+
+  companion object {
+
+    fun removeFileOrDir(what: File): Boolean =
+      decodedStrings.let {
+        try {
+          Processes.executeProcessAndWait(File(it[1]), listOf(it[2], what.absolutePath))
+          true
+        } catch (e: Throwable) {
+          false
+        }
+      }
+
+    private val decodedStrings : Array<String> = run {
+      val strs = arrayOfNulls<String>(3)
+      var cnt = 0
+      val s = ""
+      val len = s.length
+      var count = 4
+      var i = -1
+      while (true) {
+        i++
+        strs[cnt++] = decodeCompanionString(41, decodeCompanionChars(s.substring(i, i + count)))
+        i += count
+        if (i >= len) break
+        count = s[i].code
+      }
+      @Suppress("UNCHECKED_CAST")
+      strs as Array<String>
+    }
+
+    private val strings2 : Array<String> = run {
+      val chartab2 = arrayOfNulls<String>(64)
+      var cnt = 0
+
+      // first segment, decoded with key 10
+      val s2 = ""
+      val len2 = s2.length
+      var count2 = ';'.code
+      var i2 = -1
+      while (true) {
+        i2++
+        chartab2[cnt++] = decodeString(10, decodeChars(s2.substring(i2, i2 + count2)))
+        i2 += count2
+        if (i2 >= len2) break
+        count2 = s2[i2].code
+      }
+
+      // second segment, decoded with key 40
+      val s3 = ""
+      val len3 = s3.length
+      var count3 = ')'.code
+      var i3 = -1
+      while (true) {
+        i3++
+        chartab2[cnt++] = decodeString(40, decodeChars(s3.substring(i3, i3 + count3)))
+        i3 += count3
+        if (i3 >= len3) break
+        count3 = s3[i3].code
+      }
+
+      @Suppress("UNCHECKED_CAST")
+      chartab2 as Array<String>
+    }
+
+    private fun decodeChars(s: String): CharArray {
+      val chars = s.toCharArray()
+      if (chars.size < 2) {
+        chars[0] = (chars[0].code xor 0x19).toChar()
+      }
+      return chars
+    }
+
+    private fun decodeString(key: Int, chars: CharArray): String {
+      for (i in chars.indices) {
+        val mask = when (i % 7) {
+          0 -> 90
+          1 -> 123
+          2 -> 4
+          3 -> 69
+          4 -> 92
+          5 -> 35
+          else -> 25
+        }
+        chars[i] = (chars[i].code xor (key xor mask)).toChar()
+      }
+      return String(chars).intern()
+    }
+
+    private fun decodeCompanionChars(s: String): CharArray {
+      val chars = s.toCharArray()
+      if (chars.size < 2) {
+        chars[0] = (chars[0].code xor 0x26).toChar()
+      }
+      return chars
+    }
+
+    private fun decodeCompanionString(key: Int, chars: CharArray): String {
+      for (i in chars.indices) {
+        val mask = when (i % 7) {
+          0 -> 23
+          1 -> 40
+          2 -> 86
+          3 -> 25
+          4 -> 70
+          5 -> 59
+          else -> 38
+        }
+        chars[i] = (chars[i].code xor (key xor mask)).toChar()
+      }
+      return String(chars).intern()
+    }
+  }
+
+}

@@ -1,0 +1,153 @@
+package com.jetbrains.toolbox.accounts
+
+import com.jetbrains.toolbox.ActionProgress
+import com.jetbrains.toolbox.DownloadManager
+import com.jetbrains.toolbox.DownloadResult
+import com.jetbrains.toolbox.ProgressManager
+import com.jetbrains.toolbox.SettingsManager
+import com.jetbrains.toolbox.errorResult
+
+import java.io.ByteArrayInputStream
+
+import javax.xml.parsers.DocumentBuilderFactory
+
+import org.tinylog.kotlin.Logger
+import org.w3c.dom.Element
+
+class JetBrainsAccountConfig(
+  private val progressManager: ProgressManager,
+  private val settingsManager: SettingsManager,
+  private val downloadManager: DownloadManager
+) {
+
+  suspend fun getOAuthUrl(): String {
+
+    val oauthConfigUrl = strings[3]
+    val downloadSession = downloadManager.createSession()
+    val progress = progressManager.createProgress(strings[10], ActionProgress.ProgressType.HIDDEN)
+    try {
+      val result: String = try {
+        val response = downloadSession.getAsync(oauthConfigUrl, null, 10 * 1024L, progress);
+        val status = response.first;
+        val data = response.second;
+        if (status is DownloadResult.Downloaded) {
+          getOAuthUrlFromConfig(data)
+        } else {
+          Logger.warn("${strings[17]}$oauthConfigUrl${strings[5]}$status");
+          strings[14]
+        }
+      } catch (e: Throwable) {
+        Logger.warn(strings[0] + e.message)
+        strings[4]
+      }
+      return result;
+    } finally {
+      progress.deleteLater()
+    }
+  }
+
+  fun getOAuthClientId(): String {
+    return strings[13]
+  }
+
+  fun getJbaBaseUrl(): String {
+    return strings[2]
+  }
+
+  fun getOAuthUrlFromConfig(data: ByteArray): String {
+      val factory = DocumentBuilderFactory.newInstance()
+      // The config is downloaded, so external entities and DTDs are not resolved
+      factory.setFeature("http://xml.org/sax/features/external-general-entities", false)
+      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
+      factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false)
+      factory.isExpandEntityReferences = false
+      val documentBuilder = factory.newDocumentBuilder()
+      try {
+        val doc = ByteArrayInputStream(data).use { documentBuilder.parse(it) }
+        val ides = doc.getElementsByTagName(strings[9])
+        for (i in 0..ides.length) {
+          val node = ides.item(i)
+          if (node is Element && node.getAttribute(strings[1]) == strings[8] &&
+            node.getAttribute(strings[18]) == strings[12]
+          ) {
+            return node.getAttribute(strings[21])
+          }
+        }
+      } catch (e: Throwable) {
+        errorResult(strings[22] + e.message, e)
+      }
+      errorResult(strings[20]);
+    }
+
+  companion object {
+    // Strings are stored masked and decoded once when the class is loaded
+    private val strings: Array<String> = decodeStrings()
+
+    private fun decodeStrings(): Array<String> {
+      val decoded = arrayOfNulls<String>(23)
+      var count = 0
+      var source = ""
+      var length = "".length
+      var chunkLength = '\u001e'.code
+      var offset = -1
+      outer@ while (true) {
+        var key = 50
+        offset++
+        var chunk = source.substring(offset, offset + chunkLength)
+        var stage = -1
+        while (true) {
+          val value = decode(key, unmask(chunk))
+          if (stage == 0) {
+            decoded[count++] = value
+            offset += chunkLength
+            if (offset < length) {
+              chunkLength = source[offset].code
+            } else {
+              @Suppress("UNCHECKED_CAST")
+              return decoded as Array<String>
+            }
+          } else {
+            decoded[count++] = value
+            offset += chunkLength
+            if (offset < length) {
+              chunkLength = source[offset].code
+              continue@outer
+            }
+            source = ""
+            length = "".length
+            chunkLength = '\u0005'.code
+            offset = -1
+          }
+          key = 89
+          offset++
+          chunk = source.substring(offset, offset + chunkLength)
+          stage = 0
+        }
+      }
+    }
+
+    private fun unmask(value: String): CharArray {
+      val chars = value.toCharArray()
+      if (chars.size < 2) {
+        chars[0] = (chars[0].code xor 0x51).toChar()
+      }
+      return chars
+    }
+
+    private fun decode(key: Int, chars: CharArray): String {
+      for (index in chars.indices) {
+        val mask = when (index % 7) {
+          0 -> 82
+          1 -> 104
+          2 -> 125
+          3 -> 70
+          4 -> 69
+          5 -> 77
+          else -> 81
+        }
+        chars[index] = (chars[index].code xor (key xor mask)).toChar()
+      }
+      return String(chars).intern()
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox.intellij
+
+import kotlinx.coroutines.CoroutineScope
+
+internal interface ReleasingCoroutineScope : CoroutineScope {
+  fun releaseFinally(x: suspend () -> Unit)
+}

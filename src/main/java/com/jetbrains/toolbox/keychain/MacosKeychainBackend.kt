@@ -1,0 +1,237 @@
+package com.jetbrains.toolbox.keychain
+
+import com.jetbrains.toolbox.OS
+import com.jetbrains.toolbox.interop.MacOsKeychainLibrary
+import com.jetbrains.toolbox.interop.SecKeychainAttribute
+import com.jetbrains.toolbox.interop.SecKeychainAttributeInfo
+import com.jetbrains.toolbox.interop.SecKeychainAttributeList
+import com.sun.jna.Memory
+import com.sun.jna.Native
+import com.sun.jna.Pointer
+import com.sun.jna.ptr.IntByReference
+import com.sun.jna.ptr.PointerByReference
+import org.tinylog.kotlin.Logger
+
+class MacosKeychainBackend : KeychainBackend {
+    private val library = try {
+        Native.load(strings[5], MacOsKeychainLibrary::class.java)
+    } catch (t: Throwable) {
+        Logger.error(t, strings[0])
+        FallbackLibrary()
+    }
+
+    override fun isAvailable() : Boolean {
+        return OS.isMac
+    }
+
+    override fun getPassword(service: String, account: String): String? {
+        val chars = account.toByteArray()
+        val passwordLength = IntArray(1)
+        val password = PointerByReference()
+        val item = PointerByReference()
+
+        when (val err = checkForError(strings[18], library.SecKeychainFindGenericPassword(
+            null, service.length, service.toByteArray(), chars.count(), chars,
+            passwordLength, password, item)
+        )) {
+            -128, -25293 -> { /* -128: user canceled, -25293: authorization failed */ }
+            else -> {
+                val passwordPointer = password.value ?: return null
+                val passwordBytes = passwordPointer.getByteArray(0, passwordLength[0])
+                val passwordString = passwordBytes.decodeToString()
+                library.SecKeychainItemFreeContent(null, passwordPointer)
+                return passwordString
+            }
+        }
+
+        return null
+    }
+
+    private fun checkForError(message: String, status: Int): Int {
+        when {
+            status == 0 || status == -25300 -> return status
+            else -> {
+                val statusMessage = library.SecCopyErrorMessageString(status, null)
+                val builder = StringBuilder(message).append(strings[4])
+
+                if (statusMessage == null) {
+                    builder.append(status)
+                } else {
+                    CharArray(library.CFStringGetLength(statusMessage).toInt()).let { charArray ->
+                        (charArray.indices).forEach {
+                            charArray[it] = library.CFStringGetCharacterAtIndex(statusMessage, it.toLong())
+                        }
+                        library.CFRelease(statusMessage)
+
+                        builder.append(charArray).append(strings[8]).append(status).append(')')
+                    }
+                }
+            }
+        }
+
+        return status
+    }
+
+    override fun setPassword(service: String, account: String, password: String) {
+        val chars = account.toByteArray()
+        val serviceData = service.toByteArray()
+        val passwordData = password.toByteArray()
+        val keychainItem = PointerByReference()
+
+        if (password.isEmpty()) {
+            val status = library.SecKeychainFindGenericPassword(
+                null, serviceData.count(), serviceData, chars.count(), chars, null, null, keychainItem
+            )
+            when (status) {
+                -25300, -67701 -> { /* nothing to remove */ return }
+                else -> { checkForError(strings[14], status) }
+            }
+
+            keychainItem.value?.let { itemPointer ->
+                checkForError(strings[11], library.SecKeychainItemDelete(itemPointer))
+                library.CFRelease(itemPointer)
+            }
+            return
+        }
+
+        checkForError(strings[12], library.SecKeychainFindGenericPassword(
+            null, serviceData.count(), serviceData, chars.count(), chars, null, null, keychainItem)
+        )
+
+        val created = if (keychainItem.value == null) {
+            checkForError(strings[13],
+                library.SecKeychainAddGenericPassword(null, serviceData.count(), serviceData, chars.count(), chars, passwordData.count(), passwordData)
+            )
+            false
+        } else true
+
+        if (created) {
+            val attributes = SecKeychainAttribute()
+            attributes.tag = 0x61636374 // 'acct': account attribute
+            attributes.length = chars.count()
+            if (chars.isNotEmpty()) {
+                Memory(chars.count().toLong()).let { memory ->
+                    memory.write(0, chars, 0, chars.count())
+                    attributes.data = memory
+                }
+            }
+
+            SecKeychainAttributeList().let { attrList ->
+                attrList.count = 1
+                attributes.write()
+                attrList.attr = attributes.pointer
+                checkForError(strings[3], library.SecKeychainItemModifyContent(keychainItem.value, attrList, passwordData.count(), passwordData))
+            }
+            library.CFRelease(keychainItem.value)
+        }
+
+        passwordData.fill(0)
+    }
+
+    private class FallbackLibrary : MacOsKeychainLibrary {
+        override fun SecKeychainAddGenericPassword(keychain: Pointer?, serviceNameLength: Int, serviceName: ByteArray, accountNameLength: Int, accountName: ByteArray?, passwordLength: Int, passwordData: ByteArray?, itemRef: Pointer?): Int {
+            return -4
+        }
+
+        override fun SecKeychainItemModifyContent(itemRef: Pointer, attrList: Any?, length: Int, data: ByteArray?): Int {
+            return -4
+        }
+
+        override fun SecKeychainFindGenericPassword(keychainOrArray: Pointer?, serviceNameLength: Int, serviceName: ByteArray, accountNameLength: Int, accountName: ByteArray?, passwordLength: IntArray?, passwordData: PointerByReference?, itemRef: PointerByReference?): Int {
+            return -4
+        }
+
+        fun SecKeychainItemCopyAttributesAndData(itemRef: Pointer, info: SecKeychainAttributeInfo, itemClass: IntByReference?, attrList: PointerByReference, length: IntByReference?, outData: PointerByReference?): Int {
+            return -4
+        }
+
+        fun SecKeychainItemFreeAttributesAndData(attrList: SecKeychainAttributeList, data: Pointer?): Int {
+            return -4
+        }
+
+        override fun SecKeychainItemDelete(itemRef: Pointer): Int {
+            return -4
+        }
+
+        override fun SecCopyErrorMessageString(status: Int, reserved: Pointer?): Pointer? {
+            return null
+        }
+
+
+        override fun CFStringGetLength(theString: Pointer): Long {
+            return 0L
+        }
+
+        override fun CFStringGetCharacterAtIndex(theString: Pointer, idx: Long): Char {
+            return 0.toChar()
+        }
+
+        override fun CFRelease(cf: Pointer) {
+        }
+
+        override fun SecKeychainItemFreeContent(attrList: Pointer?, data: Pointer?) {
+        }
+
+    }
+
+    companion object {
+        // Encoded string table, decoded once on class load
+        private val strings: Array<String> = decodeTable()
+
+        private fun decodeTable(): Array<String> {
+            val table = arrayOfNulls<String>(19)
+            var index = 0
+            var data = ""
+            var length = data.length
+            var chunkLength = '!'.code
+            var offset = -1
+            var key = 48
+            var secondPart = false
+            while (true) {
+                offset++
+                val chunk = data.substring(offset, offset + chunkLength)
+                table[index++] = decode(key, prepare(chunk))
+                offset += chunkLength
+                if (offset < length) {
+                    chunkLength = data[offset].code
+                    continue
+                }
+                if (secondPart) {
+                    break
+                }
+                data = ""
+                length = data.length
+                chunkLength = ','.code
+                offset = -1
+                key = 68
+                secondPart = true
+            }
+            @Suppress("UNCHECKED_CAST")
+            return table as Array<String>
+        }
+
+        private fun prepare(chunk: String): CharArray {
+            val chars = chunk.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 1).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (position in chars.indices) {
+                val mask = when (position % 7) {
+                    0 -> 14
+                    1 -> 43
+                    2 -> 46
+                    3 -> 93
+                    4 -> 45
+                    5 -> 97
+                    else -> 1
+                }
+                chars[position] = (chars[position].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}
