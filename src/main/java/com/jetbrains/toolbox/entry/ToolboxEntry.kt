@@ -75,7 +75,15 @@ object ToolboxEntry {
     }
 
     @JvmStatic
-    var applicationManagers: Array<ApplicationManagerImpl>? = null
+    var applicationManagers: Array<ApplicationManagerImpl?>? = null
+
+    @JvmStatic
+    fun getManagers() = applicationManagers
+
+    @JvmStatic
+    fun setManagers(managers: Array<ApplicationManagerImpl?>?) {
+        applicationManagers = managers
+    }
 
 
     @JvmStatic
@@ -87,7 +95,7 @@ object ToolboxEntry {
             val fileLoc: String = System.getProperty(decodedStrings[10]) + (decodedStrings[39])
             val path: String = decodedStrings[20]
             Configuration.set(decodedStrings[29], decodedStrings[23])
-            Configuration.set(decodedStrings[0], if (cmd.isDebug()) decodedStrings[24] else decodedStrings[19])
+            Configuration.set(decodedStrings[0], if (cmd.isDebug) decodedStrings[24] else decodedStrings[19])
             Configuration.set(decodedStrings[9], path)
             Configuration.set(decodedStrings[28], fileLoc)
             Configuration.set(
@@ -104,7 +112,7 @@ object ToolboxEntry {
             } catch (ignored: Throwable) {
                 Logger.warn(ignored, decodedStrings[3])
             }
-            if (cmd.isDebug()) {
+            if (cmd.isDebug) {
                 Configuration.set(decodedStrings[15], decodedStrings[13])
                 Configuration.set(decodedStrings[7], fileLoc)
                 Configuration.set(decodedStrings[4], decodedStrings[21])

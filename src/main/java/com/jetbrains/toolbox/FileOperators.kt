@@ -1,0 +1,19 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+
+operator fun File.div(child: String): File = File(this, child)
+
+@JvmName("divFile")
+fun div(parent: File, child: String): File = parent / child
+
+/** The app's logs folder. */
+val logsDirectory: File get() = StandardPaths.appLocalDataLocationFile / "logs"
+
+private const val LOGS_KEPT_DAYS = 14L
+
+/** Deletes log files and log backups older than two weeks. */
+fun cleanupLogsFolder(dir: java.nio.file.Path) {
+    val limit = System.currentTimeMillis() - java.util.concurrent.TimeUnit.DAYS.toMillis(LOGS_KEPT_DAYS)
+    dir.toFile().listFiles()?.filter { it.isFile && it.lastModified() < limit }?.forEach { it.delete() }
+}

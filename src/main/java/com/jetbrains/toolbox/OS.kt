@@ -1,0 +1,46 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+import java.nio.charset.Charset
+
+/** Facts about the running platform and process. */
+object OS {
+    private val osName: String = System.getProperty("os.name").lowercase()
+
+    @get:JvmName("isWindowsProperty")
+    val isWindows: Boolean = osName.startsWith("windows")
+
+    @get:JvmName("isMacProperty")
+    val isMac: Boolean = osName.startsWith("mac")
+
+    @get:JvmName("isLinuxProperty")
+    val isLinux: Boolean = osName.startsWith("linux")
+
+    fun isWindows(): Boolean = isWindows
+    fun isMac(): Boolean = isMac
+    fun isLinux(): Boolean = isLinux
+
+    val type: String get() = if (isWindows) "windows" else if (isMac) "mac" else "linux"
+
+    val kernelName: String = System.getProperty("os.name")
+
+    val cpuArch: String = when (val arch = System.getProperty("os.arch")) {
+        "amd64", "x86_64" -> "x86_64"
+        "aarch64", "arm64" -> "aarch64"
+        else -> arch
+    }
+
+    fun isMacArm(): Boolean = isMac && cpuArch == "aarch64"
+
+    val systemCharset: Charset
+        get() = if (isWindows) Charset.forName(System.getProperty("sun.jnu.encoding") ?: "UTF-8") else Charsets.UTF_8
+
+    val PID: Long = ProcessHandle.current().pid()
+
+    /** The running program's own executable: the `app.executable` property when the launcher sets it, else the JVM's. */
+    val applicationExecutable: File
+        get() = File(System.getProperty("app.executable")
+            ?: ProcessHandle.current().info().command().orElse("java"))
+
+    val xdgCurrentDesktop: String get() = System.getenv("XDG_CURRENT_DESKTOP") ?: ""
+}

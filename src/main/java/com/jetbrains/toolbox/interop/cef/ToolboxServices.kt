@@ -1,0 +1,66 @@
+package com.jetbrains.toolbox.interop.cef
+
+import com.jetbrains.toolbox.ApplicationManagerImpl
+import com.jetbrains.toolbox.CommandLine
+import com.jetbrains.toolbox.ExitAfterStartupTaskPerformedException
+import com.jetbrains.toolbox.SingleApplicationInstanceController
+import com.jetbrains.toolbox.entry.AppNativeApi
+import com.jetbrains.toolbox.entry.ToolboxEntry
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import org.tinylog.kotlin.Logger
+import unnamed.UIApiConnector
+
+/** Creates the app's services, joins them, starts the background work and returns what the native shell calls. */
+fun CommandLine.createToolboxServices(): AppNativeApi {
+    val instance = SingleApplicationInstanceController("instance")
+    if (!instance.isMasterInstance()) {
+        instance.sendMessageToMasterInstance(arguments.firstOrNull { it.contains("://") } ?: "activate")
+        throw ExitAfterStartupTaskPerformedException("Handed over to the running instance")
+    }
+    val uiApi = UIApiConnector()
+    val manager = ApplicationManagerImpl(uiApi)
+    ToolboxEntry.applicationManagers = arrayOf(manager)
+
+    val api = ToolboxNativeApi()
+    instance.onMessage = { message ->
+        Logger.info("Message from another instance: $message")
+        uiApi.send("message", JsonPrimitive(message))
+    }
+    GlobalScope.launch {
+        while (isActive) {
+            runCatching { instance.checkForMessage() }.onFailure { Logger.warn(it, "Cannot read messages") }
+            delay(500)
+        }
+    }
+    api.on("events") { uiApi.drain() }
+    return api
+}
+
+/** Answers the UI's requests through the handlers registered for their methods. */
+class ToolboxNativeApi : AppNativeApi {
+    private val handlers = HashMap<String, suspend (JsonObject) -> JsonElement>()
+
+    fun on(method: String, handler: suspend (JsonObject) -> JsonElement) {
+        handlers[method] = handler
+    }
+
+    override fun request(method: String, params: String): String {
+        val result = try {
+            val handler = handlers[method] ?: error("Unknown method: $method")
+            val arguments = if (params.isBlank()) JsonObject(emptyMap()) else Json.parseToJsonElement(params) as JsonObject
+            runBlocking { handler(arguments) }
+        } catch (e: Throwable) {
+            Logger.warn(e, "Request $method failed")
+            JsonObject(mapOf("error" to JsonPrimitive(e.message ?: e.javaClass.name)))
+        }
+        return result.toString()
+    }
+}
