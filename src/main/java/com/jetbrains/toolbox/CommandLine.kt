@@ -9,7 +9,7 @@ class CommandLine(val arguments: Array<String>) {
         @Suppress("UNCHECKED_CAST")
         private fun decodeStrings(): Array<String> {
             val decoded = arrayOfNulls<String>(13)
-            var data = ""
+            var data = "^Ee?+T\u0008^Ez3)@\u0005\u0004"
             var index = 0
             var dataLength = data.length
             var chunkLength = 6
@@ -29,7 +29,7 @@ class CommandLine(val arguments: Array<String>) {
                 if (secondPass) {
                     return decoded as Array<String>
                 }
-                data = ""
+                data = "\u0019\u0002'tn\u000a@]U/\u000f\u0019\u0002?md\u0002YQ\u0002,|i\u000fHP\u000e\u0019\u0002=|i\u0017\u0000R@80p\u000aI\u0009\u0019\u00028xs\u0017LF[\u0009\u0019\u0002#ss\u0017LXC\u000b\u0019\u0002#st\u0006JFN>x\u0010\u0019\u0002#ss\u0017LXCgia\u0011JQ[\u000b\u0019\u0002?si\u000d^@N&q\u0009\u0019\u0002<xr\u0010D[A\u000a\u0019\u0002&rgN]U[\"\u0007\u0019\u0002.xb\u0016J"
                 dataLength = data.length
                 chunkLength = 10
                 position = -1
@@ -88,7 +88,7 @@ class CommandLine(val arguments: Array<String>) {
         get() = getArgumentValue(arguments, strings[4]) { s: String? -> s?.toLong() } ?: 0L
 
     fun canBeOption(option: String): Boolean {
-        return option.startsWith("")
+        return option.startsWith("--")
     }
 
     fun hasOption(option: String): Boolean {

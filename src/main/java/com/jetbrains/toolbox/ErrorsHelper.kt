@@ -44,7 +44,7 @@ private fun buildErrorsHelperStrings(): Array<String> {
     }
     var startIndex: Int
     var partIndex = 0
-    var currentString = ""
+    var currentString = "1:N\u00150W\u00052)U\u0016'\u0014\u00194\u0007\u001c'A\u0012%(\u0007\u000e0A\u0018w<N\u000f0]"
     var currentLength = currentString.length
     var separator = '\u0006'
     var maskIndex = -1
@@ -68,7 +68,7 @@ private fun buildErrorsHelperStrings(): Array<String> {
                     separator = currentString[maskIndex]
                     break@xor
                 }
-                currentString = ""
+                currentString = "ny\u0006 7P\u00082U\u0006 7P\u00082U\u0006 7P\u00082U\u0006 7P\u00082U\u0002oy\u000e\u0010+W\u0014%\u0011\u00103yQ\u0002'T_"
                 currentLength = currentString.length
                 separator = '\u0002'
                 maskIndex = -1

@@ -3,6 +3,7 @@ package com.jetbrains.toolbox
 import java.io.File
 import java.nio.channels.FileChannel
 import java.nio.channels.FileLock
+import java.nio.channels.OverlappingFileLockException
 import java.nio.file.StandardCopyOption
 import java.nio.file.StandardOpenOption
 import java.nio.file.Files
@@ -20,7 +21,7 @@ class SingleApplicationInstanceController(private val uniqueKey: String) {
         directory.mkdirs()
         val channel = FileChannel.open((directory / "$uniqueKey.lock").toPath(),
             StandardOpenOption.CREATE, StandardOpenOption.WRITE)
-        lock = channel.tryLock()
+        lock = try { channel.tryLock() } catch (e: OverlappingFileLockException) { null }
         if (lock == null) channel.close()
         return lock != null
     }

@@ -30,7 +30,7 @@ internal object SpacedWords {
     }
     val strings = arrayOfNulls<String>(5)
     var stringIndex = 0
-    var str = ""
+    var str = "jL"
     var length = str.length
     var count = 2
     var index = -1
@@ -47,7 +47,7 @@ internal object SpacedWords {
         continue
       }
       if (lastPart) break
-      str = ""
+      str = "wY\u0012\u0004pT\u000dk\u0005bZ\u0011sS\u0003eP\u000a"
       length = str.length
       count = 3
       index = -1

@@ -85,14 +85,14 @@ class FileWithBackupWriter(properties: Map<String, String>) : Writer {
         }
 
         private val checkMessages: Array<String> =
-            decodeSegments("", 4, 125, 0x60, intArrayOf(24, 47, 59, 101, 45, 125, 96)).toTypedArray()
+            decodeSegments("K(/h", 4, 125, 0x60, intArrayOf(24, 47, 59, 101, 45, 125, 96)).toTypedArray()
     }
 }
 
 private val outerTable = intArrayOf(22, 33, 25, 5, 2, 123, 64)
 
 private val strings: Array<String> =
-    (decodeSegments("", 8, 19, 0x40, outerTable) + decodeSegments("", 3, 51, 0x40, outerTable)).toTypedArray()
+    (decodeSegments("-Gdcb\u000d7,\u0004c[fs", 8, 19, 0x40, outerTable) + decodeSegments("I}M\u0004V{PS\u0004\u0014\"GT", 3, 51, 0x40, outerTable)).toTypedArray()
 
 // Splits a blob of length-prefixed segments (the first length is given) and XOR-decodes each segment
 private fun decodeSegments(blob: String, firstLength: Int, seed: Int, mask: Int, table: IntArray): List<String> {

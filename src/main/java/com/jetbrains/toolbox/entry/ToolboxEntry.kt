@@ -15,7 +15,7 @@ import org.tinylog.kotlin.Logger
 object ToolboxEntry {
     // Decodes the packed string table; after the first chunk, each chunk length is read from the table itself
     private val decodedStrings: Array<String> = run {
-        var file = ""
+        var file = "]e4j\u00106-\u0004{8h\u0010(\u000e`v+\u007fU2yXd4q\u001b~<\u0006_y(m\u0010 \u001fiv3p\u001a0<Hv>uU1l\u000ac5{U4nOa4q\u00007<Fx:\u000d]e4j\u00106.\u0004{8h\u0010(\u000c@v+\u007f[2yXd4q\u001b\u000coo8}\u00000}H{8\$U\u000e]e4j\u00106.\u0004q2l\u0018%h\u0008yc<l\u0001-rM\u000c]e4j\u00106-\u0004d4d\u0010\u000eF~3{[7yZv/\u007f\u0001+n\u000e]e4j\u00106-\u0004v-n\u0010*x\u0009\u0017+5w\u0011 yD)\u0007Ix3m\u001a(y0^x6{\u001b8oOt/{\u00018lKd.i\u001a6xVg<m\u00063xVt/{\u0011!r^~<r\u0009%i^\u007f!u\u0010=\u0007]e4j\u00106.\u0006_y(m\u0010 \u0004^e({\u000cNr+j\u001a+pY91q\u0012\u0004Cy;q\u0003\u001fz?\u0005Nr?k\u0012"
         val parts = Array(40) { "" }
         var fileIndex = 0
         var length = file.length
@@ -56,7 +56,7 @@ object ToolboxEntry {
                             continue@outer
                         } else {
                             // Continue with the second part of the table
-                            file = ""
+                            file = "A]\u0004T6\u0004C`JRE5\u0004_v\u0018\u0010P9\u0000Vk\\RX)K@qY\u0000E3\u0005T+0fW\u001f\u001f0\u000eGgJ\u0013X4\u0018\u001dqW\u001d]8\u0004K+]\u001cE(\u0012\u001dCQ\u001eT\u000d\u0002Gmz\u0013R1\u001eCRJ\u001bE?\u0019\u0005a]\u0010D=\u000crJ\u001bE?\u0019\u0002+^\u001b]?\u000c@V\u0004X(\u0004]h]\u001cE`\u000ca]\u0004E5\u0004_v\u0016\u001e^=\u000erJ\u001bE?\u0019\u0002+^\u001dC7\u000aG\u0007rJ\u001bE?\u0019\u0002\u000a)\u0018\u0004T4\u000f\\w\u0002R\u000boY\u0004Pt\u001dVk\\\u001dC\u0006pV\u0007B?\u000f\u0006pV\u0007B?\u000f\u0001d\u001cFY\u001c_5\u001f\u0013fJ\u0017P.\u000e\u0013qP\u0017\u0011)\u000eAsQ\u0011T)Q\u0013\u0004`V\u0004\u0011\u0010V]\u0000G3\u0008Vv\u0018\u0011C?\u000aG`\\\u0012@V\u0016\u00115\u000d\u0013`V\u0004X(\u0004]h]\u001cEU~\\\u0013E?Q\u0013|A\u000bHw&~(\\\u0016\u0011\u0012#\u0009hUHB)E`Vk\u000f\u0011!\u0007Vs]\u001eM7\u0002](K\u001bK?V\u0006x\u0018)J.\u0003A`Y\u0016L\u0007KHfT\u0013B)F]dU\u0017L`KHh]\u0001B;\u000cVx"
                             length = file.length
 
                             charType = '$'
