@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.datamodel.Version
 import java.io.File
 import java.nio.charset.Charset
 
@@ -28,6 +29,18 @@ object OS {
         "amd64", "x86_64" -> "x86_64"
         "aarch64", "arm64" -> "aarch64"
         else -> arch
+    }
+
+    @get:JvmName("kernelVersionProperty")
+    val kernelVersion: Version = Version(System.getProperty("os.version") ?: "")
+
+    fun getKernelVersion(): Version = kernelVersion
+
+    /** The C library's version on glibc systems, zero elsewhere. */
+    val glibcVersion: Version by lazy {
+        if (!isLinux) Version.ZERO
+        else runCatching { Version(com.sun.jna.Function.getFunction("c", "gnu_get_libc_version").invokeString(arrayOf(), false)) }
+            .getOrDefault(Version.ZERO)
     }
 
     fun isMacArm(): Boolean = isMac && cpuArch == "aarch64"
