@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import unnamed.UIApiConnector
 
 /** The application manager of the running app: it carries the UI's tool actions. */
-class ApplicationManagerImpl(val uiApi: UIApiConnector) {
+class ApplicationManagerImpl(val uiApi: UIApiConnector, val notifications: Notifications = Notifications.create(uiApi)) {
 
     companion object {
         @JvmStatic fun getInstance(): Any? = null

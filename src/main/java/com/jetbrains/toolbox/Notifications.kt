@@ -12,7 +12,7 @@ interface Notifications {
   fun setProgress(progress: ProgressData)
 
   companion object {
-    private val decodedStrings: Array<String> = unpackStrings("", 17, 29)
+    private val decodedStrings: Array<String> = unpackStrings("[r'C\u0005\u000b]l7\u001dv\u001f\u000aRwr#\u000dQx%~\u000c\u000dR~c8x\u0004\u0017", 17, 29)
 
     fun create(uiApi: UIApiConnector): Notifications {
       return when {

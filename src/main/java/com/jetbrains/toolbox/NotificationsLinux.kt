@@ -46,7 +46,7 @@ class NotificationsLinux: Notifications {
             val connection = getMySessionBus()
             val signal = DBusSignal(
                 null,
-                "",
+                "/com/canonical/unity/launcherentry/devtools",
                 STRINGS[5],
                 STRINGS[10],
                 STRINGS[8],
@@ -79,7 +79,7 @@ class NotificationsLinux: Notifications {
                     icon,
                     title,
                     message,
-                    emptyList<Any>(),
+                    emptyList<String>(),
                     mapOf(STRINGS[1] to Variant(STRINGS[11])),
                     NOTIFICATION_TIMEOUT
                 )
@@ -105,8 +105,8 @@ class NotificationsLinux: Notifications {
         private fun decodeStrings(): Array<String> {
             val strings = arrayOfNulls<String>(20)
             var count = 0
-            count = decodeSegment("", 30, 33, strings, count)
-            decodeSegment("", 5, 59, strings, count)
+            count = decodeSegment("'\u0019'A\u001aP]m\u00131CF][g\u0006zhZBFn\u001f6GA_@f\u0005\u000dl\u0013&MAY_%\u0013;RGO\u0008x\u0004:AGS\\{\u0010x\u0004:AGS\\{[#OF_Md\u0013\u000cl\u001f4JZQ\u0002m\u0004'IG!k\u00198\u0008VWAg\u0018<ETZ\u0001]\u0018<RL\u0018ci\u0003;E]S]M\u0018!TL\u0008d\u0017 HV^Jz\u001e'\u0019'A\u001aP]m\u00131CF][g\u0006zhZBFn\u001f6GA_@f\u0005\u0006{\u0017.UCK\u001dg\u00042\u0008SDJm\u00120U^B@xX\u001bIA_Ia\u00154R\\YA{\u0006]\u00061GAS\u0008l\u0013#RZYC{\u000dk\u0019 HA\u001bYa\u0005<DYS\$K\u0017;HZB\u000f{\u001e:Q\u0015W\u000fl\u0013&MAY_(\u0018:R\\PFk\u0017!OZX\u0015(\"K\u0017;HZB\u000f}\u00061GAS\u000f|\u001e0\u0006YWZf\u0015=CG\u0016Jf\u0002'_\u000f\u0016\u0006f\u0019!OSO\u0015F\u0019!OS_Li\u0002<I[\u0016Ii\u001f9CQ\u000c\u000f\u001ei\u0006%J\\UN|\u001f:H\u000f\u0019\u0000l\u0013#RZYC{X1CF][g\u0006", 30, 33, strings, count)
+            decodeSegment("q\u0003:R[\u001d}\u001e(\u0012I^Pw\u0008*ODXZbB\u0001S[ES{\u000f.HFC[a", 5, 59, strings, count)
             @Suppress("UNCHECKED_CAST")
             return strings as Array<String>
         }

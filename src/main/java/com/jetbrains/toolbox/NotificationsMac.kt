@@ -11,7 +11,7 @@ class NotificationsMac : Notifications {
             Foundation.invoke(notification, STRINGS[1], Foundation.nsString(STRINGS[2]))
         }
 
-        Foundation.invoke(notification, STRINGS[4], Foundation.nsString(text.replace("", STRINGS[9])))
+        Foundation.invoke(notification, STRINGS[4], Foundation.nsString(text.replace("%", STRINGS[9])))
 
         Foundation.invoke(
             Foundation.invoke(
@@ -46,8 +46,8 @@ class NotificationsMac : Notifications {
         private fun decodeStrings(): Array<String> {
             val strings = arrayOfNulls<String>(12)
             var count = 0
-            count = decodeSegment("", 3, 102, strings, count)
-            decodeSegment("", 29, 124, strings, count)
+            count = decodeSegment("lL|\u0009qL\u007f'rD\u000bg\u0013\u0011FL}'t_\u000bq\u0009G\u0012n^\u0004jLy\u0012Lz^\u0000~B)m]b\u0015rS\u0006v@d\u001d\u0013qL\u007f:uV\u0008pDj\u0007rF\u0002VLs\u0007!\u0004vLs\u0007\u0018Lz^\u0000~B)m]b\u0015rS\u0006v@d\u001dXU\u0009vLy\u0007pLg\u0016zC\u0002\u00043\u0018%C\u0002'\u000c", 3, 102, strings, count)
+            decodeSegment("|Vw\u0008tF\u0009M@t\u001bOE\u0009qUx\u000a`^\u0014w]R\u000co^\u0018j\u0014|V}\u0000wO\u000fV\\e\u0000gC\u001eyGx\u0006o\u0010", 29, 124, strings, count)
             @Suppress("UNCHECKED_CAST")
             return strings as Array<String>
         }

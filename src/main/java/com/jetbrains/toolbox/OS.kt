@@ -24,6 +24,13 @@ object OS {
 
     val kernelName: String = System.getProperty("os.name")
 
+    /** The numeric part of `os.version` (the kernel release on Linux). */
+    @get:JvmName("kernelVersionProperty")
+    val kernelVersion: com.jetbrains.toolbox.datamodel.Version
+        get() = com.jetbrains.toolbox.datamodel.Version(Regex("^\\d+(\\.\\d+)*").find(System.getProperty("os.version"))?.value ?: "0")
+
+    fun getKernelVersion(): com.jetbrains.toolbox.datamodel.Version = kernelVersion
+
     val cpuArch: String = when (val arch = System.getProperty("os.arch")) {
         "amd64", "x86_64" -> "x86_64"
         "aarch64", "arm64" -> "aarch64"

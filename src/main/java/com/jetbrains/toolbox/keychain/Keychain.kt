@@ -7,8 +7,8 @@ fun Keychain.resetInKeychain(key: String, service: String = STRINGS[3]) = writeT
 // encoded string table, decoded once when the file class is loaded
 private val STRINGS: Array<String> = run {
   val strings = ArrayList<String>(4)
-  readEncodedSegment("", 7, 124, strings)
-  readEncodedSegment("", 3, 17, strings)
+  readEncodedSegment("^:\u0013&tUA\u0007L<\u0013;dOF", 7, 124, strings)
+  readEncodedSegment("+Wd\u0008\$WkM\u0013#33", 3, 17, strings)
   strings.toTypedArray()
 }
 

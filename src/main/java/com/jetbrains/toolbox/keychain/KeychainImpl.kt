@@ -68,8 +68,8 @@ class KeychainImpl : Keychain {
     // encoded string table, decoded once when the class is loaded
     private val STRINGS: Array<String> = run {
       val strings = ArrayList<String>(16)
-      readEncodedSegment("", 7, 91, strings)
-      readEncodedSegment("", 3, 34, strings)
+      readEncodedSegment("q\u0008\u0011\u001a\u001e){\u000dq\u0008\u0011\u000b\u001f&utC\u0002\u001b\u0018)\u0006i\u0008\u000b\u001a\u00123\u0017Q\u0008\u0011\u000b\u001f&utM\u000a\u0009\u0014,yt\u0009H\u000e\u0016.p\u007f\u0009\u0018Y\u000c\u0006\u0006\u00183<i\u0019\u0007\u001a\u0012ghr\u0008H\u001b\u0012\$n\u007f\u0019H\u0019Q\u0008\u0011\u000b\u001f&utM\u0001\u001bW)snM\u001b\u001d\u00077sh\u0019\u000d\u000c\u0007x\u000c\u000b\u0003\u0012)x\u0003Q)-\u0007i\u0008\u001a\u001e\u001e\$y\u0017Y\u000c\u0006\u0006\u00183<h\u0008\u0009\u000cW3t\u007fM\u001b\u000d\u00145ynM\u0010:\u0004\u0006H\u0003/y:\u0006\u000d\u0011\u0014/}s\u00038T\u0002H\u001b\u000e4h\u007f\u0000H\u0003\u0012>\u007fr\u000c\u0001\u0006W&j{\u0004\u0004\u0009\u0015+y6M\u001b\u000d\u00145yn\u001eH\u0009\u0005\"<q\u0008\u0018\u001cW.r:\u000cH\u000e\u001e+y\u0002 M\u000f:\u0002\u0006H\u0003/uiM\u001b\u0011\u00043yw", 7, 91, strings)
+      readEncodedSegment("\u0008pt\u0013;PVNMk71Q_EQz 0_E^^", 3, 34, strings)
       strings.toTypedArray()
     }
 

@@ -46,8 +46,8 @@ class LinuxKWalletKeychainBackend : KeychainBackend {
     // encoded string table, decoded once when the class is loaded
     private val STRINGS: Array<String> = run {
       val strings = ArrayList<String>(15)
-      readEncodedSegment("", 7, 21, strings)
-      readEncodedSegment("", 18, 82, strings)
+      readEncodedSegment("x#_\u0017\u0000,\u0018\u0006D\u0015R\u0017\u0009=\u0006U\u001bR\u001f\u0009;\u0008X\u0003_\u0017\u0000,\u0018W\u0011\u001c\u0019Q\u001f\u0019%\u0009@[U\u000c\u000d%\u0000V\u0000Z\u0010\\\u0006YU\u0007-\u0009\u001d\u001fI\u001a\u0000%\u0009G\u0010\u0011\\\u0006YU\u0007-\u0009\u001d\u001fI\u001a\u0000%\u0009G\u0010\u000b\u0007]\u0011J\u000c\u0003;\u0007\u0010\\\u0006YU\u0007-\u0009\u001d\u001fI\u001a\u0000%\u0009G\u0010\u0005_\u001b]\u001a\u0000\u0011\\\u0006YU\u0007-\u0009\u001d\u001fI\u001a\u0000%\u0009G\u0010\u000b\u0011\u001c\u0019Q\u001f\u0019%\u0009@[U\u000c\u000d%\u0000V\u0000Z\u0019f\u0007W\u0015\u000bi\u0018[\u0011\u001e\u000c\u000d%\u0000V\u0000\u001e\u0008\u0009;\u001aZ\u0017[[", 7, 21, strings)
+      readEncodedSegment("[^\u0016X^bN\u0007\u001c\u0012KJbG\u0011G\u001d\u0009\u0012[^\u0016X^bN\u0007\u001c\u0012KJbG\u0011G\u001d\u0009", 18, 82, strings)
       strings.toTypedArray()
     }
 

@@ -181,7 +181,7 @@ class MacosKeychainBackend : KeychainBackend {
         private fun decodeTable(): Array<String> {
             val table = arrayOfNulls<String>(19)
             var index = 0
-            var data = ""
+            var data = "}zp\u0003r%\u0011Rt\u007f\u0009=%Y[;u\u0008d2Y_rpMq8SLzl\u00143\u0008U~g\u000eu0XP\u0004Wo{\u0000\u001f}zp\u0003r%\u0011Stz\u0004{(\u0011Js{Mv4H]s\u007f\u0004sqXJ~s\u0002\u0004;\u0008m~}\u0018o8EG\u0007M~l\u001bt2T\u0007_x}\u0002h?E\u0002\u001e3\u0008Nzm\u001ej>CZ\u0006Mo\u007f\u0019h\"\u001f}zp\u0003r%\u0011Z~r\u0008i4\u0011Js{Mv4H]s\u007f\u0004sqXJ~s }zp\u0003r%\u0011Rtq\u0006=\$A\u001eov\u0008=:TGxv\u000ct?\u0011Wo{\u0000\u001c}zp\u0003r%\u0011_\u007fzMi9T\u001ep{\u0014~9PWu>\u0004i4\\'}zp\u0003r%\u0011Xrp\u0009=%Y[;u\u0008d2Y_rpMt%TS;j\u0002=5TR~j\u0008"
             var length = data.length
             var chunkLength = '!'.code
             var offset = -1
@@ -199,7 +199,7 @@ class MacosKeychainBackend : KeychainBackend {
                 if (secondPart) {
                     break
                 }
-                data = ""
+                data = "\u001e\u0007\u000f9\u0002@<)\u0007\u000bp\u0007\u0005\$\$\u001c\u001d|\u001b@!j\u0018\u0003m\u0001\u0005\$\$O\u001fw\u0002K*=\u0001Jj\u001dD1?\u001c\u0005/\u001d\u0018v\u001b\u0007?\u0001\u0001w\u0006R+*\u0009\u000e\u0004w\u0006Qe8\u000a\u000b}IQ-/O\u001ax\u001aV2%\u001d\u000e9\u000fW*'O\u001eq\u000c\u0005./\u0016\u0009q\u0008L+"
                 length = data.length
                 chunkLength = ','.code
                 offset = -1

@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.interop.cef
 import com.jetbrains.toolbox.ApplicationManagerImpl
 import com.jetbrains.toolbox.CommandLine
 import com.jetbrains.toolbox.ExitAfterStartupTaskPerformedException
+import com.jetbrains.toolbox.Notifications
 import com.jetbrains.toolbox.SingleApplicationInstanceController
 import com.jetbrains.toolbox.entry.AppNativeApi
 import com.jetbrains.toolbox.entry.ToolboxEntry
@@ -26,7 +27,7 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
         throw ExitAfterStartupTaskPerformedException("Handed over to the running instance")
     }
     val uiApi = UIApiConnector()
-    val manager = ApplicationManagerImpl(uiApi)
+    val manager = ApplicationManagerImpl(uiApi, Notifications.create(uiApi))
     ToolboxEntry.applicationManagers = arrayOf(manager)
 
     val api = ToolboxNativeApi()
