@@ -25,16 +25,19 @@ object OS {
 
     val kernelName: String = System.getProperty("os.name")
 
+    /** `os.version`: the kernel release on Linux. */
+    @get:JvmName("kernelVersionProperty")
+    val kernelVersion: Version
+        get() = Version(System.getProperty("os.version") ?: "")
+
+    fun getKernelVersion(): Version = kernelVersion
+
     val cpuArch: String = when (val arch = System.getProperty("os.arch")) {
         "amd64", "x86_64" -> "x86_64"
         "aarch64", "arm64" -> "aarch64"
         else -> arch
     }
 
-    @get:JvmName("kernelVersionProperty")
-    val kernelVersion: Version = Version(System.getProperty("os.version") ?: "")
-
-    fun getKernelVersion(): Version = kernelVersion
 
     /** The C library's version on glibc systems, zero elsewhere. */
     val glibcVersion: Version by lazy {
