@@ -14,7 +14,7 @@ internal class ProcessOutputDecoder(
     private val decoder: CharsetDecoder = charset.newDecoder().also {
         it.onMalformedInput(CodingErrorAction.REPLACE)
         it.onUnmappableCharacter(CodingErrorAction.REPLACE)
-        it.replaceWith("")
+        it.replaceWith("\uFFFD")
     }
 
     fun decode(buff: ByteBuffer) {

@@ -66,7 +66,7 @@ object ProcessRunnerEnvironment {
     private fun decodeStrings(): Array<String> {
         val table = arrayOfNulls<String>(14)
         var index = 0
-        var data = ""
+        var data = "wt/4x,L`n62~\$I}p5?\u0001C\u0003\u0013\u000cY\u0010wt/4x,L`n*4v1Tvu\u0019cC\u001c\u0010V\u0011i]VY\u0014_\u0006 V_\u000f\u0009E\u000cn^T\u0017\u0014\u0011v_\u000f\u0009E\u000cn^T\u0017\u0014\u0017\u0011eRU\u0000\"pP\u0017\u000eX\u0017 AT\u0018\u0004\u0017\u0017hV\u0011\u000c\u0013R\u0011 V_\u000f\u0009E\u000cn^T\u0017\u0014\u000dC\u000ff_\u000a\u0005CCvRC\u0010\u0001U\u000fe\u0013\u0012aT\u000a\u0014X\u0011eW\u0011\u000f\u0001E\u000aaQ]\u001c@"
         var length = data.length
         var chunkLength = 0x12
         var offset = -1
@@ -81,7 +81,7 @@ object ProcessRunnerEnvironment {
                 continue
             }
             if (secondBlock) break
-            data = ""
+            data = "Ng71}4Vfl/,/-Yy` :c>K+f'x{3]+h1(/:Jn)/7x{Mem.6ju\u001dNg71}4Vfl/,/-Yy` :c>\u0018yl2,`)]o\u0012OL\u0017\u000c@\u0014tXV\u000e\u000aF\u001cqEH\u000d\u0007\u0017OL\u0017\u000c@\u0014tXV\u0014\u0016\\\u001elT_\u0000\u000aF\u001azGL\u0017OL\u0017\u000c@\u0014tXV\u0014\u0016\\\u001elT_\u0000\u000aF\u001azGL"
             length = data.length
             chunkLength = '0'.code
             offset = -1

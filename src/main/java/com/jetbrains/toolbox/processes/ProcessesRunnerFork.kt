@@ -24,7 +24,7 @@ object ProcessesRunnerFork
         additionalEnvironment: Map<String, String>,
         runAs: Processes.RunAsMode
     ) {
-        Logger.info(strings[4] + path + strings[19] + arguments.joinToString(""))
+        Logger.info(strings[4] + path + strings[19] + arguments.joinToString(" "))
 
         if (runAs == Processes.RunAsMode.RunAsAdministrator)
         {
@@ -119,8 +119,8 @@ object ProcessesRunnerFork
     @Suppress("UNCHECKED_CAST")
     private fun unpackStrings(): Array<String> {
         val table = arrayOfNulls<String>(26)
-        val count = unpackBlock(table, 0, "", 10, 41)
-        unpackBlock(table, count, "", 24, 103)
+        val count = unpackBlock(table, 0, "c\u0017TO\u0009\u0001\u001f|\u000cW\u000ac\u0017TE\u000e\u0007\u001f|\u000cW\u001bV\u0002YL\u0019\u0011\u0011d\u000c\u0010S\u0008\u0014CdCDH\u0019UAb\u000cSE\u000f\u0006\u0008C\u0017QR\u0008\u0010U0\u0009C\u0017QR\u0008\u001c_wC\u000e@\u0011_C\u0019\u0006B0\u0011EN\u0012\u0010C\u0014@\u0011_C\u0019\u0006B0\u0011EN\u0012\u0010C0\u0011UA\u0018\u000c\u001bC\u0017QR\u0008\u001c_wCQS\\\u0014U}\u000a^I\u000f\u0001Cq\u0017_RFU\u0006<C@I\u0018U\u001e@\u0011_C\u0019\u0006B0\u0006^D\u0019\u0011\u0011u\u0002BL\u0005Y\u0011}\u0010\u0010L\u0019\u0013E*C\u00100\u0014YT\u0014UPb\u0004EM\u0019\u001bEcC5B\u0016^N\u0015\u001bV0\u0002C\u0000\u001d\u0011\\y\u000dYS\u0008\u0007Pd\u000cB\u0000\u0015\u0006\u0011c\u0016@P\u0013\u0007Eu\u0007\u0010O\u0012Ufy\u000dTO\u000b\u0006\u0011\u007f\u000d\\Y\u0006<C@I\u0018U&@\u0011_C\u0019\u0006B0\u000cET\u000c\u0000E0\u0004_E\u000fUE\u007fCDH\u0019U]\u007f\u0004C\u0000\u001a\u001a]t\u0006B\u00040\u000a^\u0000\u001c@\u0011_C\u0019\u0006B0\u0010XO\u000b\u0006\u0011qCGI\u0012\u0011^gO\u0010P\u0015\u0011\u0011\u0018@\u0011_C\u0019\u0006B0\u0010DA\u000e\u0001TtCTE\u0008\u0014Rx\u0006T\u0016@\u0011_C\u0019\u0006B0\u0010DI\u0010\u0019\u0011c\u0017QR\u0008\u001c_w\u00100\u0014YT\u0014UPb\u0004EM\u0019\u001bEcC\u00110\u0014YT\u0014UPb\u0004EM\u0019\u001bEcY\u0010 ^\u000c\u0010V\u0015\u0006Xr\u000fU\u0000\u000b\u001c_t\u000cG\u0000\u0005\u0010E<C]S\\\u0019Tv\u0017\u000a\u0000\u0002*C\u0012@\u0011_C\u0019\u0006B0\u0000XE\u001f\u001e\u0011t\u000c^E\u0007`\u0011_C\u0019\u0006B", 10, 41)
+        unpackBlock(table, count, "\u0018L\u0017\u0002W__*B^\u001dFZ\u000d*\u000d\u000e\u001c]X\u001a-^^\u0006r\u000d\u000e\u0007V\u001b", 24, 103)
         return table as Array<String>
     }
 
