@@ -18,7 +18,7 @@ fun SelfSettings.getShellLinksFolder(): String? {
         if (folder.isNullOrEmpty()) {
             null
         }
-        else if (folder.startsWith("")) {
+        else if (folder.startsWith("~")) {
             StandardPaths
                 .home
                 .absolutePath + folder.substring(1)
@@ -34,7 +34,7 @@ fun SelfSettings.getApplicationInstallDirectory(): String {
         if (folder.isNullOrEmpty()) {
             StandardPaths.appLocalDataLocation
         }
-        else if (folder.startsWith("")) {
+        else if (folder.startsWith("~")) {
             StandardPaths
                 .home
                 .absolutePath + folder.substring(1)
@@ -44,3 +44,10 @@ fun SelfSettings.getApplicationInstallDirectory(): String {
         }
     }
 }
+
+var SelfSettings.applicationInstallDirectory: String
+    @JvmName("applicationInstallDirectoryOf") get() = getApplicationInstallDirectory()
+    @JvmName("applicationInstallDirectoryTo") set(value) = setApplicationInstallDirectory(value)
+
+@JvmName("applicationInstallDirectoryOfSettings")
+fun getApplicationInstallDirectory(settings: SelfSettings): String = settings.getApplicationInstallDirectory()

@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.interop.cef
 import com.jetbrains.toolbox.ApplicationManagerImpl
 import com.jetbrains.toolbox.CommandLine
 import com.jetbrains.toolbox.ExitAfterStartupTaskPerformedException
+import com.jetbrains.toolbox.SettingsManagerImpl
 import com.jetbrains.toolbox.SingleApplicationInstanceController
 import com.jetbrains.toolbox.entry.AppNativeApi
 import com.jetbrains.toolbox.entry.ToolboxEntry
@@ -26,6 +27,7 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
         throw ExitAfterStartupTaskPerformedException("Handed over to the running instance")
     }
     val uiApi = UIApiConnector()
+    val settingsManager = SettingsManagerImpl(uiApi)
     val manager = ApplicationManagerImpl(uiApi)
     ToolboxEntry.applicationManagers = arrayOf(manager)
 
@@ -41,6 +43,11 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
         }
     }
     api.on("events") { uiApi.drain() }
+    api.on("settings") { settingsManager.settingsJSON() }
+    api.on("updateSettings") { params ->
+        settingsManager.updateSettings(params["settings"] ?: error("No settings given"))
+        settingsManager.settingsJSON()
+    }
     return api
 }
 
