@@ -11,7 +11,7 @@ class LocalApplicationsFeed(settingsManager: SettingsManager, private val notifi
 
     init {
         val settings = settingsManager.settings
-        val installDirectory = File(settings.applicationInstallDirectory)
+        val installDirectory = File(settings.getApplicationInstallDirectory())
         Logger.info(strings[0] + installDirectory + strings[43])
         this.applicationsDirectory = installDirectory
         val applicationsDir = File(applicationsDirectory, strings[8])
@@ -42,7 +42,7 @@ class LocalApplicationsFeed(settingsManager: SettingsManager, private val notifi
     }
 
     suspend fun onSettingsChange(settingsManager: SettingsManagerImpl, locals: LocalApplications) {
-        val newDirectory = File(settingsManager.settings.applicationInstallDirectory)
+        val newDirectory = File(settingsManager.settings.getApplicationInstallDirectory())
         if (this.applicationsDirectory == newDirectory) {
             return
         }
@@ -131,7 +131,7 @@ class LocalApplicationsFeed(settingsManager: SettingsManager, private val notifi
 
     private suspend fun abortMoveLocalItems(settingsManager: SettingsManagerImpl) {
         settingsManager.updateSettings { selfSettings ->
-            selfSettings.applicationInstallDirectory = this.applicationsDirectory.absolutePath
+            selfSettings.setApplicationInstallDirectory(this.applicationsDirectory.absolutePath)
         }
 
         settingsManager.modalActionFinished()
