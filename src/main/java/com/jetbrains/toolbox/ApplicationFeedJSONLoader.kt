@@ -77,7 +77,7 @@ class ApplicationFeedJSONLoader(private val signatures: SignatureManager, privat
     private fun decodeStrings(): Array<String> {
       val table = arrayOfNulls<String>(21)
       var count = 0
-      var encoded = ""
+      var encoded = "z|\u0007~8\u0017\"3/M?\u001a\u00109\u0012{l>\u0019\u0019\u0012W{#\u00119v2\u0018kl\u0004+\$/\u0012%l\u000a\u00109\u0012{l\u0017\"3?\u001c\u001c\u00109\u0012{l\u0006%9(Wv?T\$9(W~\"T%46\u0012|8Nj\u0002l|\u000bz|\u0012q8\u0006#3/M?\u001e\u00024\u0012?*\u0011/2|\u0005p#\u0000j?/Wq#\u0000j72Wp.\u001e/5(\u0016\u00024\u0012?*\u0011/2|\u001ell\u001a%\"|=L\u0003:pv\u000b\u00109\u0012{l\u0010+\"=W7\u000fv>\u000ek)\u0007fv>\u0016l)B~v"
       var length = encoded.length
       var chunkLength = 11
       var offset = -1
@@ -94,7 +94,7 @@ class ApplicationFeedJSONLoader(private val signatures: SignatureManager, privat
         if (secondSegment) {
           break
         }
-        encoded = ""
+        encoded = "SZq\u0018\u000fr[GPf\u000asZq\u0018\u000fgHGLq\u0017\u001c\u001f}\u000f\u000fyFA\u001fg\u0015HyLQ\u001ff\u0015H\u007f]\u000f\u001f\u0005sZq\u0018\u000f\u0012\u0019\u001f}\u0012L{\\QZp\\IrLQL.\\\u0001\u0001\u000bsZq\u0018\u000f{FT[q\u000e\u000b\u0015Xq\u0012JeHAZp\\\u0016v^z\u0012@c\u0009@Qd\u001dL|\u0009AWq\\IrLQ\u000bsZq\u0018\u000fd]TKa\u000f\u0009RZz\u0019]v]P["
         length = encoded.length
         chunkLength = 10
         offset = -1

@@ -100,8 +100,8 @@ private val strings: Array<String> = buildStrings()
 private fun buildStrings(): Array<String> {
     val result = arrayOfNulls<String>(24)
     var count = 0
-    count = decodeSegment("", '\u000c', 55, result, count)
-    decodeSegment("", '%', 71, result, count)
+    count = decodeSegment("0A)\u0008''\u0007 A(\u0009;\u000d,A?\u00177'B!i9\u001e&0\u000c7J-\u000e+1B(J2\u000f1\u0004+N1\u001e\u0004\$Z(\u0013\u00060A)\u0008''\u00053N0\u000e'\u00075N(\u0018*&T\u000a5]3\u000b'1S,J/\u0005)F2\u000e:\u0003(N?\u00075N?\u0010#\$B\u001d\u0004\u000f:\u001e''\u0007 A(\u0009;cN6\u000f2\u00146cF+\u000f3\u0019(&D1\u0014\u000cA*\u001a.*CeI9\u001e&cB+[.\u0002xc\u000c7J-\u000e+1B(J2\u000f1\u00075N?\u0010#\$B\u00072F2\u001f-4T\u0007 A(\u0009+&T\u00030]0\u0002*\\", '\u000c', 55, result, count)
+    decodeSegment("a7I+[]4Y*HnV\u00131P:Hx\u0012R%P\u007fBdF\u0013>[\u007fM+^Z\$Aq!t1\u000cb\\P;@;Io\u0012U2P;\u000cbA\u00139Z+\u000cj\\\u00138W5IhF\u001fa7I+TV2Q\u007fIeFA>P,\u000cj@Vw[0X+S\u0013;\\,X\u0007P1Xy[V\$", '%', 71, result, count)
     @Suppress("UNCHECKED_CAST")
     return result as Array<String>
 }

@@ -13,7 +13,7 @@ class Capabilities(overrideCapabilities: Map<String, Any> = emptyMap()) {
         private fun decodeStrings(): Array<String> {
             val decodedString = Array(14) { "" }
             var decodedStringIndex = 0
-            var str = ""
+            var str = "HwI+\u000dw[_DZ-\u0011qXB\u0006Y|J,\u0007|\u000dGwM1\u0007taI`L6\u000dv\u0005\u001e<\u000fqR\u000aY|J,\u0007|\u0017X}P\u000bGwM1\u0007tzMxP-\u000bGwM1\u0007tgMf\\7\u0004M`\\7\u0002Ca\u0003\u000c/\u001f\u000bGwM1\u0007tzE|P-"
             var toDecodeStringSize = str.length
             var toDecodeStringSizeMax = 15
             var toDecodeStringIndex = -1
@@ -30,7 +30,7 @@ class Capabilities(overrideCapabilities: Map<String, Any> = emptyMap()) {
                 } else if (secondPart) {
                     return decodedString
                 } else {
-                    str = ""
+                    str = "@\u007fI}\u0015iPJ>\u000aEuO3\u0005v{O}X\u000cI|T?\u0003LP\\cT2\u000e"
                     toDecodeStringSize = str.length
                     toDecodeStringSizeMax = 9
                     toDecodeStringIndex = -1

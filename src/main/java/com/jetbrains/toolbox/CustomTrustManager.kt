@@ -31,7 +31,7 @@ class CustomTrustManager(val trustManager: X509TrustManager, private val certifi
     companion object {
         // encoded text, split into length-prefixed chunks that are decoded one by one
         private val messages: Array<String> = run {
-            val encoded = ""
+            val encoded = "\u0012\u0005\u0019\u0016hp\u000c'\u0019\u000d\u0002y\"A2\u0012\u0014\u0011%\u0005\u001b\u0005\u0000r\$A%\u0012\u001e\u0011u6\u0008%\u0016\u0018\u0000op\u00004\u0012L\u000bs\$A5\u0002\u001c\u0015s\"\u0015#\u0013\u00063\u0019\u0019\u0016y4"
             val result = arrayOfNulls<String>(3)
             var count = 0
             var chunkLength = '\u0012'.code

@@ -13,8 +13,8 @@ class DownloadManagerImpl(private val settingsManager: SettingsManagerImpl) :
         if (!OS.isMac) {
             settingsManager.settingsChanged { (oldSettings, newSettings) ->
                 WorkerThread.runInThread {
-                    val oldInstallDirectory = getApplicationInstallDirectory(oldSettings)
-                    if (oldInstallDirectory != getApplicationInstallDirectory(newSettings)) {
+                    val oldInstallDirectory = oldSettings.getApplicationInstallDirectory()
+                    if (oldInstallDirectory != newSettings.getApplicationInstallDirectory()) {
                         cleanupDirectory(File(oldInstallDirectory) / DOWNLOAD_DIR, -1)
                     }
                 }
@@ -26,14 +26,14 @@ class DownloadManagerImpl(private val settingsManager: SettingsManagerImpl) :
         return DownloadSession(settingsManager, this)
     }
 
-    override fun getDownloadDirectory(): File {
+    override val downloadDirectory: File get() {
         val downloadDirectory = when {
             OS.isMac -> {
                 File(StandardPaths.getHome().canonicalPath + downloadManagerStrings[1]) / DOWNLOAD_DIR
             }
 
             else -> {
-                File(getApplicationInstallDirectory(settingsManager.settings)) / DOWNLOAD_DIR
+                File(settingsManager.settings.getApplicationInstallDirectory()) / DOWNLOAD_DIR
             }
         }
 
@@ -56,7 +56,7 @@ class DownloadManagerImpl(private val settingsManager: SettingsManagerImpl) :
     }
 
     override fun cleanupDownloadDirectory(scheduled: Boolean) {
-        cleanupDirectory(getDownloadDirectory(), if (scheduled) _cachePeriodMs else -1)
+        cleanupDirectory(downloadDirectory, if (scheduled) _cachePeriodMs else -1)
     }
 
     override fun registerDownload(url: String, progress: ActionProgress): ActionProgress {
@@ -76,7 +76,7 @@ class DownloadManagerImpl(private val settingsManager: SettingsManagerImpl) :
             }
             var startIndex: Int
             var partIndex = 0
-            var currentString = ""
+            var currentString = "EHRydp9E\u0007Cxd{=S\u0018\u000ekLuz~*X\u0008fvkw=R\u0008Ar~k7NKV"
             var currentLength = currentString.length
             var separator = '\u000F'
             var maskIndex = -1
@@ -100,7 +100,7 @@ class DownloadManagerImpl(private val settingsManager: SettingsManagerImpl) :
                             separator = currentString[maskIndex]
                             break@xor
                         }
-                        currentString = ""
+                        currentString = "\u000a\u0003\u0008>.\"`\u001a\u0006\u001c\u0001\u0018,%3\u0006\u001c\u0001\u0018,%3"
                         currentLength = currentString.length
                         separator = '\b'
                         maskIndex = -1

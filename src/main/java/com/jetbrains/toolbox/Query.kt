@@ -104,11 +104,11 @@ class Query(private val properties: Map<String, Any> = mapOf()) {
 
         private fun decodeStrings(): Array<String> {
 
-            var input = ""
+            var input = "LmF\u001fA@\u000dO\u007f\\\u0012CA\u0002Di\u000dLmF\u001fA@\u000dO\u007f\\\u0012CA\u0013\u007fbD\u001dKS.\u000a~J\u0002QM2OaJ\u001dP\u0002O}\u0002Mx\u0002Fi\u0013xi^\u0006MV%GiA\u0007\u0004J/^,B\u0016P\u0007\u000fzN\u001fQAe\u0006_bZ\u0000A@\u0002O}\u0002Mi\u0002Fx"
             var firstIdx = 58
             val lengths = intArrayOf(13, 5)
             val decodedStrings = Array<String>(15, { "" })
-            var offset = "".length
+            var offset = "LmF\u001fA@\u000dO\u007f\\\u0012CA\u0002Di\u000dLmF\u001fA@\u000dO\u007f\\\u0012CA\u0013\u007fbD\u001dKS.\u000a~J\u0002QM2OaJ\u001dP\u0002O}\u0002Mx\u0002Fi\u0013xi^\u0006MV%GiA\u0007\u0004J/^,B\u0016P\u0007\u000fzN\u001fQAe\u0006_bZ\u0000A@\u0002O}\u0002Mi\u0002Fx".length
             var stringIndex = 0
             var lengthIndex = 0
             var lastIdx = -1
@@ -119,7 +119,7 @@ class Query(private val properties: Map<String, Any> = mapOf()) {
                 lastIdx += currentSize
                 if (lastIdx >= offset) {
                     if (lengthIndex++ < lengths.size-1) {
-                        input = ""
+                        input = "AdV\u0019Y\u0009AdV\u0019Y\u001c,]{"
                         firstIdx = 34
                         currentSize = lengths[lengthIndex]
                         offset = input.length

@@ -25,8 +25,8 @@ internal class RemoteApplications(
     private fun decodeStrings(): Array<String> {
       val table = arrayOfNulls<String>(25)
       var count = 0
-      var source = ""
-      var length = "".length
+      var source = "v\\<#~t)pF;9uw)3,kF= h*&,A,\"myjfAg9ufho[-\u007f}ulgAf&*?l{F;15vlfV\u0019VB-1oygd\u0012=8~0{f_&\$~0ofW-#\u0008v\\<#~t)0\u0010,T,5\u007fc&nS >5vlfV\u0008v\\<#~t)6\u0008v\\<#~t)5\u0008v\\<#~t)4+kF= h*&,A,\"myjfAg9ufho[-\u007f}ulgAf&*?db['~}ulg\u0008v\\<#~t):\u0009v\\<#~t)2\u0002\u000a#W'\$iylp\u001ei\u0009v\\<#~t)2\u0000\u001aWZ,piudlF,p}ulgAi1iu)f_9\$b WZ,piudlF,p}ulgAi8t|m#\\&p~~}q[,#\u000eQW\$?ou)eW,4h*)\u0019O](4r~n#F!5;r|mV%5\u007f0ofW-#\u001d@S'>td)o](4;daf\u0012+%utefVi6~ump\u0005-T,5\u007f(kF= h*&,A,\"myjfAg9ufho[-\u007f}ulgAf&*?|pW;#4\u0011,T,5\u007fc&fJ=\"z>ofW-\u0008#B(\$xxlp"
+      var length = "v\\<#~t)pF;9uw)3,kF= h*&,A,\"myjfAg9ufho[-\u007f}ulgAf&*?l{F;15vlfV\u0019VB-1oygd\u0012=8~0{f_&\$~0ofW-#\u0008v\\<#~t)0\u0010,T,5\u007fc&nS >5vlfV\u0008v\\<#~t)6\u0008v\\<#~t)5\u0008v\\<#~t)4+kF= h*&,A,\"myjfAg9ufho[-\u007f}ulgAf&*?db['~}ulg\u0008v\\<#~t):\u0009v\\<#~t)2\u0002\u000a#W'\$iylp\u001ei\u0009v\\<#~t)2\u0000\u001aWZ,piudlF,p}ulgAi1iu)f_9\$b WZ,piudlF,p}ulgAi8t|m#\\&p~~}q[,#\u000eQW\$?ou)eW,4h*)\u0019O](4r~n#F!5;r|mV%5\u007f0ofW-#\u001d@S'>td)o](4;daf\u0012+%utefVi6~ump\u0005-T,5\u007f(kF= h*&,A,\"myjfAg9ufho[-\u007f}ulgAf&*?|pW;#4\u0011,T,5\u007fc&fJ=\"z>ofW-\u0008#B(\$xxlp".length
       var chunkLength = '\u000f'.code
       var position = -1
       outer@ while (true) {
@@ -54,8 +54,8 @@ internal class RemoteApplications(
                 chunkLength = source[position].code
                 continue@outer
               }
-              source = ""
-              length = "".length
+              source = "w]=\"\u007fu(vV0%:~n\"G 4:bma\\&5:sdmP#\u0014-U-4~b'oR!?7pzo\u001d.4\u007fu/jG<!i+'-@-#lxkg@f8tginZ,~|tmf@g'+>ecZ&|{ce,U-4~"
+              length = "w]=\"\u007fu(vV0%:~n\"G 4:bma\\&5:sdmP#\u0014-U-4~b'oR!?7pzo\u001d.4\u007fu/jG<!i+'-@-#lxkg@f8tginZ,~|tmf@g'+>ecZ&|{ce,U-4~".length
               chunkLength = '\u001f'.code
               position = -1
             }

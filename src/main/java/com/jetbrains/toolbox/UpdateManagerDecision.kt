@@ -78,7 +78,7 @@ data class UpdateManagerDecision(
     companion object {
         private val strings: Array<String> = decodeStrings(
             5,
-            arrayOf("", ""),
+            arrayOf("}\u0017*. uGl*\u0004G# 0uf0Y&&!bo4T.2-\u007fEy^4\u00001dD\u0004G# 0un?V%-!t\u0016\u0006\$Y22!t", "O%\u001b\u0016\u000eVL\u0013a\u0014\u0007\u0013\u001f\u0006\u0016k\u0000\u0000\u0013F"),
             intArrayOf(8, 13),
             intArrayOf(40, 26)
         )

@@ -126,7 +126,7 @@ class UpdateManagerLocalApplicationsFilter (
     companion object {
         private val strings: Array<String> = decodeStrings(
             9,
-            arrayOf("", ""),
+            arrayOf("\\3_K\u001e\"Lk7GH\u001e!\u000d\u001b/?@\u000dP8H/8VZ[%\u001c{>RC\u001e#Tf%\u0013BP2\u0006z8F^[3\u0016[>V\u000dP2Kj%G\u000dM2PivQXW;X/\u0006z8F^[3\u0013\\3_K\u001e\"Lk7GH\u001e1Sz8W\u0017\u001e", "G\u001fa+m\u0002\u007fM\u0006\\\u001e`x}\u0015\u001eg\u001f5x}\u001d|\u0009\u0012`bt\u0015:@\u001e5\u007fp\u0014:J\u0011ajt\u001e}\\\u0015"),
             intArrayOf(14, 8),
             intArrayOf(28, 58)
         )

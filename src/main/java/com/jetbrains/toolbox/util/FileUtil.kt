@@ -28,8 +28,8 @@ object FileUtil {
 
     // strings are kept encoded and decoded when the object is initialized
     private val strings: Array<String> = ArrayList<String>(41).also {
-        decodeAll(it, "", 2, 48)
-        decodeAll(it, "", 3, 88)
+        decodeAll(it, "N\u001b\u0008\u001b7J=\u001fZM_\u0008\u001b7J=\u001fZM\\\u0008\u001b7J=\u001fZM]\u0008\u001b7J=\u001fZMZ\u0003N\u000d}\u0003\u00090]\u0008\u001b7J=\u001fZMY\u0008\u001b7J=\u001fZMV\u0008\u001b7J=\u001fZMW\u0009\u001b7J=\u001fZM_i\u001b-8Q \u0015JM\u0003<^=\u000fL\u0008N-W+ZX\u0002\u0002=Z<@\u001e\u0009\u001b7J=\u001fZM_k\u0002\u0009;\u0009\u001b7J=\u001fZM_m\u0009\u001b7J=\u001fZM_l\u0009\u001b7J=\u001fZM_o\u0003\u00030]\u0009\u001b7J=\u001fZM_a\u0009\u001b7J=\u001fZM_`\u0009\u001b7J=\u001fZM\\i\u0003N\u0012}\u0019-8Q \u0015JM\u000d+Z/\u000e[M\u001a1Zn\u001cQ\u0001\u000a<Mn\u000e(5J=\u0012\u001e\u000b\u000f0S+\u001e\u0004M", 2, 48)
+        decodeAll(it, "mX5\u0009s_\"Uw2%4\u0004\u0009s_\"Uw2%4\u0007\u0002mS\u0009s_\"Uw2%4\u0009\u0009s_\"Uw2%4\u0008\u0009s_\"Uw2%5\u0001\u0009s_\"Uw2%5\u0000\u0003rX5#G\u00111O~3%oBwO|vqnTwQs/%iWwRz3%`^;Bw\$%\u0002rS\u0003&|\u0015\u0009s_\"Uw2%5\u0007\u0009s_\"Uw2%5\u0006\u0009s_\"Uw2%5\u0009\u0003&v\u0015\u0002kS", 3, 88)
     }.toTypedArray()
 
     val B_POSTFIX = strings[0]

@@ -1,0 +1,4 @@
+#!/bin/sh
+# Sample tool launcher: records the arguments it was started with, one run a line.
+dir=$(cd "$(dirname "$0")/.." && pwd)
+echo "$@" >> "${SAMPLE_TOOL_ARGS_FILE:-$dir/launched-args.txt}"
