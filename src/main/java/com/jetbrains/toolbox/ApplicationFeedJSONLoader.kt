@@ -94,7 +94,7 @@ class ApplicationFeedJSONLoader(private val signatures: SignatureManager, privat
         if (secondSegment) {
           break
         }
-        encoded = "SZq\u0018\u000fr[GPf\u000asZq\u0018\u000fgHGLq\u0017\u001c\u001f}\u000f\u000fyFA\u001fg\u0015HyLQ\u001ff\u0015H\u007f]\u000f\u001f\u0005sZq\u0018\u000f\u0012\u0019\u001f}\u0012L{\\QZp\\IrLQL.\\\u0001\u0001\u000bsZq\u0018\u000f{FT[q\u000e\u000b\u0015Xq\u0012JeHAZp\\\u0016v^z\u0012@c\u0009@Qd\u001dL|\u0009AWq\\IrLQ\u000bsZq\u0018\u000fd]TKa\u000f\u0009RZz\u0019]v]P["
+        encoded = "SZq\u0018\u000fr[GPf\u000asZq\u0018\u000fgHGLq\u0016\u0015Vg\\Ax]\u0015L}\u001bArM\u0015M}\u001bGc\u0013\u0015\u0005sZq\u0018\u000f\u0012\u0019\u001f}\u0012L{\\QZp\\IrLQL.\\\u0001\u0001\u000bsZq\u0018\u000f{FT[q\u000e\u000b\u0015Xq\u0012JeHAZp\\\u0016v^z\u0012@c\u0009@Qd\u001dL|\u0009AWq\\IrLQ\u000bsZq\u0018\u000fd]TKa\u000f\u0009RZz\u0019]v]P["
         length = encoded.length
         chunkLength = 10
         offset = -1
