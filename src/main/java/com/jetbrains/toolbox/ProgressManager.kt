@@ -7,7 +7,7 @@ interface ProgressManager {
     fun createProgress(title: String, type: ActionProgress.ProgressType, cancelable: Boolean = false): ActionProgress
 }
 
-/** Keeps the live progresses until they end, for the UI. */
+/** Keeps the live visible progresses until they end, for the UI. */
 class ProgressManagerImpl : ProgressManager {
     private val live = CopyOnWriteArrayList<ActionProgress>()
 
@@ -15,8 +15,10 @@ class ProgressManagerImpl : ProgressManager {
 
     override fun createProgress(title: String, type: ActionProgress.ProgressType, cancelable: Boolean): ActionProgress {
         val progress = ActionProgress(title, type, cancelable)
-        live += progress
-        progress.destroyed { live.remove(progress) }
+        if (type != ActionProgress.ProgressType.HIDDEN) {
+            live += progress
+            progress.destroyed { live.remove(progress) }
+        }
         return progress
     }
 }
