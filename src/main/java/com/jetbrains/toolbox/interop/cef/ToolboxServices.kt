@@ -2,8 +2,11 @@ package com.jetbrains.toolbox.interop.cef
 
 import com.jetbrains.toolbox.ApplicationManagerImpl
 import com.jetbrains.toolbox.CommandLine
+import com.jetbrains.toolbox.DownloadManagerImpl
 import com.jetbrains.toolbox.ExitAfterStartupTaskPerformedException
 import com.jetbrains.toolbox.Notifications
+import com.jetbrains.toolbox.ProgressManagerImpl
+import com.jetbrains.toolbox.ResourceLoader
 import com.jetbrains.toolbox.SettingsManagerImpl
 import com.jetbrains.toolbox.SingleApplicationInstanceController
 import com.jetbrains.toolbox.entry.AppNativeApi
@@ -31,6 +34,9 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
     val settingsManager = SettingsManagerImpl(uiApi)
     val manager = ApplicationManagerImpl(uiApi, Notifications.create(uiApi))
     ToolboxEntry.applicationManagers = arrayOf(manager)
+    val progressManager = ProgressManagerImpl()
+    val downloadManager = DownloadManagerImpl(settingsManager)
+    val resourceLoader = ResourceLoader(downloadManager, progressManager)
 
     val api = ToolboxNativeApi()
     instance.onMessage = { message ->
@@ -48,6 +54,10 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
     api.on("updateSettings") { params ->
         settingsManager.updateSettings(params["settings"] ?: error("No settings given"))
         settingsManager.settingsJSON()
+    }
+    api.on("resource") { params ->
+        val uri = (params["uri"] as? JsonPrimitive)?.content ?: error("No uri given")
+        JsonPrimitive(java.util.Base64.getEncoder().encodeToString(resourceLoader.load(uri)))
     }
     return api
 }
