@@ -104,8 +104,8 @@ class FeedjetManagerImpl(
         init {
             val decoded = arrayOfNulls<String>(35)
             var count = 0
-            var source = ""
-            var length = "".length
+            var source = "Jn\u000f"
+            var length = "Jn\u000f".length
             var chunkLength = 3
             var offset = -1
             var key = 76
@@ -120,8 +120,8 @@ class FeedjetManagerImpl(
                     continue
                 }
                 if (secondPass) break
-                source = ""
-                length = "".length
+                source = "Bb\u000c~(\u0015E_f\u001fum\u0005\u0010\u0000\u0008\u001e{\u0003\u007f9TL]\u0016ww\u0008hm\\TT\u007f\u001e,!\\SEw\u0009,+ZR\u0011\u0006D|\u0018\u007f(Q\u0015a`\u0002|\"FI_uMx\"\u0015I_a\u0019m!Y\u0000\u0006D|\u0018\u007f(Q\u0006D|\u0018\u007f(Q\u0006D|\u0018\u007f(Q\u0006D|\u0018\u007f(Q\u0006D|\u0018\u007f(Q\u0018x|\u001ex,YLX|\u000a,+GO\\2\u000c,!\\NZ(M\u0006D|\u0018\u007f(Q)ez\u0004\u007fmAO^~Mo,[N^fMn(\u0015I_a\u0019m!YEU2\u000b~\"X\u0000P2\u0001e#^\u000dez\u0008,+PEU2\u0005m>\u0015\u0008\u0011{\u0019i F\u001a\u0011\u0017ez\u0008,+PEU2\u000em#[OE2\u000fimGEPv\u0006D|\u0018\u007f(Q\u000bww\u0008hmYI_yW,\u001drs\u0003b\"A\u0000U}\u001ab!ZAU2\u0019d(\u0015FTw\u00096mN\u0010L\u0013d|\u0008t=PCEw\u0009,,[SFw\u001f6m\u0014\u007f}Md,[D]w\u001f,\$[SEs\u0001`>\u0015&p2\u000bi(Q\u0000]{\u0003gmXUBfMb,XE\u0011w\u0015m.ALH2\u0002b(\u0015T^}\u0001.ez\u0008,!\\NZ5\u001e,+PEU2\u0009c(F\u0000_}\u0019,%ZLU2\u0008t,VT]kMc#P\u0000E}\u0002`\u0006D|\u0018\u007f(Q\u0017}}\u000ch\$[G\u0011f\u0005imAO^~J\u007fmSETv\u0016ww\u0008hmQOF|\u0001c,Q\u0000Ws\u0004`(Q\u000c\u0011\u0010\u001d2\u0001m>A\u0000\\}\u0009e+\\EU2\u0006D|\u0018\u007f(Q\u0006D|\u0018\u007f(Q\u0004Ww\u0008h\u0006D|\u0018\u007f(Q\u0015rs\u0003b\"A\u0000Cw\u000chmAHT2\u000bi(Q\u0000\u0011ww\u0008hmQOF|\u0001c,QEU(M\u0006D|\u0018\u007f(Q"
+                length = "Bb\u000c~(\u0015E_f\u001fum\u0005\u0010\u0000\u0008\u001e{\u0003\u007f9TL]\u0016ww\u0008hm\\TT\u007f\u001e,!\\SEw\u0009,+ZR\u0011\u0006D|\u0018\u007f(Q\u0015a`\u0002|\"FI_uMx\"\u0015I_a\u0019m!Y\u0000\u0006D|\u0018\u007f(Q\u0006D|\u0018\u007f(Q\u0006D|\u0018\u007f(Q\u0006D|\u0018\u007f(Q\u0006D|\u0018\u007f(Q\u0018x|\u001ex,YLX|\u000a,+GO\\2\u000c,!\\NZ(M\u0006D|\u0018\u007f(Q)ez\u0004\u007fmAO^~Mo,[N^fMn(\u0015I_a\u0019m!YEU2\u000b~\"X\u0000P2\u0001e#^\u000dez\u0008,+PEU2\u0005m>\u0015\u0008\u0011{\u0019i F\u001a\u0011\u0017ez\u0008,+PEU2\u000em#[OE2\u000fimGEPv\u0006D|\u0018\u007f(Q\u000bww\u0008hmYI_yW,\u001drs\u0003b\"A\u0000U}\u001ab!ZAU2\u0019d(\u0015FTw\u00096mN\u0010L\u0013d|\u0008t=PCEw\u0009,,[SFw\u001f6m\u0014\u007f}Md,[D]w\u001f,\$[SEs\u0001`>\u0015&p2\u000bi(Q\u0000]{\u0003gmXUBfMb,XE\u0011w\u0015m.ALH2\u0002b(\u0015T^}\u0001.ez\u0008,!\\NZ5\u001e,+PEU2\u0009c(F\u0000_}\u0019,%ZLU2\u0008t,VT]kMc#P\u0000E}\u0002`\u0006D|\u0018\u007f(Q\u0017}}\u000ch\$[G\u0011f\u0005imAO^~J\u007fmSETv\u0016ww\u0008hmQOF|\u0001c,Q\u0000Ws\u0004`(Q\u000c\u0011\u0010\u001d2\u0001m>A\u0000\\}\u0009e+\\EU2\u0006D|\u0018\u007f(Q\u0006D|\u0018\u007f(Q\u0004Ww\u0008h\u0006D|\u0018\u007f(Q\u0015rs\u0003b\"A\u0000Cw\u000chmAHT2\u000bi(Q\u0000\u0011ww\u0008hmQOF|\u0001c,QEU(M\u0006D|\u0018\u007f(Q".length
                 chunkLength = 15
                 offset = -1
                 key = 66

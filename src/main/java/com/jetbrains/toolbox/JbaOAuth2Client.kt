@@ -43,8 +43,8 @@ class JbaOAuth2Client(authUrl: String, tokenUrl: String, clientId: String, redir
     private fun decodeAll(): Array<String> {
       val result = arrayOfNulls<String>(17)
       var count = 0
-      count = decodeChunks(result, count, "", 8, 42)
-      decodeChunks(result, count, "", 11, 81)
+      count = decodeChunks(result, count, ")3Cs^M{#\u000c59S:Y[}3\u0003B!B\u000a .V=_aj>,R\u000d\$3S6tH{55Q:NL\u000622B NZ\u000c59S:Y[}3\u0003B!B\u000a .V=_aj>,R\u000622B NZ\u0012&)C;DLw==C:DPA\$3S6\u0009\$0^6EJA.8\u0009\$0^6EJA.8\u00054(V'N\u000d59Q!NMv\u0018(X8NP\u0004\$3S6", 8, 42)
+      decodeChunks(result, count, "OW-Z5e\u0000RS>Q\u0006II9[5!\u000dNB*Z56\u000dcS#C5+", 11, 81)
       @Suppress("UNCHECKED_CAST")
       return result as Array<String>
     }

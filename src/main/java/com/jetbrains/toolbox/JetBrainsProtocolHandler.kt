@@ -35,7 +35,7 @@ class JetBrainsProtocolHandler(
     private fun decodeStrings(): Array<String> {
       val decoded = arrayOfNulls<String>(5)
       var count = 0
-      for ((data, firstLength, key) in listOf(Triple("", 19, 78), Triple("", 9, 1))) {
+      for ((data, firstLength, key) in listOf(Triple("Q`qKBC\\aj9K\\W\u0010hgwA\u000c\u0012Jam\u000aM\u0007FebpN\u000cKYje#\u000a", 19, 78), Triple("817\u0017\u0006H\u0010%\$\u0008/\$ \u0011\u000c\u0007\u00138\u0015\u000a/9\u0011\u000b\u000d\u000dk-?\u000b\u0008H\u000c()3\u0008\u0006R_", 9, 1))) {
         var start = 0
         var length = firstLength
         while (true) {

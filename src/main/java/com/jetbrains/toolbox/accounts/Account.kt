@@ -43,9 +43,9 @@ class ToolboxEnterpriseSecureToken(token: OAuth2Token) : SecureToken(token) {
     val authorizationHeader: String? get() = "Bearer " + token.accessToken
 }
 
-/** The account service's user document. */
+/** A user document of the account service or the team server; kept for the next start. */
 @Serializable
-data class JetBrainsAccountInfo(override val id: String, override val fullName: String, override val email: String) : UserInfo
+data class AccountUserInfo(override val id: String, override val fullName: String, override val email: String) : UserInfo
 
 /** The enterprise server's user document. */
 @Serializable
@@ -64,13 +64,13 @@ class AccountManager(private val keychain: Keychain) {
         ?.let { runCatching { jsonx.decodeFromString(OAuth2Token.serializer(), it) }.getOrNull() }
 
     /** Remembers the signed-in user of [providerId] (null forgets it). */
-    fun savePrimaryUser(providerId: String, userInfo: JetBrainsAccountInfo?) = keychain.writeToKeychain(
-        "$providerId/user", userInfo?.let { jsonx.encodeToString(JetBrainsAccountInfo.serializer(), it) } ?: "", SERVICE
+    fun savePrimaryUser(providerId: String, userInfo: AccountUserInfo?) = keychain.writeToKeychain(
+        "$providerId/user", userInfo?.let { jsonx.encodeToString(AccountUserInfo.serializer(), it) } ?: "", SERVICE
     )
 
-    fun loadPrimaryUser(providerId: String): JetBrainsAccountInfo? = keychain.fetchFromKeychain("$providerId/user", SERVICE)
+    fun loadPrimaryUser(providerId: String): AccountUserInfo? = keychain.fetchFromKeychain("$providerId/user", SERVICE)
         ?.takeIf { it.isNotEmpty() }
-        ?.let { runCatching { jsonx.decodeFromString(JetBrainsAccountInfo.serializer(), it) }.getOrNull() }
+        ?.let { runCatching { jsonx.decodeFromString(AccountUserInfo.serializer(), it) }.getOrNull() }
 
     fun clearToken(account: Account) = keychain.writeToKeychain(tokenKey(account), "", SERVICE)
 

@@ -36,7 +36,7 @@ object JBAConstants {
     }
     val strings = arrayOfNulls<String>(13)
     var stringIndex = 0
-    var str = ""
+    var str = "\u0003yl\u000di\u0006Ch|\u0017h\u0005\u0008H}o\u000dn\u000ep_\u000cH}o\u000dn\u000ep_5x\u0009q\u0007\\jv\u001fh\u000dy\u000eC~\u007f\u0015h\u000fysyz\u001ad\u0012o.Dlm\u0009r[3\u0003k|\u000bw\u0008\u007fIk7\u0010o\u0017}@q}V`\u0002\u007fCmw\u000d.\u0017-\u0003{v\u0017g\u0008{\u0002`t\u0015\u0007M{z\u0016t\u000fh\u0003\u001676\u0005Iux\u0010m"
     var length = str.length
     var count = 5
     var index = -1
@@ -53,7 +53,7 @@ object JBAConstants {
         continue
       }
       if (lastPart) break
-      str = ""
+      str = "3\u001b\u001a~\u0005,Dt\u001c\u000b|\u0000\u007f\u0008>\u001c@g\u0018`\u000a7\u0006\u000a!\u0017u\u00084\u001a\u0000zY`Z)3\u001b\u001a~\u0005,Dt\u001c\u000b|\u0000\u007f\u0008>\u001c@g\u0018`\u000a7\u0006\u000a!\u0017u\u00084\u001a\u0000zY`Zt\u0000\u000f{\u0002~\u0007t\u000e\u001d}\u0013b\u0018"
       length = str.length
       count = '#'.code
       index = -1

@@ -86,8 +86,8 @@ class JetBrainsAccountConfig(
     private fun decodeStrings(): Array<String> {
       val decoded = arrayOfNulls<String>(23)
       var count = 0
-      var source = ""
-      var length = "".length
+      var source = "#;!\u001a\u0018\u000bC\u0012?.\u0010W\u000b\u000b\u0005z.\u0017\u0014\u0010\u0016\u000e.o\u0017\u0018\u0011\u0005\u0009=\u0004\u000e;\"\u0011#\u0008.;\u0004\u0004ELO)*\u0006\u0001\u0016\u0000\u0005)a\u001d\u0019\u0009\u0002\u000c3+[\u0016\u001c\u0000\u000f/!\u0000X\u0009R.\u0008.;\u0004\u0004ELO)*\u0006\u0001\u0016\u0000\u0005)a\u001d\u0019\u0009\u0002\u000c3+[\u0016\u001c\u0000\u000f/!\u0000X\u0009RO9 \u001a\u0011\u0016\u0004N\"\"\u0018)\u0008.;\u0004\u0004ELO)*\u0006\u0001\u0016\u0000\u0005)a\u001d\u0019\u0009\u0002\u000c3+[\u0016\u001c\u0000\u000f/!\u0000X\u0009RO5.\u0001\u0003\u0017\u000a[z.\u001a\u0004\u0008\u0006\u0012`o"
+      var length = "#;!\u001a\u0018\u000bC\u0012?.\u0010W\u000b\u000b\u0005z.\u0017\u0014\u0010\u0016\u000e.o\u0017\u0018\u0011\u0005\u0009=\u0004\u000e;\"\u0011#\u0008.;\u0004\u0004ELO)*\u0006\u0001\u0016\u0000\u0005)a\u001d\u0019\u0009\u0002\u000c3+[\u0016\u001c\u0000\u000f/!\u0000X\u0009R.\u0008.;\u0004\u0004ELO)*\u0006\u0001\u0016\u0000\u0005)a\u001d\u0019\u0009\u0002\u000c3+[\u0016\u001c\u0000\u000f/!\u0000X\u0009RO9 \u001a\u0011\u0016\u0004N\"\"\u0018)\u0008.;\u0004\u0004ELO)*\u0006\u0001\u0016\u0000\u0005)a\u001d\u0019\u0009\u0002\u000c3+[\u0016\u001c\u0000\u000f/!\u0000X\u0009RO5.\u0001\u0003\u0017\u000a[z.\u001a\u0004\u0008\u0006\u0012`o".length
       var chunkLength = '\u001e'.code
       var offset = -1
       outer@ while (true) {
@@ -113,8 +113,8 @@ class JetBrainsAccountConfig(
               chunkLength = source[offset].code
               continue@outer
             }
-            source = ""
-            length = "".length
+            source = "xAEmy\u0006~_Qlyp\u0005dPQkt\u0007xTViuwm\u001aYTE{uzo+ELz<ukh^Qqh4kd_Bv{\u0008e^P?igmo\u0006{DFsuw\u000coTRks{dx\u001cEol)cEPoo.'\$BAmj}knB\u000avrbigX@0}wkdDJk3b9\$^Ejh|\u0006~_Qlyp\u0006~_Qlyp#HPJqs`(o^Sqp{io\u0011Pwy4ihRKjr`(h^Jyus(\u0004`XJ{\u0006~_Qlyp(_YA?}wkdDJk<wgeWMx<zifTW?r{(DpQkt4{nCRzn\u0003~CH\u001b^_Vz}pii]A?}wkdDJk<wgeWMx&4"
+            length = "xAEmy\u0006~_Qlyp\u0005dPQkt\u0007xTViuwm\u001aYTE{uzo+ELz<ukh^Qqh4kd_Bv{\u0008e^P?igmo\u0006{DFsuw\u000coTRks{dx\u001cEol)cEPoo.'\$BAmj}knB\u000avrbigX@0}wkdDJk3b9\$^Ejh|\u0006~_Qlyp\u0006~_Qlyp#HPJqs`(o^Sqp{io\u0011Pwy4ihRKjr`(h^Jyus(\u0004`XJ{\u0006~_Qlyp(_YA?}wkdDJk<wgeWMx<zifTW?r{(DpQkt4{nCRzn\u0003~CH\u001b^_Vz}pii]A?}wkdDJk<wgeWMx&4".length
             chunkLength = '\u0005'.code
             offset = -1
           }

@@ -63,7 +63,7 @@ class JetBrainsAccountProviderImpl(
             pendingClient = null
             val account = loadAccount(requestUserDetails(session, token.token))
             accountManager.saveToken(account, token)
-            accountManager.savePrimaryUser(id, account.userInfo as JetBrainsAccountInfo)
+            accountManager.savePrimaryUser(id, account.userInfo as AccountUserInfo)
             setPrimary(account)
             Logger.info("Signed in as ${account.userInfo.fullName} (${account.userInfo.email})")
         } catch (e: Throwable) {
@@ -105,9 +105,9 @@ class JetBrainsAccountProviderImpl(
         )
     }
 
-    private suspend fun requestUserDetails(session: DownloadSession, token: OAuth2Token): JetBrainsAccountInfo {
+    private suspend fun requestUserDetails(session: DownloadSession, token: OAuth2Token): AccountUserInfo {
         val (result, body) = session.getAsync("${config.getJbaBaseUrl()}/api/user", null, 0L, null, "Bearer ${token.accessToken}")
         if (result !is DownloadResult.Downloaded) error("No user details: $result")
-        return jsonx.decodeFromString(JetBrainsAccountInfo.serializer(), body.toString(Charsets.UTF_8))
+        return jsonx.decodeFromString(AccountUserInfo.serializer(), body.toString(Charsets.UTF_8))
     }
 }

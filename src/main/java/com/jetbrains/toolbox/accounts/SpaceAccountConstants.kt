@@ -7,7 +7,7 @@ object SpaceAccountConstants {
     private fun decodeStrings(): Array<String> {
         val decodedStrings = Array<String>(9) { "" }
         var decodedStringsIndex = 0
-        var data = ""
+        var data = "=c<uF\u0008\u000f*t8lFK\u000bxdo{%!r)h\u0018AEfu8j\u001d\u0012\u0009,usq\u0005\u000d\u000b%o97\u001f\u001e\u000b\$)<n\u000a\u000f\u000b;)\u0004=c<u\$!r)h\u0018AEfu8j\u001d\u0012\u0009,usq\u0005\u000d\u000b%o97\u001f\u001e\u000b\$)<h\u0002T\u0007,\u0008-c+l\u0004\u0014\u0006:\u0005fg(l\u0003\u000b=c<uF\u0018\u0006 c3l"
         var dataLength = data.length
         var segmentLength = 18
         var position = -1
@@ -23,7 +23,7 @@ object SpaceAccountConstants {
                 continue
             }
             if (lastBlock) break
-            data = ""
+            data = ">z\"j\u001a\u0007@)d\"n\u0012\u0007\u001fw`\$m\u000c\u0003c9b"
             dataLength = data.length
             segmentLength = 19
             position = -1

@@ -73,7 +73,7 @@ private fun buildStrings(): Array<String> {
     var decryptedStringsCounter = 0
     // Two blocks: the first is decoded with key 20, the second with key 15;
     // every chunk after the first in a block is prefixed by its length
-    var dex = ""
+    var dex = "taP?\u001ects\u0007|fl\$\u0004fe\u0007_`n9\u0014z1"
     var bytesDecrypted = dex.length
     var bytesStringLength = 8
     var bytesKey = 20
@@ -97,7 +97,7 @@ private fun buildStrings(): Array<String> {
             break
         }
         secondBlock = true
-        dex = ""
+        dex = "unu\"\u000f3ohjf)F3dij4\"\u000frn&vq\"\u000f\u0017Hq41\u0009pesp`p\u0003`*uws>\u000fw*op\u0006spa#\u000fw!Hq41\u0009pesp`p\u001e|acp46\u0005a*rvqp\u000e|}hr{1\u000e\u0018Sp\u007f>\u0005dd&\u007fa\$\u0002vdrww1\u001ezeh\$4\u0006spa#\u000fw"
         bytesDecrypted = dex.length
         bytesStringLength = 26
         bytesKey = 15

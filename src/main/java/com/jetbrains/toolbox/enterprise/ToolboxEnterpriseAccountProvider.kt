@@ -94,7 +94,7 @@ class ToolboxEnterpriseAccountProvider(
         private fun decodeTable(): Array<String?> {
             val table = arrayOfNulls<String>(26)
             var count = 0
-            var data = ""
+            var data = "\u000e}A+R|T\u001a(|X>Ab_\u0004aI{@{J\u0003?E5\u0013`H\u000bg_>W\u001e?w_/\\`D\u0003u\u000c>]fH\u001fb^2@w\u000d\u000cqO4F|Y\u001e2\u0009Bs\\2\u001cg^\u0008`&>{K5Vv\u000d\u0004|\u000c/\\2Y\u0005w\u000c>]fH\u001fb^2@w\u000d\u001ew^-V`\u000d\u000ca\u000c\u0010\u0004a\u000c5\\f\u000d\u001eg\\+\\`Y\u0008v"
             var length = data.length
             var chunkLength = '\u0007'.code
             var offset = -1
@@ -111,7 +111,7 @@ class ToolboxEnterpriseAccountProvider(
                 if (secondPart) {
                     break
                 }
-                data = ""
+                data = "Y%\u000an\u0011u\u000fD!\u0019eT:\u000c\u000a!\u0003yT0\u0004^0\u0019l\u0006<\u0019Ou\u001bn\u001b#\u0003N0\u0019<\u00004\u0008F0K(C\u0006_;\u001eo\u00111\u000c\u0005:\u000ai\u0000=E^:\u0000y\u001a\u0006_;\u001eo\u00111\u000eE%\u000er\u001d1JZ'\u0004z\u001d9\u000f\u0006\u00059\u0004{\u001d;\u0018N0\u001dh\u001b:\u0006YoD3\u0017:\u0007Z4\u0005e[9\u0005M<\u0005\u0006_;\u001eo\u00111\u0006_;\u001eo\u00111\u0006_;\u001eo\u00111\u0002\u000a}\u0006_;\u001eo\u00111#y<\u000cr\u001d;\u000d\u000a:\u001ehT:\u000c\u000a0\u0005h\u0011'\u001aX<\u0018yT4\u0009I:\u001er\u0000&J\u0010C&Kr\u001b!JY \u001bl\u001b'\u001eO1\u000cN0\u001dh\u001b:\u0006Yx\u000al\u0004\u0006_;\u001eo\u00111\u0010\u0005:\u000ai\u0000=EK \u001ft\u001b'\u0003P0\u000aO;\u001fy\u0006%\u0018C&\u000e\u0006_;\u001eo\u00111\u0019o;\u001fy\u0006%\u0018C&\u000e<\u0007<\u000dDx\u0002rT3\u000bC9\u000ex"
                 length = data.length
                 chunkLength = '/'.code
                 offset = -1

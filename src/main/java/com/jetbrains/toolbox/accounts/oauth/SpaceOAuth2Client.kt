@@ -85,7 +85,7 @@ class SpaceOAuth2Client(
         private fun decodeStrings(): Array<String> {
             val decodedStrings = Array<String>(24) { "" }
             var decodedStringsIndex = 0
-            var data = ""
+            var data = "2\u0006\u000fDKN*/\u0006\u0000]\u00063\u000d\u001bZ\u0003I\u000d4\u0006\u0008[\u0003^.\u0019\u0017\u0001B\u0003C\u00063\u000d\u001bZ\u0003I\u000d4\u0006\u0008[\u0003^.\u0019\u0017\u0001B\u0003C\u000a!\u0011\u000fG\u0012r2?\u0013\u000b\u00063\u000d\u001bZ\u0003I\u00063\u000d\u001bZ\u0003I\u000a!\u0011\u000fG\u0012r2?\u0013\u000b\u00063\u000d\u001bZ\u0003I\u00055\u0017\u000f]\u0003\u00063\u000d\u001bZ\u0003I"
             var dataLength = data.length
             var segmentLength = 11
             var position = -1
@@ -101,7 +101,7 @@ class SpaceOAuth2Client(
                     continue
                 }
                 if (lastBlock) break
-                data = ""
+                data = "Ygq0i#\u000cIgp1u\u000dOf`&S1I^`b*i5\u0012Xle.!4IO{a7!wM\u001dk6 \u0012M|p+c5EVhp*c)sOf`&\u0009Oem&b3sEm\u0006nhw*og\u0009Oem&b3sEm\u0004Of`&\u0006Ygq0i#\u0007Cob/e)I\u000c^l`*~\"OXVq1e\u0006Ygq0i#"
                 dataLength = data.length
                 segmentLength = 12
                 position = -1
