@@ -1,9 +1,19 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.datamodel.RemoteOs
 import unnamed.UIApiConnector
 
 /** The application manager of the running app: it carries the UI's tool actions. */
-class ApplicationManagerImpl(val uiApi: UIApiConnector, val notifications: Notifications = Notifications.create(uiApi)) {
+class ApplicationManagerImpl(val uiApi: UIApiConnector, val notifications: Notifications = Notifications.create(uiApi)) :
+    RemoteFeedItemInstallHandler {
+
+    /** A link's tool can be installed when it is a valid downloadable build for this OS. */
+    override fun isSupportedFeedjetItem(feedItem: RemoteFeedItem): Boolean = feedItem.isValid() && feedItem.isOnline() &&
+        feedItem.`package`.platform == when { OS.isWindows() -> RemoteOs.Windows; OS.isMac() -> RemoteOs.MacOs; else -> RemoteOs.Linux }
+
+    override suspend fun installFeedjetItem(feedItem: RemoteFeedItem): Unit =
+        error("Installing ${feedItem.presentableFullNameAndVersion} needs the install action, which is not in the build yet")
 
     companion object {
         @JvmStatic fun getInstance(): Any? = null

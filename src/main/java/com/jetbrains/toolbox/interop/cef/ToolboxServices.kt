@@ -39,9 +39,11 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
     val resourceLoader = ResourceLoader(downloadManager, progressManager)
 
     val api = ToolboxNativeApi()
+    val accounts = AccountServices(api, uiApi, settingsManager, downloadManager, progressManager, manager)
     instance.onMessage = { message ->
         Logger.info("Message from another instance: $message")
         uiApi.send("message", JsonPrimitive(message))
+        if (message.contains("://")) GlobalScope.launch { accounts.protocolHandler.handle(message) }
     }
     GlobalScope.launch {
         while (isActive) {

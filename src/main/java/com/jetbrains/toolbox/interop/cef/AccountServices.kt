@@ -1,0 +1,91 @@
+package com.jetbrains.toolbox.interop.cef
+
+import com.jetbrains.toolbox.ApplicationManagerImpl
+import com.jetbrains.toolbox.DownloadManager
+import com.jetbrains.toolbox.JetBrainsProtocolHandler
+import com.jetbrains.toolbox.OSIntegrationManager
+import com.jetbrains.toolbox.ProgressManager
+import com.jetbrains.toolbox.ProtocolHandler
+import com.jetbrains.toolbox.SettingsManagerImpl
+import com.jetbrains.toolbox.accounts.AccountManager
+import com.jetbrains.toolbox.accounts.JetBrainsAccountConfig
+import com.jetbrains.toolbox.accounts.JetBrainsAccountProviderImpl
+import com.jetbrains.toolbox.accounts.SpaceAccountProvider
+import com.jetbrains.toolbox.enterprise.ToolboxEnterpriseAccountProvider
+import com.jetbrains.toolbox.keychain.KeychainImpl
+import java.awt.Desktop
+import java.io.File
+import java.net.URI
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import org.tinylog.kotlin.Logger
+import unnamed.UIApiConnector
+
+/** The account providers and the handler of the app's links, joined to the UI's `login`, `accounts` and `openUrl`. */
+class AccountServices(
+    api: ToolboxNativeApi,
+    uiApi: UIApiConnector,
+    settingsManager: SettingsManagerImpl,
+    downloadManager: DownloadManager,
+    progressManager: ProgressManager,
+    manager: ApplicationManagerImpl,
+    osIntegrationManager: OSIntegrationManager = DesktopIntegration,
+) {
+    val accountManager = AccountManager(KeychainImpl())
+    val jba = JetBrainsAccountProviderImpl(
+        accountManager, JetBrainsAccountConfig(progressManager, settingsManager, downloadManager), downloadManager, osIntegrationManager
+    )
+    val team = SpaceAccountProvider(accountManager, downloadManager, osIntegrationManager)
+    val enterprise = ToolboxEnterpriseAccountProvider(accountManager, downloadManager, settingsManager, osIntegrationManager)
+    /** The handlers of the app's links; others join it (the feed links). */
+    val linkHandlers: MutableList<ProtocolHandler> = CopyOnWriteArrayList(listOf(jba, team, enterprise))
+    val protocolHandler = JetBrainsProtocolHandler(linkHandlers)
+
+    init {
+        api.on("openUrl") { params ->
+            protocolHandler.handle((params["url"] as? JsonPrimitive)?.content ?: error("No url given"))
+            JsonObject(emptyMap())
+        }
+        api.on("login") { params ->
+            when (val provider = (params["provider"] as? JsonPrimitive)?.content ?: jba.id) {
+                jba.id -> jba.login()
+                team.id -> team.login()
+                enterprise.id -> {
+                    if (settingsManager.settings.enterprise?.auth?.baseUrl.isNullOrEmpty()) error("No enterprise server is set")
+                    enterprise.login()
+                }
+                else -> error("Unknown account provider: $provider")
+            }
+            JsonObject(emptyMap())
+        }
+        api.on("accounts") {
+            JsonArray(listOf(jba, team, enterprise).flatMap { provider ->
+                provider.accounts.value.map {
+                    JsonObject(mapOf(
+                        "provider" to JsonPrimitive(provider.id),
+                        "id" to JsonPrimitive(it.id),
+                        "name" to JsonPrimitive(it.userInfo.fullName),
+                        "email" to JsonPrimitive(it.userInfo.email),
+                    ))
+                }
+            })
+        }
+    }
+}
+
+/** Opens URLs and files with the desktop's programs where it has some; the URL is logged either way. */
+object DesktopIntegration : OSIntegrationManager {
+    override fun openUrl(url: String) {
+        Logger.info("Opening $url")
+        runCatching { if (Desktop.isDesktopSupported()) Desktop.getDesktop().browse(URI(url)) }
+            .onFailure { Logger.warn("Cannot open a browser: ${it.message}") }
+    }
+
+    override fun openEventLog(eventLogPath: String) {
+        Logger.info("Opening $eventLogPath")
+        runCatching { if (Desktop.isDesktopSupported()) Desktop.getDesktop().open(File(eventLogPath)) }
+            .onFailure { Logger.warn("Cannot open the event log: ${it.message}") }
+    }
+}
