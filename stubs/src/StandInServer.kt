@@ -4,6 +4,7 @@
 //   GET /feeds/v1/users/<id>.feed      the per-user feed (the description's "user" feed)
 //   GET /packages/<file>               a package or a patch
 //   GET /control/tamper?on=true|false  serves every feed with one byte of its signed content changed, or not
+//   the sign-in services of SignInStandIn.kt
 // Start: java -cp <test classpath> stubs.StandInServerKt PORT
 package stubs
 
@@ -15,6 +16,7 @@ import java.util.concurrent.Executors
 class StandInServer(port: Int, builder: FeedBuilder = FeedBuilder()) : AutoCloseable {
     private val catalogue = builder.build()
     @Volatile var tamper = false
+    val signIn = SignInStandIn()
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
 
     val port: Int get() = server.address.port
@@ -22,6 +24,7 @@ class StandInServer(port: Int, builder: FeedBuilder = FeedBuilder()) : AutoClose
     init {
         server.executor = Executors.newFixedThreadPool(4)
         server.createContext("/") { exchange -> exchange.use { handle(it) } }
+        signIn.register(server)
         server.start()
     }
 

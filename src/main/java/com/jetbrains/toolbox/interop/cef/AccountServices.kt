@@ -1,6 +1,5 @@
 package com.jetbrains.toolbox.interop.cef
 
-import com.jetbrains.toolbox.ApplicationManagerImpl
 import com.jetbrains.toolbox.DownloadManager
 import com.jetbrains.toolbox.JetBrainsProtocolHandler
 import com.jetbrains.toolbox.OSIntegrationManager
@@ -21,16 +20,13 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import org.tinylog.kotlin.Logger
-import unnamed.UIApiConnector
 
 /** The account providers and the handler of the app's links, joined to the UI's `login`, `accounts` and `openUrl`. */
 class AccountServices(
     api: ToolboxNativeApi,
-    uiApi: UIApiConnector,
     settingsManager: SettingsManagerImpl,
     downloadManager: DownloadManager,
     progressManager: ProgressManager,
-    manager: ApplicationManagerImpl,
     osIntegrationManager: OSIntegrationManager = DesktopIntegration,
 ) {
     val accountManager = AccountManager(KeychainImpl())

@@ -39,7 +39,7 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
     val resourceLoader = ResourceLoader(downloadManager, progressManager)
 
     val api = ToolboxNativeApi()
-    val accounts = AccountServices(api, uiApi, settingsManager, downloadManager, progressManager, manager)
+    val accounts = AccountServices(api, settingsManager, downloadManager, progressManager)
     instance.onMessage = { message ->
         Logger.info("Message from another instance: $message")
         uiApi.send("message", JsonPrimitive(message))
