@@ -4,6 +4,9 @@ import com.jetbrains.toolbox.DownloadManagerImpl
 import com.jetbrains.toolbox.OSIntegrationManager
 import com.jetbrains.toolbox.ProgressManagerImpl
 import com.jetbrains.toolbox.SettingsManagerImpl
+import com.jetbrains.toolbox.datamodel.Authenticator
+import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.download.getAuthHeaderIfRequired
 import com.jetbrains.toolbox.interop.cef.AccountServices
 import com.jetbrains.toolbox.interop.cef.ToolboxNativeApi
 import com.jetbrains.toolbox.keychain.KeychainImpl
@@ -14,6 +17,7 @@ import java.net.URI
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFails
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
@@ -40,6 +44,10 @@ class SignInTest {
             val api = ToolboxNativeApi()
             val services = AccountServices(api, settings, downloads, ProgressManagerImpl(), browser)
 
+            val item = RemoteFeedItem(auth = Authenticator("account", "id_token"))
+            val noAccount = assertFails { runBlocking { item.getAuthHeaderIfRequired(downloads.createSession(), services.jba, settings) } }
+            assertEquals("No account token for the download", noAccount.message)
+
             api.request("login", """{"provider":"account"}""")
             val authUrl = URI(opened.single())
             assertTrue(authUrl.rawQuery.contains("code_challenge="), "the opened URL: $authUrl")
@@ -61,6 +69,8 @@ class SignInTest {
             ).primaryAccount.value!!
             val token = runBlocking { services.jba.getToken(downloads.createSession(), account, false) }!!
             assertTrue(token.idToken.startsWith("id-"))
+            val header = runBlocking { item.getAuthHeaderIfRequired(downloads.createSession(), services.jba, settings) }
+            assertEquals("Bearer ${token.idToken}", header)
         } finally {
             server.stop(0)
             System.clearProperty("server.url")

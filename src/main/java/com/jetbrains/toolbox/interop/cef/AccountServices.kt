@@ -24,20 +24,29 @@ import org.tinylog.kotlin.Logger
 /** The account providers and the handler of the app's links, joined to the UI's `login`, `accounts` and `openUrl`. */
 class AccountServices(
     api: ToolboxNativeApi,
-    settingsManager: SettingsManagerImpl,
-    downloadManager: DownloadManager,
+    private val settingsManager: SettingsManagerImpl,
+    private val downloadManager: DownloadManager,
     progressManager: ProgressManager,
-    osIntegrationManager: OSIntegrationManager = DesktopIntegration,
+    private val osIntegrationManager: OSIntegrationManager = DesktopIntegration,
 ) {
     val accountManager = AccountManager(KeychainImpl())
     val jba = JetBrainsAccountProviderImpl(
         accountManager, JetBrainsAccountConfig(progressManager, settingsManager, downloadManager), downloadManager, osIntegrationManager
     )
     val team = SpaceAccountProvider(accountManager, downloadManager, osIntegrationManager)
-    val enterprise = ToolboxEnterpriseAccountProvider(accountManager, downloadManager, settingsManager, osIntegrationManager)
     /** The handlers of the app's links; others join it (the feed links). */
-    val linkHandlers: MutableList<ProtocolHandler> = CopyOnWriteArrayList(listOf(jba, team, enterprise))
+    val linkHandlers: MutableList<ProtocolHandler> = CopyOnWriteArrayList(listOf(jba, team))
     val protocolHandler = JetBrainsProtocolHandler(linkHandlers)
+
+    /** The enterprise provider, made at its first sign-in: it reads the enterprise server from the settings then. */
+    @Volatile var enterprise: ToolboxEnterpriseAccountProvider? = null
+        private set
+
+    private fun enterprise(): ToolboxEnterpriseAccountProvider = enterprise ?: run {
+        if (settingsManager.settings.enterprise?.auth?.baseUrl.isNullOrEmpty()) error("No enterprise server is set")
+        ToolboxEnterpriseAccountProvider(accountManager, downloadManager, settingsManager, osIntegrationManager)
+            .also { enterprise = it; linkHandlers += it }
+    }
 
     init {
         api.on("openUrl") { params ->
@@ -48,16 +57,13 @@ class AccountServices(
             when (val provider = (params["provider"] as? JsonPrimitive)?.content ?: jba.id) {
                 jba.id -> jba.login()
                 team.id -> team.login()
-                enterprise.id -> {
-                    if (settingsManager.settings.enterprise?.auth?.baseUrl.isNullOrEmpty()) error("No enterprise server is set")
-                    enterprise.login()
-                }
+                ENTERPRISE -> enterprise().login()
                 else -> error("Unknown account provider: $provider")
             }
             JsonObject(emptyMap())
         }
         api.on("accounts") {
-            JsonArray(listOf(jba, team, enterprise).flatMap { provider ->
+            JsonArray(listOfNotNull(jba, team, enterprise).flatMap { provider ->
                 provider.accounts.value.map {
                     JsonObject(mapOf(
                         "provider" to JsonPrimitive(provider.id),
@@ -68,6 +74,11 @@ class AccountServices(
                 }
             })
         }
+    }
+
+    private companion object {
+        /** The UI's name of the enterprise provider. */
+        const val ENTERPRISE = "enterprise"
     }
 }
 
