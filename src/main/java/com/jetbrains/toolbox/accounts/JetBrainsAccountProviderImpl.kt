@@ -36,6 +36,7 @@ class JetBrainsAccountProviderImpl(
     val primaryAccount: StateFlow<JetBrainsAccount?> = _primaryAccount.asStateFlow()
 
     @Volatile private var pendingClient: OAuth2Client? = null
+    private val oauthUrl = CachedValue { config.getOAuthUrl().trimEnd('/') }
     private val tokenLock = Mutex()
 
     init {
@@ -95,7 +96,7 @@ class JetBrainsAccountProviderImpl(
     }
 
     private suspend fun createClient(): OAuth2Client {
-        val oauthUrl = config.getOAuthUrl().trimEnd('/')
+        val oauthUrl = oauthUrl.await()
         return JbaOAuth2Client(
             "$oauthUrl/authorize",
             "$oauthUrl/token",

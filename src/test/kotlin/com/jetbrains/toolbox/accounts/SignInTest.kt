@@ -71,6 +71,9 @@ class SignInTest {
             assertTrue(token.idToken.startsWith("id-"))
             val header = runBlocking { item.getAuthHeaderIfRequired(downloads.createSession(), services.jba, settings) }
             assertEquals("Bearer ${token.idToken}", header)
+
+            api.request("logout", """{"provider":"account"}""")
+            assertEquals(null, AccountManager(KeychainImpl()).loadToken(account))
         } finally {
             server.stop(0)
             System.clearProperty("server.url")

@@ -21,7 +21,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import org.tinylog.kotlin.Logger
 
-/** The account providers and the handler of the app's links, joined to the UI's `login`, `accounts` and `openUrl`. */
+/** The account providers and the handler of the app's links, joined to the UI's `login`, `logout`, `accounts` and `openUrl`. */
 class AccountServices(
     api: ToolboxNativeApi,
     private val settingsManager: SettingsManagerImpl,
@@ -60,6 +60,11 @@ class AccountServices(
                 ENTERPRISE -> enterprise().login()
                 else -> error("Unknown account provider: $provider")
             }
+            JsonObject(emptyMap())
+        }
+        api.on("logout") { params ->
+            val provider = (params["provider"] as? JsonPrimitive)?.content ?: jba.id
+            listOfNotNull(jba, team, enterprise).filter { it.id == provider }.forEach { p -> p.accounts.value.forEach { p.logout(it) } }
             JsonObject(emptyMap())
         }
         api.on("accounts") {
