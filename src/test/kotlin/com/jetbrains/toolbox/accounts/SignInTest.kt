@@ -30,7 +30,7 @@ class SignInTest {
     fun `a sign-in callback with a code from the token endpoint yields a stored token`() {
         val home = Files.createTempDirectory("signin-home").toFile()
         System.setProperty("user.home", home.path)
-        val standIn = SignInStandIn()
+        val standIn = SignInStandIn(expiresIn = 30) // within the minute of margin: each use refreshes
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).also { standIn.register(it); it.start() }
         try {
             System.setProperty("server.url", "http://127.0.0.1:${server.address.port}")
@@ -59,7 +59,7 @@ class SignInTest {
             api.request("openUrl", JsonObject(mapOf("url" to JsonPrimitive(callback))).toString())
 
             val code = callback.substringAfter("code=").substringBefore('&')
-            val form = standIn.tokenRequests.single()
+            val form = standIn.tokenRequests.first()
             assertEquals(code, form["code"])
             assertTrue(form["code_verifier"].orEmpty().isNotEmpty())
             assertTrue(api.request("accounts", "{}").contains("user@example.invalid"))
@@ -69,8 +69,10 @@ class SignInTest {
             ).primaryAccount.value!!
             val token = runBlocking { services.jba.getToken(downloads.createSession(), account, false) }!!
             assertTrue(token.idToken.startsWith("id-"))
+            assertEquals("refresh_token", standIn.tokenRequests.last()["grant_type"])
+            assertEquals(2, standIn.tokenRequests.size)
             val header = runBlocking { item.getAuthHeaderIfRequired(downloads.createSession(), services.jba, settings) }
-            assertEquals("Bearer ${token.idToken}", header)
+            assertTrue(header!!.startsWith("Bearer id-"), header)
 
             api.request("logout", """{"provider":"account"}""")
             assertEquals(null, AccountManager(KeychainImpl()).loadToken(account))
