@@ -13,8 +13,8 @@ class DownloadManagerImpl(private val settingsManager: SettingsManagerImpl) :
         if (!OS.isMac) {
             settingsManager.settingsChanged { (oldSettings, newSettings) ->
                 WorkerThread.runInThread {
-                    val oldInstallDirectory = oldSettings.getApplicationInstallDirectory()
-                    if (oldInstallDirectory != newSettings.getApplicationInstallDirectory()) {
+                    val oldInstallDirectory = getApplicationInstallDirectory(oldSettings)
+                    if (oldInstallDirectory != getApplicationInstallDirectory(newSettings)) {
                         cleanupDirectory(File(oldInstallDirectory) / DOWNLOAD_DIR, -1)
                     }
                 }
@@ -33,7 +33,7 @@ class DownloadManagerImpl(private val settingsManager: SettingsManagerImpl) :
             }
 
             else -> {
-                File(settingsManager.settings.getApplicationInstallDirectory()) / DOWNLOAD_DIR
+                File(getApplicationInstallDirectory(settingsManager.settings)) / DOWNLOAD_DIR
             }
         }
 
