@@ -58,6 +58,6 @@ class ApplicationManagerModel(
    * @return the remote feed entry for the given IDE family, or null if not found
    */
   fun findRemoteEntry(applicationType: String) =
-          remoteEntries.find { it.applicationType == applicationType }
+          remoteEntries.find { it.getApplicationType() == applicationType }
 
 }

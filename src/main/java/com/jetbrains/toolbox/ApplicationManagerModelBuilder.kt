@@ -43,7 +43,7 @@ class ApplicationManagerModelBuilder(private val settingsManager: SettingsManage
       openFeedItems.addAll(ReSharperInstaller.getOpenFeedItems(localDetectedFeed, entry))
       if (openFeedItems.isEmpty())
         openFeedItems.add(entry.localItem)
-      entry.openItems = openFeedItems
+      entry.setOpenItems(openFeedItems)
     }
   }
 
@@ -52,7 +52,7 @@ class ApplicationManagerModelBuilder(private val settingsManager: SettingsManage
                              myInstalledEntries: MutableList<ApplicationManagerModelLocalEntry>,
                              myRemoteEntries: MutableList<ApplicationManagerModelRemoteEntry>) {
     for (entry in myInstalledEntries) {
-      entry.patches = ApplicationPackagePatchesGraph(localItems, patches)
+      entry.setPatches(ApplicationPackagePatchesGraph(localItems, patches))
     }
   }
 
@@ -85,7 +85,7 @@ class ApplicationManagerModelBuilder(private val settingsManager: SettingsManage
 
     for (current in myInstalledEntries) {
       for (remoteEntry in myRemoteEntries) {
-        if (remoteEntry.applicationType != current.applicationType) continue
+        if (remoteEntry.getApplicationType() != current.applicationType) continue
 
         if (current.isDetected) {
           val reinstallItem = remoteEntry.findReinstallItem(current.rootItem.build)
@@ -101,7 +101,7 @@ class ApplicationManagerModelBuilder(private val settingsManager: SettingsManage
 
   private fun setSettingsModel(settingsModelSectionProviders: List<SettingsModelSectionProvider>, myInstalledEntries: MutableList<ApplicationManagerModelLocalEntry>) {
     for (current in myInstalledEntries) {
-      if (current.isDetected || current.isInstalling) continue
+      if (current.isDetected || current.isInstalling()) continue
       val channelId = current.channel
       val settingsModel = ToolSettingsModel()
       for (it in settingsModelSectionProviders) {
@@ -111,7 +111,7 @@ class ApplicationManagerModelBuilder(private val settingsManager: SettingsManage
           Logger.error("${decodedStrings[7]}$it${decodedStrings[18]}$channelId${decodedStrings[1]}${tbe.message}")
         }
       }
-      current.settingsModel = settingsModel
+      current.setSettingsModel(settingsModel)
     }
   }
 
@@ -119,7 +119,7 @@ class ApplicationManagerModelBuilder(private val settingsManager: SettingsManage
     for (current in myInstalledEntries) {
       val channelId = current.channel
       Logger.info("${decodedStrings[12]}$channelId${decodedStrings[0]}${current.installedItems.size}")
-      current.isInstalling = locals.isInstalling(current.channel)
+      current.setInstalling(locals.isInstalling(current.channel))
 
       val settings = if (!current.isDetected) {
         try {
@@ -132,7 +132,7 @@ class ApplicationManagerModelBuilder(private val settingsManager: SettingsManage
         null
       }
       val history = historyHolder.getHistory(current.channel)
-      current.rootFeedItem = history
+      current.setRootFeedItem(history)
       current.loadSettings(settings)
       current.loadHistory(history)
     }

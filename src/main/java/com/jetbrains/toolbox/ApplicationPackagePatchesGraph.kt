@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.jetbrains.toolbox.datamodel.RemotePatchItem
 
-internal class ApplicationPackagePatchesGraph(
+class ApplicationPackagePatchesGraph(
     localItems: List<LocalFeedItem>,
     patches: List<RemotePatchItem>
 ) {

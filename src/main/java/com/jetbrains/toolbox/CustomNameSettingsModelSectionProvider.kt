@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.datamodel.ToolSettingsModel
 class CustomNameSettingsModelSectionProvider(private val modelHolder: ApplicationManagerModelHolder) :
     SettingsModelSectionProvider {
     override fun generateModelSettingsSection(item: LocalFeedItem, model: ToolSettingsModel) {
-        model.customNames = CustomNamesModel(modelHolder.model.localEntries
+        model.customNames = CustomNamesModel(modelHolder.getModel().localEntries
             .filterNot { it.localItem.isEqualByInstallDir(item) }
             .map { it.customName }
             .filter { it.isNotEmpty() }.toList())

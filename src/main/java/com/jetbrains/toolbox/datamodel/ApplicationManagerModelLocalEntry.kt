@@ -5,7 +5,6 @@ import com.jetbrains.toolbox.ApplicationPackagePatchesGraph
 import com.jetbrains.toolbox.ApplicationPendingActions
 import com.jetbrains.toolbox.InstallItem
 import com.jetbrains.toolbox.InstallPatchSequence
-import com.jetbrains.toolbox.LocalApplications
 import com.jetbrains.toolbox.LocalApplicationsFilter
 import com.jetbrains.toolbox.LocalApplicationsHistory
 import com.jetbrains.toolbox.LocalChannel
@@ -434,7 +433,7 @@ class ApplicationManagerModelLocalEntry(private val item: LocalFeedItem) {
         get() = myOpenItems
 
     fun getDefaultUpdateItem(
-        localApplicationsHistory: LocalApplications? = null, showSkippedUpdates: Boolean = false,
+        localApplicationsHistory: LocalApplicationsHistory? = null, showSkippedUpdates: Boolean = false,
         showUpdateOnlyIfSkippedExists: Boolean = false
     ): InstallItem? {
         val builder = StringBuilder().append('[').append(localItem.applicationType).append(' ')
