@@ -191,7 +191,7 @@ class ApplicationManagerModelBuilder(private val settingsManager: SettingsManage
     private fun decodeAll(): Array<String?> {
       val strings = arrayOfNulls<String>(19)
       var count = 0
-      for ((encoded, key, firstLength) in listOf(Triple("", 68, 24), Triple("", 11, 2))) {
+      for ((encoded, key, firstLength) in listOf(Triple("LR<JM\u0013)\u0013R1Q\u0004\u001b\$\u0013\u0019~KL\u001a?\u0005H~\u0009@\u0014?VH\u001a)ZR\u000d\u0015\u001c+LA\u001bm\u0014\u0017&K\u0004M\u000d\u0015\u001c+LA\u001bm\u0014\u0017&K\u0004L\u000d\u0015\u001c+LA\u001bm\u0014\u0017&K\u0004K\u000d\u0015\u001c+LA\u001bm\u0014\u0017&K\u0004J\u000d\u0015\u001c+LA\u001bm\u0014\u0017&K\u0004I\u00113\u0017*KM\u0011*\u0013R-ZG\u000b\$\u000f\u001c~\u000d\u0015\u001c+LA\u001bm\u0014\u0017&K\u0004G\u000d\u0015\u001c+LA\u001bm\u0014\u0017&K\u0004F\u000e\u0015\u001c+LA\u001bm\u0014\u0017&K\u0004N}\u000e\u0015\u001c+LA\u001bm\u0014\u0017&K\u0004N|\u0010,\u001d?[M\u0011*@\u00116^J\u0011(\u000cR\u0018#\u00130QK\u000bm\u000c\u001d?[\u0004\u000c(\u0014\u00067QC\u000cm\u000f\u0014~\u000e\u0015\u001c+LA\u001bm\u0014\u0017&K\u0004Ny\u0010LR+LM\u0011*@\u0016;YE\u000a!\u0014\u0001", 68, 24), Triple("ZS\u0002\u0015\u001d\u0014\u000f[p\u0019\u0007Uf\u000f[~\u0002KSjNS\u007f\u0015\u0007\u0010", 11, 2))) {
         var start = 0
         var length = firstLength
         while (true) {

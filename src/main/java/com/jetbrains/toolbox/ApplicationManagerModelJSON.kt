@@ -12,8 +12,8 @@ private val decodedStrings: Array<String> = buildDecodedStrings()
 private fun buildDecodedStrings(): Array<String> {
     val ss = Array(2) { "" }
     var i = 0
-    var s = ""
-    val length = "".length
+    var s = "V#]\u0004I2JR"
+    val length = "V#]\u0004I2JR".length
     var c = '\u0003'
     var i1 = -1
     while (true) {

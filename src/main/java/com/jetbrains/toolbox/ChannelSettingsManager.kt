@@ -16,7 +16,7 @@ class ChannelSettingsManager : ChannelSettingsManagerBase() {
         private fun decodeSettingsStrings(): Array<String> {
             val decodedString = Array(12) { "" }
             var decodedStringIndex = 0
-            var str = ""
+            var str = ".\u0002hiCt.`Mh,Qi+k\u0003\u0002uW\u001cMKubXtg}Kmi\u0017c/oDui[ 4k^oeYg4\u001fJOoiTt\"j\u000aocXl4.A~iG )a\u000ahiCt.`Mh\u000d{Dn\u007fRdgzOcx\u00174\u000d}Oox^n }\u0004q\u007fXn\u001eMBzbYe+.Y~xCi)iY;o_a)iO\u007f,Qr(c\u000a\u001eMKubXtg|Ozh\u0017c/oDui[ 4k^oeYg44\u000a\u001b@E;o_a)`Ow,De3zCukD 3a\u000ahmAe\u001a]KmiS \$fKubRlg}Oox^n }\u000aoc\u0017\u0004.^t,"
             var toDecodeStringSize = str.length
             var toDecodeStringSizeMax = 16
             var toDecodeStringIndex = -1
@@ -33,7 +33,7 @@ class ChannelSettingsManager : ChannelSettingsManagerBase() {
                 } else if (secondPart) {
                     return decodedString
                 } else {
-                    str = ""
+                    str = "iV|m@vu-\u0009)f]j-d@qf]"
                     toDecodeStringSize = str.length
                     toDecodeStringSizeMax = 19
                     toDecodeStringIndex = -1

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.datamodel.ChannelSettings
 
 abstract class ChannelSettingsManagerBase {
     companion object {
-        private val itemParamName = decodeString(12, prepareCipherChars(""))
+        private val itemParamName = decodeString(12, prepareCipherChars("\u0003P\u0008A"))
 
         private fun prepareCipherChars(s: String): CharArray {
             val chars = s.toCharArray()

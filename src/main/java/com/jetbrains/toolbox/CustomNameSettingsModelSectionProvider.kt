@@ -26,7 +26,7 @@ class CustomNameSettingsModelSectionProvider(private val modelHolder: Applicatio
         @Suppress("UNCHECKED_CAST")
         private fun decodeStrings(): Array<String> {
                 val decoded = arrayOfNulls<String>(3)
-                var data = ""
+                var data = "Tj4\u0004~?h\u0011\$9\u000f\u000dTj4\u0004~?hUa9\u0003;j\u000dTj4\u0004~?hUa9\u0003;i"
                 var index = 0
                 var dataLength = data.length
                 var chunkLength = 11

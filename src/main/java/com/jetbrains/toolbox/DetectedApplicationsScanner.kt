@@ -129,7 +129,7 @@ abstract class DetectedApplicationsScanner(
 
         val parentDir = productInfoFile.parentFile
         val jbaProductInfoFile = parentDir.div(strings[54])
-        val buildParts = productInfoFileContent.split("")
+        val buildParts = productInfoFileContent.split("-")
         if(buildParts.size != 2) return //invalid
 
         val product = if(jbaProductInfoFile.exists()) {
@@ -236,8 +236,8 @@ abstract class DetectedApplicationsScanner(
                     pos++
                 }
             }
-            unpack("", 16, 90)
-            unpack("", 13, 112)
+            unpack("\u0013|pJV\u001c@V2}AK\u0000\u0018\u001ej\u000f\u0007buUZ\u001b\u0001\u0012{jWg\u0001\u0010\u0003\u000d\u0013|pJV\u001c@\u0012w}M\u0013J\u0004F{k\u0019\u0019\u000a}jRZ\u0016\u0007'bul]\u001c\u0005\u0014[kJG\u0019\u000c\u000aVlK\u0007\u0010wwJZ\u0017\u000e\u0007\u0017gdUZ\u000c\u0019\u000b\$glUWX\u0014\u0003jq\u0019\u0009\"wq\\P\u000c\u0005\u00022\u0016F{v\u0019G\u0017\u000fF~dKT\u001dLFanPC\u0008\u0005\u0002\u0017/|sX_\u0011\u0004Fv`MV\u001b\u0014\u0003v%PG\u001d\u000d\\2\u000b\u0016`j]F\u001b\u0014%}a\\\u0002\\2\u000e\u0013|pJV\u001c@\u0012w}M\u0013IS\u000e\u0013|pJV\u001c@\u0012w}M\u0013IT\u0007\u0016sfRR\u001f\u0005\u001a\u0002sqX\u0009\u0011\u000d\u0007u`\u0016@\u000e\u0007MjhU\u0008\u001a\u0001\u0015w3\u000d\u001f\u0006\u0015shI_\u001d\u0008F\u007flJ@\u001d\u0013F\u0002J2\u00154wd]Z\u0016\u0007Ffm\\\u0013\u001a\u0015\u000f~a\u0019\\\u001e@\u0007\u000fqjWf\u000a\u000c\u001c%}kMV\u0016\u0014\u0015=W\\@\u0017\u0015\u0014q`J\u001c\u001a\u0015\u000f~a\u0017G\u0000\u0014\u0016%skW\\\u000c@\u0014wd]\u0013\u001e\u0005\u0003v%PG\u001d\u000dF\u0014%skW\\\u000c@\u0014wd]\u0013\u000c\u0008\u00032lZ\\\u0016\u0006\u0003vlM\\\u000a\u000e\u0013|pJV\u001c@\u0012w}M\u0013JV\u000e\u0013|pJV\u001c@\u0012w}M\u0013JW\u000e\u0013|pJV\u001c@\u0012w}M\u0013JX\u0012(sh\\@X\u000c\u0009}n\\WX\u0006\u0009`?\u0019\u000e\u0013|pJV\u001c@\u0012w}M\u0013KP\u000e\u0013|pJV\u001c@\u0012w}M\u0013KQ\u000e\u0013|pJV\u001c@\u0012w}M\u0013KR", 16, 90)
+            unpack("9VZ`|6j\u007f\u000b\u000fka*\u000f-H_\u007fp1+8Q@}M+:)\u0010%V[vu>#\u0006hCrm4%>U\u000e9VZ`|6j8]Wg9a|\u001b\u001cJ@wl1>l[@w|!j%V\u000fgq7j*]Jw#r\u0007/WB~x<.\u000e9VZ`|6j8]Wg9as\u0007<YLxx5/\u0008(]Ygv=&?\u0009(][vz&/(\u0015\u000e9VZ`|6j8]Wg9fy\u0004bY_c\u0002ah\u000e9VZ`|6j8]Wg9f|\u000e9VZ`|6j8]Wg9f}\u0009.MF\u007f}|>4L\u0005.MF\u007f}\u0002v\u0018\u000e9VZ`|6j8]Wg9g{\u001c\u000fYA}v&j>]Nw9&\")\u0018_av6?/L\u000fzw4%\u0002`\u0018\u0011<J@wl1>aQAuv| ?WA\u000e9VZ`|6j8]Wg9g\u007f\u000e9VZ`|6j8]Wg9g|\u0009l]Wzj&9v\u0018\u0012\u0002W\u000ffw;\$?LN\u007fu78lQA3\u0008aH]vo;/;\u0003.QA\u001f\u0002W\u000fu|7.l]Agk+j*W]3i %(MLg91%(]\u000f\u0005#JKvk\u000e9VZ`|6j8]Wg9dy\u000d\u0019VF}j&+ T\u0001va7\u000b\u000eMF\u007f}r>)@[3", 13, 112)
             @Suppress("UNCHECKED_CAST")
             return table as Array<String>
         }

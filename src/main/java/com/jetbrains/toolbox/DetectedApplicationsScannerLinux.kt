@@ -13,7 +13,7 @@ class DetectedApplicationsScannerLinux(
 
     init {
       var pkI = 0
-      for ((pkData, pkFirstLen, pkKey) in listOf(Triple("", 0x0e, 88), Triple("", 0x17, 8))) {
+      for ((pkData, pkFirstLen, pkKey) in listOf(Triple("\u0006\u0015\u0008\u001fJqVC[\u0005\u0014Wm\u000e\u000d\u0006\u0015\u0008\u001fJqV\u0007\u001e\u0005\u0018\u000f\$\u0008]\u001f\u0018\u001fDa\u0019\u0003\u0019]\u0017\u0012\u000fNyY\u0000\u0013\u001c\u001eJ:\u0017\u0003\u000b\u0011\u0005Lt\u0002\u001a\u0014\u0013\u001f", 0x0e, 88), Triple("VEXO\u001a!\u0006\u0017\u000bUD\u0007=^[SUD\u0007=^[S\u000dVEXO\u001a!\u0006WNUH_p", 0x17, 8))) {
         var pkValLen = pkFirstLen
         var pkPos = 0
         while (true) {
@@ -51,7 +51,7 @@ class DetectedApplicationsScannerLinux(
 
     init {
       var pkI = 0
-      for ((pkData, pkFirstLen, pkKey) in listOf(Triple("", 0x1b, 63), Triple("", 0x12, 109))) {
+      for ((pkData, pkFirstLen, pkKey) in listOf(Triple("o\u001ao^\u000d);L+];\u001c#\"E\$F8\u0006\$3U<P0\u001bU\u0015%(7\u0012 \u000b\u0017f[j\u0016.\u001a\u0013% k\u001f<\u0000Y\u0008*\u0007r\u0017?\u0018\u0013n\u0005%\u0016p\u0010`\u000bK\u0004i\u0012&\u000b\u0017~\u001dv\u0010\u0007^\u0006`;7\u000d\u0015\u0004O\u000c|\u001d\u001aI\u0015w\u0010 \u001cVx\u0011x\u001ao\u000c\u0013y\u001fm\u0011?H\u0013d\u0000k\u0007o\u0004^\u000di\u001b\u000d\u007f\u001al\u000d*\u000cV~\u0011a\u000aoQ\u000e\u007f\u001al\u000d*\u000cV~\u0011a\u000aoYF\u0005%\u0016p\u0010`", 0x1b, 63), Triple("-H>_x^\u0004i\u0014kTeB\\ ^3T\u000e-H>_x^\u0004,C3X=\u000b\u0017", 0x12, 109))) {
         var pkValLen = pkFirstLen
         var pkPos = 0
         while (true) {
@@ -89,7 +89,7 @@ class DetectedApplicationsScannerLinux(
 
     init {
       var pkI = 0
-      for ((pkData, pkFirstLen, pkKey) in listOf(Triple("", 0x17, 49), Triple("", 0x25, 117))) {
+      for ((pkData, pkFirstLen, pkKey) in listOf(Triple("\u000685jV\u0002\u0008Cv8aK\u001eP\u000b.8aK\u001eP\u000b.\u000f]0%|WKA\u00073-7Y\u0015G\u001d\u001f?9/rZ\u0008OS0/k\u0013\u000fF\u0000\"!u_FN\u001c:\$|A\u0015\u0008\u001a8`", 0x17, 49), Triple("B|q.\u0012FL\u00042|%\u000fZ\u0014Oj|%\u000fZ\u0014Oj|%\u000fZ\u0014Oj|%\u000fZ\u0014Oj\u0018dqe3\u0019K\u0002P2`8\u0004I\u0018Xb\$8\u0019V\u001e^ww\u0006\u0018aj<\u0007\u000d", 0x25, 117))) {
         var pkValLen = pkFirstLen
         var pkPos = 0
         while (true) {
@@ -161,7 +161,7 @@ class DetectedApplicationsScannerLinux(
           return@walkDesktopEntriesLocations
         }
 
-        installDirs.add(absoluteExecPath.removePrefix(""))
+        installDirs.add(absoluteExecPath.removePrefix("\""))
       }
       catch (t: Throwable) {
         Logger.info(t, FindInstallDirsStrings.strings[7] + path + FindInstallDirsStrings.strings[2])

@@ -94,8 +94,8 @@ class LocalApplicationsFeedLoader(private val home: File) {
 
         init {
             val decoded = arrayOfNulls<String>(24)
-            val count = decodeSegment("", 4, 78, decoded, 0)
-            decodeSegment("", 13, 88, decoded, count)
+            val count = decodeSegment("vuW\u001d\u0012ky\u0016\u001eU\u000b\u0004@d\u0016\u0015]\u0015\u000a\u0005\u007fXS\u001dlx@\u0012X\u0010\u000b\u0005tC\u001aX\u001dOLx\u0016\u001eU\u000b\u0004@d\u0016\u0015]\u0015\u000a\u0005\u000dPxC\u0000Q\u001dOQsN\u0007\u0014J\u000dPxC\u0000Q\u001dOQsN\u0007\u0014M\u0012fwX\u001d[\u000dOIyW\u0017\u0014\u001b\u001aLzRS\u0016vuW\u001dZ\u0010\u0001B6B\u001c[\u0015\u001c\u0005pY\u001fP\u001c\u001d\u0005\u000dPxC\u0000Q\u001dOQsN\u0007\u0014N\u000evuW\u001dZ\u0010\u0001B6B\u001c[\u0015O\u000cM\u007fE\u0007[\u000b\u0016\u000b|E\u001cZ\u000ePxC\u0000Q\u001dOQsN\u0007\u0014H_\u0004DfF\u0000", 4, 78, decoded, 0)
+            decodeSegment("phA\u000bL\u000a\u0015\u0013bU\u000cN\u000b\"~aR\u000eG\u001dYUiL\u0000\u0002\u0006\u000a\u0013nO\u0011\u0002%*|N\u000cEQ\u0004\u0010CpE\u0001\u0018O\u000fquI\u0009FO\u001f\\lD\u0000P\u001cC\u0013\u000d\u007foA\u0001G\u000bYQuI\u0009FO\u000eFnU\u0016G\u000bYGeX\u0011\u0002^O ~aR\u000eG\u001dYUiL\u0000\u0002\u001b\u0016\\ L\u0004P\u0008\u001c\u001f S\u000eK\u001f\u0009Vd\u001aE\u000eFnU\u0016G\u000bYGeX\u0011\u0002^A\u000c\u0013oFEA\u0007\u0018]nE\u0009\u0002\u0009\u0013oFEV\u0000\u0016_ \u001a}o\u0000\u0004R\u001f\u0015ZcA\u0011K\u0000\u0017\u0013bU\u000bF\u0003\u001c\u0013fO\u0017\u0002\u000eFnU\u0016G\u000bYGeX\u0011\u0002]K\u000eFnU\u0016G\u000bYGeX\u0011\u0002]J", 13, 88, decoded, count)
             @Suppress("UNCHECKED_CAST")
             strings = decoded as Array<String>
         }

@@ -162,8 +162,8 @@ open class LocalApplicationsHistory(
     companion object {
         // Encoded message table, decoded once when the class is loaded.
         private val strings: Array<String> = ArrayList<String>(20).also {
-            decodeChunks(it, "", 23, 101)
-            decodeChunks(it, "", 'Z'.code, 23)
+            decodeChunks(it, ";(@/\u001aY-\u000a,O%UYe\u001diF(\u0006Yb\u000a0\u001b9*Z(\u0003H-\u001a<G-\u0011\u000dk\u000a&Ca\u001dD~\u000c&\\8O\u000d\u000dX;K1\u0019Ln\u001d-\u000e#\u000c\u000d\u000d\u000d'[2\u0010I-\u000c,V5U\u001e\u000e0 ]5\u001a_tX,@5\u0007T-\u000d\u000d'[2\u0010I-\u000c,V5U\u0018\u001d;(@/\u001aY-\u000a,M.\u0007I-\u000c!Ka\u001dD~\u000c&\\8UDcX(0 ]5\u001a_tX'A5U_h\u0019-O#\u0019H!X:Z \u0007Yd\u0016.\u000e UCh\u000fiA/\u0010\u000d\u000d'[2\u0010I-\u000c,V5U\u0015\u000d\u000d'[2\u0010I-\u000c,V5U\u0014\u0018;(@/\u001aY-\u000b(X\$UYe\u001diF(\u0006Yb\u000a0\u000e\u000e\u000d'[2\u0010I-\u000c,V5U\u001c<*6&\u000e#\u0000Da\u001ciG/UYe\u001diF(\u0006Yb\u000a0\u0002a\u0001Lf\u0011'Ia\u0001EhX'K6\u0010^y\u000e\u000d'[2\u0010I-\u000c,V5U\u001c>\u000aX ]a\u0014Ny\u0011?K", 23, 101)
+            decodeChunks(it, "\u007fU)@b;_;\u000e|K\u007f'\u0007rC\$K\u007f'\u0007rC\$K\u007f'\u0007rC\$K\u007f'\u0007rC\$K\u007f'\u0007rC\$K\u007f'\u0007rC\$K\u007f'\u0007rC\$K\u007f'\u0007rC\$K\u007f'\u0007rC\$K\u007f'\u0007rC\$K\u007f'\u0007rC\$K\u007f'\u000e\u007fU)@b;_~^\$G'nI\u000e\u007fU)@b;_~^\$G'nH\u000e\u007fU)@b;_~^\$G'nG%BR/Gh-\u0006*^2Gu&_e]|Ri0\u000bb^.\u0013s0\u0010f\u001b/Xn/\u000fo_", 'Z'.code, 23)
         }.toTypedArray()
 
         // Each chunk after the first is prefixed by a char holding its length.

@@ -34,7 +34,7 @@ class LocalApplicationsHistoryHolderImpl : LocalApplicationsHistoryHolder {
     private fun unpackStrings(): Array<String> {
       val result = arrayOfNulls<String>(8)
       var count = 0
-      for ((packed, firstLength, key) in listOf(Triple("", 2, 123), Triple("", 13, 19))) {
+      for ((packed, firstLength, key) in listOf(Triple("Y\u001c\u000dY\u001c\u0009\u000d\u0019MbX\u0017\u0004\u000a\\\u0018\u000dY\u001c\u0009\u000d\u0019MbX\u0017\u0004\u000a\\\u001b", 2, 123), Triple("1taeq%\u000aw:lnl9\u000c,sgb{3Sjpgyz\u001d\u0007{zx{5\u000a \u007fxs`\$\u000a0rq6|(Y0ufo4.Ld\u000c,sgb{3Sjpgyz\u000d1taeq%\u000a0\u007flb4v", 13, 19))) {
         var length = firstLength
         var index = -1
         while (true) {
