@@ -63,7 +63,7 @@ class DetectedApplicationsScannerWindows(locals : LocalChannelProvider) : Detect
           if (!hkcuIdeHive.startsWith(versionKey))
             if (handler != null) continue
 
-          if (hkcuIdeHive.startsWith(versionKey + "")) {
+          if (hkcuIdeHive.startsWith(versionKey + "_Config")) {
             if (handler != null) continue
           }
 
@@ -128,8 +128,8 @@ class DetectedApplicationsScannerWindows(locals : LocalChannelProvider) : Detect
 
     private fun decodeStrings(): Array<String> {
       val table = arrayOfNulls<String>(38)
-      val next = readChunks("", 11, 37, table, 0)
-      readChunks("", 12, 98, table, next)
+      val next = readChunks("S1sAt|8Y9mT\u0016T7m\\wsvK\u0011DtDy\$a=nG6x9r\u000870aB8s.7\$A1sDyqaD,uUqrab+eC8n\$c,i_\u007fnaq7lU}o{7\u0001Z\u0015A1sDyqaD,uUqraq7lU}oa\u000f^6sEyq-[7cPlt.y\u000eA1sDyqaD,uUqra\u000bS1sAt|8^;o_\u0003Y7 4D\u0017FeO\\\u0013R\u0004MX{o.d7fEDJ(y<oFkA\u0002b*rTvi\u0017r*sXws\u001dB6i_ki {4\\'A1sDyqaD,uUqra~6sEys\"rxf^ty\$exmXkn(y?:\u0011\u0017A1sDyqaD,uUqra~6sEys\"rx\u000eH\u00030\u001c!|lq\u0005{\u0009e3k", 11, 37, table, 0)
+      readChunks("%q2\u0005:>&a+g\u000e'\u000e\u0006v4\u0003>6&\u0003k2\u001265&\u000e%q2\u0005:>&\$z?\u0002\u007fk0\u000e%q2\u0005:>&\$z?\u0002\u007fk1\u000a4z1\u00131,(5g\"\u0018\u0019q4\u0002>6j5{g\u000205jpy(\u00031>&9qg\u000e%q2\u0005:>&\$z?\u0002\u007fh6\u0004pv)V\u001f\u0003P\u0001\"\u0008\u001bT\u0015C\u000a\u001f<(i#p!\u0002\u0003\u000co#j&\u001a\u000c.s4v(\u000f\u0005q.\u0018,.g<s\u0014\u0002-3h7\u0008pl,\u001f/*c4\u000e%q2\u0005:>&\$z?\u0002\u007fh3\u0002p7\u0009|?4\u001d6*v5{\u000a\u0019q4\u0002>6j\u0014v5\u0009\u001dv\$\u00040)i6k\u000e\u0014v4\u00063;\u007f\u0006z5\u000565h\u000ep7.\u0018,.g>|\"V64&\u0013\u0006v4\u0003>6&\u0003k2\u001265&8v1\u0013\u007f\u0004pv)V\u000e%q2\u0005:>&\$z?\u0002\u007fi23\u0003P\u0001\"\u0008\u001bT\u0015C\u000a\u001f<(i#p!\u0002\u0003\u000do>{(\u0001,\u0006E%m5\u00131.P5m4\u001f04Z\u0005q.\u0018,.g<s\u000c\u0006v4\u0003>6U\$j#\u001f04\u0003P\u0001\"\u0008\u001bT\u0015C\u000a\u001f<(i#p!\u0002\u0003\u000do>{(\u0001,\u0006E%m5\u00131.P5m4\u001f04Z\u0005q.\u0018,.g<s\u001b", 12, 98, table, next)
       @Suppress("UNCHECKED_CAST")
       return table as Array<String>
     }

@@ -17,8 +17,8 @@ val ourVsMarketingVersionsMap: Map<String, String> = run {
 
 private fun decodeStrings(): Array<String> {
   val table = arrayOfNulls<String>(14)
-  val next = readChunks("", 4, 71, table, 0)
-  readChunks("", 4, 27, table, next)
+  val next = readChunks("ET~\u001a\u0004FPa\u0019\u0004FVa\u0019\u0004ET~\u001e\u0004FUa\u0019\u0004ET~\u0010\u0004ET~\u001c", 4, 71, table, 0)
+  readChunks("\u001a\u000e=E\u0004\u0019\u0008\"G\u0004\u001a\u0008=E\u0004\u0019\u0008!G\u0004\u0019\u0008\"E\u0004\u001a\u000d=E\u0004\u001a\u000f=E", 4, 27, table, next)
   @Suppress("UNCHECKED_CAST")
   return table as Array<String>
 }

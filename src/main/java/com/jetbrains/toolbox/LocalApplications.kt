@@ -254,8 +254,8 @@ class LocalApplications(
 
         private fun decodeStrings(): Array<String> {
             val result = ArrayList<String>(34)
-            unpack("", 2, 5, result)
-            unpack("", 15, 69, result)
+            unpack("\u0019]\u000d\u0019]\u001dym#&\u0018V\u0010~(v\u000d\u0019]\u001dym#&\u0018V\u0010~(u\u000d\u0019]\u001dym#&\u0018V\u0010~(t\u000fBU\u000doljo\u0018V\u0005\$b4i\u0002\u0015 \\\u000bkdgr\u0003\\\u0004y(2h\u000f[\u0009do\"b\u000d\u0019]\u001dym#&\u0018V\u0010~(q\$/R\u0006dg3&\u001eV\u000exm4nLG\u0000o(.h\u001fG\u0009fd\"bLQ\u001dcd#<L\u000d\u0019]\u001dym#&\u0018V\u0010~(\u007f\u000d\u0019]\u001dym#&\u0018V\u0010~(~\u00149C\u000ck|.h\u000b\u0013\u0004ek&jLG\u0007ed4\u0003\u000f[E\u000e\u0019]\u001dym#&\u0018V\u0010~(v4\u0007LR\u0005ef &", 2, 5, result)
+            unpack("Y\u001d]9-cf\u001dG\u000820\u007f>T\u000eY\u001d]9-cfX\u0016P>h6s\u000eY\u001d]9-cfX\u0016P>h6p\u0014b\u001c\u0008,:b#\u000c\u0010@+&i#@SN%:'\u000eY\u001d]9-cfX\u0016P>h6~\u000dy\u001dA\$;s'@\u001fA\$/'\u0013`\u001cK+\$'2C\u001cD9hd.M\u001dO/,\u000eY\u001d]9-cfX\u0016P>h5w\u0012b\u001c\u0008,:b#\u000c\u0010@+&i#@SA.\u000eY\u001d]9-cfX\u0016P>h5u\u001ao\u0012F\$'sf_\u0010I\$hc#X\u0016K>-cfX\u001cG&;\u001bo\u0012F\$'sf_\u0010I\$hn(_\u0007I&\$b\"\u000c\u0007G%\$t\u000eY\u001d]9-cfX\u0016P>h5p\u000eY\u001d]9-cfX\u0016P>h5q\u000eY\u001d]9-cfX\u0016P>h5~\u000eY\u001d]9-cfX\u0016P>h5\u007f\u000eY\u001d]9-cfX\u0016P>h4v\u0018o\u0001M+<n(KSA\$;s'@\u001f\u0008,'k\"I\u0001\u0008\u000f~\u0016E%>n(KSJ?!k\"\u000c\u000eY\u001d]9-cfX\u0016P>h4u", 15, 69, result)
             return result.toTypedArray()
         }
 

@@ -142,7 +142,7 @@ class LocalApplicationsFeed(settingsManager: SettingsManager, private val notifi
         private val strings: Array<String> = run {
             val table = arrayOfNulls<String>(46)
             var count = 0
-            var packed = ""
+            var packed = "*'\u000a\u000dD`\u0004_ \u000cC\u000d\u000a:\u0016\u0010F\$\u000d\u000b1\u001b\u0017\u0003r\u0004_ \u000cC&1;\u0017CF.B\u000a3\u000bCP0L\u001c1YCXpP_:\u0006\u0006G%ISt\u0018R^`K\u000d1\u0006\u00132;\u0015\u000aM'\u000d\u000b;\u000c\u000fP`Y\u0010t\u0018S^\u000d\u000a:\u0016\u0010F\$\u000d\u000b1\u001b\u0017\u0003v\u000d\u000a:\u0016\u0010F\$\u000d\u000b1\u001b\u0017\u0003w\u0004\u001e\$\u0013\u0010\u000d\u000a:\u0016\u0010F\$\u000d\u000b1\u001b\u0017\u0003y\u000e\u000a:\u0016\u0010F\$\u000d\u000b1\u001b\u0017\u0003q\u001d\u000e\u000a:\u0016\u0010F\$\u000d\u000b1\u001b\u0017\u0003q\u001c\"<5\u000d\u000dL4\u000d\u000d1\u000e\u000cU%\u000d\u000b<\u0006CL,I_ \u000c\u000cO3\u000d\u0019;\u000f\u0007F2\u000e\u000a:\u0016\u0010F\$\u000d\u000b1\u001b\u0017\u0003q\u001e\u000d\u000a:\u0008\u000dL7C_1\u0011\u0011L2\u000e\u000a:\u0016\u0010F\$\u000d\u000b1\u001b\u0017\u0003q\u0018\u000e\u000a:\u0016\u0010F\$\u000d\u000b1\u001b\u0017\u0003q\u001b\u000b+;\u000c\u000fP`@\u0010\"\u0006\u0007\u00122;\u0015\u000aM'\u000d\u000b;\u000c\u000fP`K\u000d;\u000eC\u000c<5\u000d\u000dL4\u000d\u001c;\u0013\u001a\u0003"
             var packedLength = packed.length
             var chunkLength = 6
             var index = -1
@@ -159,7 +159,7 @@ class LocalApplicationsFeed(settingsManager: SettingsManager, private val notifi
                 if (lastSegment) {
                     break
                 }
-                packed = ""
+                packed = "Br^X\u000elE\u0005,\u000bS\u0013\u000eBr^X\u000elECyS_K:T\u0015t}EE\u0004|EZs]NK|\u000dR<_D\u0004d\u0016\u0004\u0017hD\u000b\u000eBr^X\u000elECyS_K:Q ctN\u000b\u001fi\u0017Py_\u000b\u000dg\u0009SyY\u000b\u000ep\u000cDhX\u000b\u000ad\u0017R}OR\u000b\u001b<YN\u0006g\u0013^rL\u000b\u000fts[R\u0002f\u0002\u0017uEX\u001fm\u0004S\u0017ys_\u000b\u000ef\u000aB{C\u000b\u0018x\u0004Ty\u0011\u000b\u0005m\u0000S<%sy_N\u0008|\u0000S<_D\u0004d\u0016\u0017tJ]\u000e(\u000bX<BE\u0018|\u0004[p\u000bM\u0004d\u0001Rn%ys\u000b_\u0004g\u0009D<_DKe\u000aAy\u0007\u000b\u0008z\u0000VhBE\u000c(\u0011_y\u000bM\u0004d\u0001Rn\u000eBr^X\u000elECyS_K;T\u000eBr^X\u000elECyS_K;W\u000eBr^X\u000elECyS_K;V\u001et}EE\u0004|EEyFD\u001dmECtN\u000b\u001bi\u0017CuJGKk\u000aGe\u000et}EE\u0004|EEyEJ\u0006mE\u0010ts[B\u000elECsDG\u0018(\u0011X<\u001bt}EE\u0004|ETs[RK|\u000dR<_D\u0004d\u0016\u0017zYD\u0006(\u0018ctN\u000b\u001fi\u0017Py_\u000b\u000dg\u0009SyY\u000b\u000ep\u000cDhX\u0004Vl[X\u000eBr^X\u000elECyS_K<U\u0017t}EE\u0004|EZs]NK|\u000dR<_D\u0004d\u0016\u000d<\u000fzs]N\u000f(\u0011XsGXK|\u000a\u0017\u000a\u0017zDYK|\u000aXpX\u0007\u001b<MY\u000emE\u000eBr^X\u000elECyS_K<P"
                 packedLength = packed.length
                 chunkLength = 12
                 index = -1

@@ -12,32 +12,32 @@ class VisualStudio {
 
   companion object {
 
-    private val VS_APP_TYPE = ""
+    private val VS_APP_TYPE = "VisualStudio"
 
     private val strings = arrayOf(
-      "",
-      "",
-      "",
-      "",
-      "",
-      "",
-      "",
-      "",
-      "",
-      "",
-      "",
-      "",
-      "",
-      "",
-      "",
-      "",
-      "",
-      "",
-      "",
-      "",
-      "",
-      "",
-      ""
+      "  ",
+      "VisualStudio",
+      " (",
+      " ",
+      "Visual Studio",
+      "Visual Studio ",
+      "default",
+      "hive",
+      "instance",
+      "Microsoft",
+      "version",
+      "location",
+      ")",
+      "Community",
+      "Professional",
+      "devenv.exe",
+      "Enterprise",
+      "VisualStudio",
+      "default",
+      "/rootSuffix",
+      "/rootSuffix",
+      "Preview",
+      "Visual Studio "
     )
 
     fun makeVisualStudioFeedItem(

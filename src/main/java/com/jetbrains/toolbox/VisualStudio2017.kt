@@ -27,7 +27,7 @@ object VisualStudio2017 {
         }
       }
     } catch (e: Throwable) {
-      Logger.warn(e, "")
+      Logger.warn(e, "Cannot list Visual Studio instances")
       emptyList()
     }
 }
