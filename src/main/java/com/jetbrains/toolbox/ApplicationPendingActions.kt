@@ -102,7 +102,7 @@ class ApplicationPendingActions(private val progressManager: ProgressManager) {
             // Decodes the string table from two length-prefixed encoded segments
             val table = Array(14) { "" }
             var index = 0
-            var data = ""
+            var data = "wW\u000d8\u0003\u0005Dc*\u00179\u0008\u0008C&\u007f\u000a8\u001d\u0014Vr+\u001a,\u0001\u001c\u0009\u001e\u0019\u0011Er'Y*M\u0018\u000c\u000e\u0004^i \u0017,\u0001\u0002Rg*Nm\u001f\u0005Yh'Y*WP\u00059\u0002\u001f[<"
             var length = data.length
             var chunkLength = 2
             var pos = -1
@@ -124,7 +124,7 @@ class ApplicationPendingActions(private val progressManager: ProgressManager) {
                             strings = table
                             break@outer
                         }
-                        data = ""
+                        data = " \u001b\u001d\\{2\u001b\u0014\u0016\u001cFq8\\u\u0014\u001aJ>:@6\u001e\u000dK2v\\>\u001c\u0018_{2\u0009%\u0000\u001aH{{@9\u0011\u0005u\u0013\u0007]>\u000e \u001b\u001d\\{2\u000f!\u0010\u0010[>g\u001f\u000e \u001b\u001d\\{2\u000f!\u0010\u0010[>g\u001e\u0005!\u001a\u0007C\$\u0002oO"
                         length = data.length
                         chunkLength = 6
                         pos = -1

@@ -18,7 +18,7 @@ data class InstallPatchSequence(
         private fun decodeAll(): Array<String?> {
             val result = arrayOfNulls<String>(9)
             var count = 0
-            val blocks = arrayOf(Triple("", 30, 81), Triple("", 8, 55))
+            val blocks = arrayOf(Triple("\u000c\u0009(q`LXIG%z}P\u0000\u0001\u001f%z}P\u0000\u0001\u001f%z}P\u0000\u0001\u001f\u0009Y\u000e3\"jZ\u001c\u001c\u0015\u000d\u000c\u0009(q`LX\u000d\u0002%v%\u001a\u000d\u000c\u0009(q`LX\u000d\u0002%v%\u001b\u000d\u000c\u0009(q`LX\u000d\u0002%v%\u001c\u0009Y\u00135pj]\u001f\u0011G\u0011)\u0006)am\u0008\u001b\u0011\u00064l%N\u000a\u0016\u000a}", 30, 81), Triple("joN\u0017\u0006*>(\u000djoN\u0017\u0006*>kdC\u0010Cv", 8, 55))
             for ((input, firstLength, key) in blocks) {
                 var length = firstLength
                 var index = -1
