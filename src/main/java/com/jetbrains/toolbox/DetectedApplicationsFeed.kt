@@ -8,7 +8,7 @@ open class DetectedApplicationsFeed(private val remoteApplications: RemoteApplic
      * @return the local feed items detected on the current operating system.
      */
     open fun detectedItems(locals: LocalChannelProvider): List<LocalFeedItem> {
-        val remoteFeed = remoteApplications.remoteFeed
+        val remoteFeed = remoteApplications.getRemoteFeed()
         return when {
             OS.isWindows() -> DetectedApplicationsScannerWindows(locals).start(remoteFeed)
             OS.isMac() -> DetectedApplicationsScannerMac(locals).start(remoteFeed)
