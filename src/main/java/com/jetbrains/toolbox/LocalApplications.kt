@@ -43,7 +43,7 @@ class LocalApplications(
             val applicationDir =
                     localFeed.getInstallDir(
                             channelId = channel.channelId,
-                            feedItem = remoteItem
+                            item = remoteItem
                     )
 
             if (!applicationDir.exists()) {
@@ -100,15 +100,15 @@ class LocalApplications(
     fun run(item: LocalFeedItem) = ApplicationRunAction(item, appSettings)
 
     fun getLocalFeed(): List<RemoteFeedItem> =
-                (getLocalInstalledFeed() + getLocalDetectedFeed()).map { it.feedItem }.sortedWith(
+                (localInstalledFeed + localDetectedFeed).map { it.feedItem }.sortedWith(
                         RemoteFeedItem.compareByVersion
                 )
 
-    override fun getLocalDetectedFeed(): List<LocalFeedItem> = myDetectedItems
+    override val localDetectedFeed: List<LocalFeedItem> get() = myDetectedItems
 
-    override fun getLocalInstalledFeed(): List<LocalFeedItem> = myLocalItems
+    override val localInstalledFeed: List<LocalFeedItem> get() = myLocalItems
 
-    override fun getLocalInstallingItems(): List<LocalFeedItem> {
+    override val localInstallingItems: List<LocalFeedItem> get() {
         return myInstallingItems.entries
                 .filter { myLocalItems.none {  i: LocalFeedItem ->
                     i.channel.channelDirectory == it.key.channelDirectory }
@@ -193,7 +193,7 @@ class LocalApplications(
     suspend fun allocNewChannel(item: InstallItem, progress: ActionProgress): LocalChannel {
         val applicationType = item.remoteItem.applicationType
         val existingChannels =
-                getLocalInstalledFeed()
+                localInstalledFeed
                         .filter { it.feedItem.applicationType == applicationType }
                         .map { it.channelId }
                         .toSet()
