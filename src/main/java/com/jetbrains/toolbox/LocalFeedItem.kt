@@ -11,8 +11,6 @@ import kotlinx.serialization.json.JsonObject
 import java.io.File
 import java.time.Instant
 import java.time.LocalDate
-import java.time.ZoneId
-import java.time.ZoneOffset
 
 /** A build folder on disk, without its feed metadata. */
 interface LiteLocalFeedItem {
@@ -174,9 +172,6 @@ class LocalApplicationsFilter(
             LocalApplicationsFilter(item.applicationType, item.feedItem.quality.takeIf { it.isValid }, null, emptySet(), null)
     }
 }
-
-/** Licence dates are compared in this zone. */
-val JETBRAINS_ACCOUNT_TIMEZONE: ZoneId = ZoneOffset.UTC
 
 /** An instant that was set (EPOCH means unset). */
 fun isValid(i: Instant): Boolean = i != Instant.EPOCH
