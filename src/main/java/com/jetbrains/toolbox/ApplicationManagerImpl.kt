@@ -2,11 +2,19 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.jetbrains.toolbox.datamodel.RemoteOs
+import com.jetbrains.toolbox.datamodel.jsonx
+import kotlinx.serialization.json.JsonElement
 import unnamed.UIApiConnector
 
 /** The application manager of the running app: it carries the UI's tool actions. */
 class ApplicationManagerImpl(val uiApi: UIApiConnector, val notifications: Notifications = Notifications.create(uiApi)) :
     RemoteFeedItemInstallHandler {
+
+    /** The tool list the UI shows, rebuilt when a feed or the local tools change, and the actions under way on it. */
+    val modelHolder = ApplicationManagerModelHolderImpl()
+    lateinit var pending: ApplicationPendingActions
+
+    fun modelJSON(): JsonElement = jsonx.encodeToJsonElement(ModelJson.serializer(), modelHolder.getModel().toJSON(pending))
 
     /** A link's tool can be installed when it is a valid downloadable build for this OS. */
     override fun isSupportedFeedjetItem(feedItem: RemoteFeedItem): Boolean = feedItem.isValid() && feedItem.isOnline() &&

@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.interop.cef
 
 import com.jetbrains.toolbox.ApplicationManagerImpl
+import com.jetbrains.toolbox.ApplicationPendingActions
 import com.jetbrains.toolbox.CommandLine
 import com.jetbrains.toolbox.DownloadManagerImpl
 import com.jetbrains.toolbox.ExitAfterStartupTaskPerformedException
@@ -40,6 +41,8 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
 
     val api = ToolboxNativeApi()
     val accounts = AccountServices(api, settingsManager, downloadManager, progressManager)
+    manager.pending = ApplicationPendingActions(progressManager)
+    api.on("model") { manager.modelJSON() }
     instance.onMessage = { message ->
         Logger.info("Message from another instance: $message")
         uiApi.send("message", JsonPrimitive(message))
