@@ -81,4 +81,11 @@ abstract class ApplicationHandler {
   open fun cleanupInstallStep(stage: InstallStage, item: LocalFeedItem, step: AdditionalInstallStep, tempDir: File, logsDir: File) {
     //pass
   }
+
+  companion object {
+    @JvmStatic fun applicationManagers(): Any? = Companion
+    @JvmStatic fun getApplicationManagers(): Any? = Companion
+    @JvmStatic fun XmlUtilExa(): Any? = Companion
+    @JvmStatic fun getXmlUtilOptional(): Any? = Companion
+  }
 }
