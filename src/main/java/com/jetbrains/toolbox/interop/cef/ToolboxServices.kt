@@ -1,14 +1,20 @@
 package com.jetbrains.toolbox.interop.cef
 
 import com.jetbrains.toolbox.ApplicationManagerImpl
+import com.jetbrains.toolbox.Capabilities
 import com.jetbrains.toolbox.CommandLine
 import com.jetbrains.toolbox.DownloadManagerImpl
 import com.jetbrains.toolbox.ExitAfterStartupTaskPerformedException
 import com.jetbrains.toolbox.Notifications
 import com.jetbrains.toolbox.ProgressManagerImpl
+import com.jetbrains.toolbox.RemoteApplications
 import com.jetbrains.toolbox.ResourceLoader
 import com.jetbrains.toolbox.SettingsManagerImpl
+import com.jetbrains.toolbox.SignatureManager
 import com.jetbrains.toolbox.SingleApplicationInstanceController
+import com.jetbrains.toolbox.UpdateInfo
+import com.jetbrains.toolbox.UpdateManagerImpl
+import com.jetbrains.toolbox.datamodel.jsonx
 import com.jetbrains.toolbox.entry.AppNativeApi
 import com.jetbrains.toolbox.entry.ToolboxEntry
 import kotlinx.coroutines.GlobalScope
@@ -40,6 +46,15 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
 
     val api = ToolboxNativeApi()
     val accounts = AccountServices(api, settingsManager, downloadManager, progressManager)
+    val capabilities = Capabilities()
+    val remoteApplications = RemoteApplications(SignatureManager(), capabilities, System.getProperty("user.name"), accounts.jba,
+        progressManager, settingsManager, downloadManager)
+    val updateManager = UpdateManagerImpl(remoteApplications, settingsManager, capabilities)
+    GlobalScope.launch {
+        capabilities.dump()
+        remoteApplications.preloadFeedFromResources()
+        runCatching { remoteApplications.updateRemoteFeed() }.onFailure { Logger.error(it, "Cannot refresh the feeds") }
+    }
     instance.onMessage = { message ->
         Logger.info("Message from another instance: $message")
         uiApi.send("message", JsonPrimitive(message))
@@ -57,6 +72,12 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
         settingsManager.updateSettings(params["settings"] ?: error("No settings given"))
         settingsManager.settingsJSON()
     }
+    api.on("refresh") {
+        val changed = remoteApplications.updateRemoteFeed(true)
+        JsonObject(mapOf("changed" to JsonPrimitive(changed), "entries" to JsonPrimitive(remoteApplications.getRemoteFeed().size),
+            "patches" to JsonPrimitive(remoteApplications.getRemotePatches().size)))
+    }
+    api.on("selfUpdate") { jsonx.encodeToJsonElement(UpdateInfo.serializer(), updateManager.check().model) }
     api.on("resource") { params ->
         val uri = (params["uri"] as? JsonPrimitive)?.content ?: error("No uri given")
         JsonPrimitive(java.util.Base64.getEncoder().encodeToString(resourceLoader.load(uri)))
