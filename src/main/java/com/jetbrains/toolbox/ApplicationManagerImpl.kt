@@ -7,7 +7,11 @@ import kotlinx.serialization.json.JsonElement
 import unnamed.UIApiConnector
 
 /** The application manager of the running app: it carries the UI's tool actions. */
-class ApplicationManagerImpl(val uiApi: UIApiConnector, val notifications: Notifications = Notifications.create(uiApi)) :
+class ApplicationManagerImpl(
+    val uiApi: UIApiConnector,
+    val notifications: Notifications = Notifications.create(uiApi),
+    val statistics: StatisticsManagerImpl? = null,
+) :
     RemoteFeedItemInstallHandler {
 
     /** The tool list the UI shows, rebuilt when a feed or the local tools change, and the actions under way on it. */

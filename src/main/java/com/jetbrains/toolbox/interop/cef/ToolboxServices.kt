@@ -5,7 +5,9 @@ import com.jetbrains.toolbox.ApplicationPendingActions
 import com.jetbrains.toolbox.Capabilities
 import com.jetbrains.toolbox.CommandLine
 import com.jetbrains.toolbox.DownloadManagerImpl
+import com.jetbrains.toolbox.EventLogAnalytics
 import com.jetbrains.toolbox.ExitAfterStartupTaskPerformedException
+import com.jetbrains.toolbox.JBPrivacyPolicyImpl
 import com.jetbrains.toolbox.Notifications
 import com.jetbrains.toolbox.ProgressManagerImpl
 import com.jetbrains.toolbox.RemoteApplications
@@ -16,6 +18,9 @@ import com.jetbrains.toolbox.SingleApplicationInstanceController
 import com.jetbrains.toolbox.UpdateInfo
 import com.jetbrains.toolbox.UpdateManagerImpl
 import com.jetbrains.toolbox.datamodel.jsonx
+import com.jetbrains.toolbox.StatisticsManagerImpl
+import com.jetbrains.toolbox.StorageManagerImpl
+import com.jetbrains.toolbox.datamodel.toBool
 import com.jetbrains.toolbox.entry.AppNativeApi
 import com.jetbrains.toolbox.entry.ToolboxEntry
 import kotlinx.coroutines.GlobalScope
@@ -39,7 +44,19 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
     }
     val uiApi = UIApiConnector()
     val settingsManager = SettingsManagerImpl(uiApi)
-    val manager = ApplicationManagerImpl(uiApi, Notifications.create(uiApi))
+    val storageManager = StorageManagerImpl()
+    val privacyPolicy = JBPrivacyPolicyImpl(storageManager)
+    val analytics = EventLogAnalytics(settingsManager.settings.statistics.enabled, privacyPolicy.userIdOnMachine(), privacyPolicy.deviceId())
+    val statistics = StatisticsManagerImpl(DesktopIntegration, settingsManager, storageManager, analytics)
+    settingsManager.settingsChanged { (old, new) -> statistics.onSettingsChange(new, old) }
+    Runtime.getRuntime().addShutdownHook(Thread { analytics.writeEventLog() })
+    GlobalScope.launch {
+        while (isActive) {
+            delay(60_000)
+            runCatching { statistics.forcedDumpJBAnalytics(); statistics.dumpPerformanceToLog() }.onFailure { Logger.warn(it, "Cannot write statistics") }
+        }
+    }
+    val manager = ApplicationManagerImpl(uiApi, Notifications.create(uiApi), statistics)
     ToolboxEntry.applicationManagers = arrayOf(manager)
     val progressManager = ProgressManagerImpl()
     val downloadManager = DownloadManagerImpl(settingsManager)
@@ -70,6 +87,14 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
         }
     }
     api.on("events") { uiApi.drain() }
+    api.on("privacyPolicy") { params ->
+        privacyPolicy.accept(params["accepted"].toBool())
+        JsonObject(mapOf("accepted" to JsonPrimitive(privacyPolicy.isAccepted()), "version" to JsonPrimitive(storageManager.storage.privacyPolicyVersion)))
+    }
+    api.on("openEventLog") {
+        statistics.openEventLog()
+        JsonObject(mapOf("path" to JsonPrimitive(statistics.eventLogPath)))
+    }
     api.on("settings") { settingsManager.settingsJSON() }
     api.on("updateSettings") { params ->
         settingsManager.updateSettings(params["settings"] ?: error("No settings given"))
