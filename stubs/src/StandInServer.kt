@@ -4,7 +4,7 @@
 //   GET /feeds/v1/users/<id>.feed      the per-user feed (the description's "user" feed)
 //   GET /packages/<file>               a package or a patch
 //   GET /control/tamper?on=true|false  serves every feed with one byte of its signed content changed, or not
-//   the sign-in services of SignInStandIn.kt
+//   the sign-in services of SignInStandIn.kt, the statistics receiver of StatisticsReceiver.kt
 // Start: java -cp <test classpath> stubs.StandInServerKt PORT
 package stubs
 
@@ -17,6 +17,7 @@ class StandInServer(port: Int, builder: FeedBuilder = FeedBuilder()) : AutoClose
     private val catalogue = builder.build()
     @Volatile var tamper = false
     val signIn = SignInStandIn()
+    val statistics = StatisticsReceiver()
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
 
     val port: Int get() = server.address.port
@@ -25,6 +26,7 @@ class StandInServer(port: Int, builder: FeedBuilder = FeedBuilder()) : AutoClose
         server.executor = Executors.newFixedThreadPool(4)
         server.createContext("/") { exchange -> exchange.use { handle(it) } }
         signIn.register(server)
+        statistics.register(server)
         server.start()
     }
 

@@ -34,7 +34,7 @@ class JBPrivacyPolicyImpl(private val storageManager: StorageManagerImpl, privat
     }
     Logger.info(STRINGS[4])
     val version = getActualPrivacyPolicyVersion().toString()
-    PropertyStore.instance.setValue(STRINGS[13], keyName, version)
+    PreferenceStore.put(STRINGS[13], keyName, version)
     updateStorage(true, version)
     if (OS.isWindows()) {
       Win32Integration.writeRegValue(Win32Integration.RegistryHive.RegistryHive_HKCU, PRIVACY_POLICY_REGISTRY_PATH_RESHARPER, PRIVACY_POLICY_REGISTRY_KEY_RESHARPER, version)
@@ -46,13 +46,13 @@ class JBPrivacyPolicyImpl(private val storageManager: StorageManagerImpl, privat
   }
 
   fun userIdOnMachine(): String {
-    return PropertyStore.instance.getValue("", STRINGS[3]) ?: UUID.randomUUID().toString().also { uuid ->
-      PropertyStore.instance.setValue("", STRINGS[7], uuid)
+    return PreferenceStore.get("", STRINGS[3]) ?: UUID.randomUUID().toString().also { uuid ->
+      PreferenceStore.put("", STRINGS[7], uuid)
     }
   }
 
   fun deviceId(): String {
-    return PropertyStore.instance.getValue("", STRINGS[21]) ?: generateDeviceId()
+    return PreferenceStore.get("", STRINGS[21]) ?: generateDeviceId()
   }
 
   private fun generateDeviceId(): String {
@@ -64,7 +64,7 @@ class JBPrivacyPolicyImpl(private val storageManager: StorageManagerImpl, privat
       else -> 0
     }
     return (now + os + UUID.randomUUID()).also { deviceId ->
-      PropertyStore.instance.setValue("", STRINGS[17], deviceId)
+      PreferenceStore.put("", STRINGS[17], deviceId)
     }
   }
 
@@ -77,7 +77,7 @@ class JBPrivacyPolicyImpl(private val storageManager: StorageManagerImpl, privat
 
   private fun getActualPrivacyPolicyVersion() = readVersionFrom(getBundledPrivacyPolicy())
 
-  private fun getLastAcceptedPrivacyPolicyVersion() = Version(PropertyStore.instance.getValue(STRINGS[15], keyName) ?: "")
+  private fun getLastAcceptedPrivacyPolicyVersion() = Version(PreferenceStore.get(STRINGS[15], keyName) ?: "")
 
   private fun getBundledPrivacyPolicy(): InputStream {
     return this.javaClass.getResourceAsStream(STRINGS[6])
@@ -97,7 +97,7 @@ class JBPrivacyPolicyImpl(private val storageManager: StorageManagerImpl, privat
     init {
       val table = arrayOfNulls<String>(24)
       var index = 0
-      var data = ""
+      var data = "Z\u0016.\u000b\u0000ael\u001e;Y\u000a'1}\u000e*Y\u00153x\u007f\u0007,\u0000E1~e\u000f,\u0000B21z\u0012=\u0010\u000b&1}\u0007-\u0015\u0000\u0017Y\u0014&\u000f\u0004\"h)\u0016 \u0015\u000c\"h)\u0014*\u0013\u0000\"el\u0002\u0006|\u0008:\u000a\u0000%\u0007|\u0015*\u000b:(u\u0017Y\u0014&\u000f\u0004\"h)\u0016 \u0015\u000c\"h)\u0007,\u001a\u00001el\u0002\u0006|\u0008:\u000a\u0000%\u0013&\u0016=\u0010\u0013 rpK?\u0016\u0009(rpH;\u0001\u0011\u0007|\u0015*\u000b:(u\u0006|\u0008:\u000a\u0000%\u0003\$Kq Y\u0014&\u000f\u0004\"h)\u0016 \u0015\u000c\"h)\u0014*\u0013\u0000\"el\u0002cY\u00009x}\u000f!\u001e\u0008p\u001f6\u0000(\u000cum\u0006|\u0008:\u000a\u0000%\u0007y\u0014&\u000f\u0004\"h\u0010h\u0005,\u001c\u00155tm99\u001c\u00172xf\u0008\u0007y\u0014&\u000f\u0004\"h\$J\u0007!\u0017\u000a51z\u001f!\u001aE5ylF?\u000b\u000c7pj\u001fo\u0009\u000a-xj\u001fo\u000a\u0011 el\u0009m\u00039\u0010\u0006\$N`\u0002\u000c5GbTE7t{\u0015&\u0016\u000b\u001fZ\u0009)\u000d\u0012 cl:\u000b\u001c\u0013\u0015~f\u000a<%53x\u007f\u0007,\u00005.}`\u00056\u000fH\u0005,\u001c\u00155tm0*\u000b\u0016(~g\u0009m\u00039\u0010\u0006\$N`\u0002"
       var length = data.length
       var chunkLength = '/'.code
       var pos = -1
@@ -115,7 +115,7 @@ class JBPrivacyPolicyImpl(private val storageManager: StorageManagerImpl, privat
         if (secondPart) {
           break
         }
-        data = ""
+        data = "|0\u0008-&GCJ8\u001d\u007f,\u0001\u0017[(\u000c\u007f3\u0015^Y!\u000a&c\u0017XC)\u000a&d\u0014\u0017\\4\u001b6-\u0000\u0017[!\u000b3&K\u0017C/\u00078c\u0002Y@5\u000e7c\u0001X]`\u001d7&GDJ#\u00061'GUC/\u000a4c\u0014CN2\u001d\u0006Z.\u001c,&\u0003"
         length = data.length
         chunkLength = 'W'.code
         pos = -1

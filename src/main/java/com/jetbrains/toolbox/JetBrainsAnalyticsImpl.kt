@@ -58,7 +58,7 @@ internal val OSversionForStatistics: String = when {
 private fun decodeStrings(): Array<String> {
   val decoded = arrayOfNulls<String>(26)
   var count = 0
-  for ((data, firstLength, key) in listOf(Triple("", 13, 30), Triple("", 8, 87))) {
+  for ((data, firstLength, key) in listOf(Triple("\u0003h\u00058|Pb\u000ck\u001e1xE\u0010\u000dj\u0019.|PQ;h\u00059|HT\u000bj-\u000cp\u001e*n\u0006\u0012Kw\u000f(kU^\u0001wD3sJ\\\u0008m\u000eunH\\\u0010m\u0019.t_NKr[uxJX\u000ap\u0019\u000a\u0010k\u00056BR\\\u0009a\u0019\u0007\u0005q\u001e5oIS\u0009\u0007e\u00049xPQ\u0001`\u0005\u0008m\u0004/e\u0006\u0011j\u001f)xX\u0007\u0001j\u000b8qYY\u0003\u0009e\u0009\u0006\u0011j\u001f)xX\u0008\u0000m\u0019;\u007fPX\u0000\u0006\u0011j\u001f)xX\u0006\u0002e\u00036xX\u000d\u0017l\u000f6qcN\u0007v\u0003*iO\u0007\u0013m\u0004>rKN\u000a\u0011t\u000e;iYb\u0005h\u0006\u0009\u0017q\u00099xYY\u0001`\u000b\u0011t\u000e;iYb\u0017a\u0006<", 13, 30), Triple("_\"O\u007f6\u0014\u0017F\u0010I\"T}8\u001a\u0015IcPg5\u0007\u0000H)\u000cH,Q\u007f-*\u0015N.F`'\u0007X#H};\u0002\u001a\u000aB>\u000de1\u0007\u0007D\"M\u0011I\"T}8\u001a\u0015IcEz:\u001c\u0007E(G\u0010^(Wg=\u001b\u0013^\u0012E|8\u0011\u0011_>", 8, 87))) {
     var start = 0
     var length = firstLength
     while (true) {
