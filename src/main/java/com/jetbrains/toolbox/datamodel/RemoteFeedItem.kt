@@ -33,7 +33,7 @@ interface DownloadableItem {
 data class Licensing(val required: Boolean = false)
 
 @Serializable
-data class IntelliJPlatform(val productCode: String? = null, val shellScriptName: String? = null)
+data class IntelliJPlatform(val productCode: String? = null, val shellScriptName: String? = null, val pluginRepository: String? = null)
 
 /** One build of a tool as the feed describes it. */
 @Serializable

@@ -21,14 +21,14 @@ class IdeRestartAvailableNotification(
   companion object {
     private val strings: Array<String> = unpackStrings(
       9,
-      listOf(Triple("", 47, 53), Triple("", 20, 119)),
+      listOf(Triple("\u000eKc~\u000eY4\"W*d]\u000d?5W*x]H5zAs-ZE4zQo~ZL#.\u0003dbZD2?P\$,\u000f \u000eKo-gi\u0014zGonBD??G*yFHq(FyyO_%zLl-\u0006/M\u007f~KI\u0017`\u0003~eK\u000d\u0018\u001ef*fKH!)\u0003xx@C84D\u0006/M\u007f~KI \u0013Go_K^%;Q~LXL86BhaKc>.JldML%3Ld%\u0007(FyyO_%\u0007(FyyO_%", 47, 53), Triple("v\u000e<o\u0019\u001cv|A!!L\u001b{q\u0012h;\u000d\u000d", 20, 119)),
       0x64,
       intArrayOf(111, 22, 63, 56, 27, 24, 100)
     )
 
     private val restartStrings: Array<String> = unpackStrings(
       3,
-      listOf(Triple("", 24, 1)),
+      listOf(Triple("Ps9\"\u0010\u001chPe3d\u001a\u0000iPt\"c\u0007\u0006e\u001e`v\u0018'f?v\u001c\u001ckPa9pU\u0006d\u0015'\u001fF0R|\u0019cv\u0006\u0005i#q\u0010\u0016", 24, 1)),
       0xd,
       intArrayOf(113, 6, 87, 3, 116, 115, 13)
     )

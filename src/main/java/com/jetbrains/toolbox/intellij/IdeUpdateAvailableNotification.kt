@@ -52,9 +52,9 @@ class IdeUpdateAvailableNotification(val applicationManager: ApplicationManager,
         private val updateStrings = arrayOfNulls<String>(3) as Array<String>
 
         init {
-            val next = unpack("", 6, 73, 0x29, DECODE_KEYS, strings, 0)
-            unpack("", 8, 30, 0x29, DECODE_KEYS, strings, next)
-            unpack("", 19, 55, 0x27, UPDATE_DECODE_KEYS, updateStrings, 0)
+            val next = unpack("}*2]>\u001e\u0008f+3\u000e(\u001f\u000e|\u0007\$d![7\u0016]\u0008\$d%[2\u0016\u00045\u0008f+3\u000e.\u0009\u0005l\u0009\$d2^?\u001b\u0014my\u00192d3F>Z)L\u0001gE>\u001f\u0010{d.Z(Z\u0002}-+J\u0006}4#O/\u001f\u0007\$d)O6\u001f]", 6, 73, 0x29, DECODE_KEYS, strings, 0)
+            unpack("wf~\u000c\u007fHSv\u001f\u000b{uYEir\u007fwu\u001a`DY:w0\u000ddH\u0017*ct\u0018xH\u00170u0\u0006*ct\u0018xH'\u0016wu,|IV+vQ\u000fmD[>q|\u001cBBC6uy\u001amY^0}8\u001adLY1v|D", 8, 30, 0x29, DECODE_KEYS, strings, next)
+            unpack("pP=+6\u001d~B\u0000-\"'TdJO5pb\u0006PN,9'\u0010\u0011\u0005A*j+\u0000c\u0005i\u001d\u000fb\u0015cNE=", 19, 55, 0x27, UPDATE_DECODE_KEYS, updateStrings, 0)
         }
 
         // Splits a packed string table into length-prefixed chunks and decodes each into the target array.

@@ -17,7 +17,7 @@ class MutableProxyServlet : ProxyServlet() {
     private val strings: Array<String> = run {
       val decoded = arrayOfNulls<String>(31)
       var count = 0
-      var data = ""
+      var data = "b;8B\u000f\u0006y:#TK\u000f\u00026t\u0011|&9_WEEc?3Ih\u000aX`12\u00026t\u0004,yh\u0007\u000e{=\"OA\u001eE, 9LK\u0005\u0011\u0002 t\u0006y:#TK\u000f\u000dM!\"OA\u0019Xv5\"NA\u0005\u0018O58IA\u001f\u0011k1\"\u0007Z\u0003T, 9LK\u0005\u0011c2v\u0005,29U\u000e\u0006y:#TK\u000f\u0006y:#TK\u000f\u00015\u0006y:#TK\u000f\u0006y:#TK\u000f\u0011|&9_WEEc?3Ih\u000aX`12\u0013|&9_WEPy >H\\\u0002Km ?H@\u0006y:#TK\u000f\u0006y:#TK\u000f\u0013|&9_WEPy >H\\\u0002Km ?H@\u0006y:#TK\u000f\u0006y:#TK\u000f!B;vWB\u001eVe:vUK\u001b^\u007f=\"H\\\u0012\u0011d58CB\u000eC,29U\u000e\u0006y:#TK\u000f\u0006\\&9_WK\u000bD17CK\u0019B,;0\u0007\u0011{=\"O\u000e\u001f^g18\u0007\u0006\u001f^c?v"
       var dataLength = data.length
       var chunkLength = 5
       var index = -1
@@ -35,7 +35,7 @@ class MutableProxyServlet : ProxyServlet() {
           } else if (lastPart) {
             break@outer
           } else {
-            data = ""
+            data = "b\u0006\u0005n47bZ\u0002\u0009o4%nN\u001aLtgqeS\u0018\u0009o4\"cY\u0019\u00023\u0006C\u0000\u0019nq5"
             dataLength = data.length
             chunkLength = ' '.code
             index = -1

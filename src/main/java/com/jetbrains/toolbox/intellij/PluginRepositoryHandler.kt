@@ -6,9 +6,9 @@ class PluginRepositoryHandler(
   val feedItemInfo: String,
   val targetUrl: String,
   private val authorizationHeaderValue: () -> String?,
-  private val handlerPrefixNoSlashes: String = UUID.randomUUID().toString().replace("", "")
+  private val handlerPrefixNoSlashes: String = UUID.randomUUID().toString().replace("-", "")
 ) {
-  val handlerPrefix: String = "" + handlerPrefixNoSlashes
+  val handlerPrefix: String = "/" + handlerPrefixNoSlashes
 
   fun mapUrl(requestUrl: String?): String? {
     return requestUrl?.trim('/')?.replace(Regex(strings[5]), "")?.trimPrefixOrNull(handlerPrefixNoSlashes)?.trim('/')
@@ -31,7 +31,7 @@ class PluginRepositoryHandler(
     private val strings: Array<String> = run {
       val decoded = arrayOfNulls<String>(10)
       var count = 0
-      var data = ""
+      var data = "[\u001b<n=\u0003zZ\u00101i+\u0006[\u001b<n=\u0003\u0018~\u0019<z1\u0009\u0008K\u0005&n1\u00135\\\u000c\u0001|6\u00036K\u0007a\u0006[\u001b<n=\u0003\u0006[\u001b<n=\u0003\u000ap\u0005%h?\u000e4]Zb\u0006[\u001b<n=\u0003\u0009\u0002U9o=\u00013VH\u0006[\u001b<n=\u0003"
       var dataLength = data.length
       var chunkLength = 12
       var index = -1
@@ -49,7 +49,7 @@ class PluginRepositoryHandler(
           } else if (lastPart) {
             break@outer
           } else {
-            data = ""
+            data = "8_b,:Cq\u0000[n-:Q}\u0014C+0|\u0005l\u0004R+7{K|\u0000Ry\u007fnDz\u0000R+6i\u0005v\u0009An-:Vp\u0003@eq"
             dataLength = data.length
             chunkLength = '5'.code
             index = -1

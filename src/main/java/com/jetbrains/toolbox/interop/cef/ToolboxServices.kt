@@ -17,6 +17,13 @@ import com.jetbrains.toolbox.UpdateInfo
 import com.jetbrains.toolbox.UpdateManagerImpl
 import com.jetbrains.toolbox.datamodel.jsonx
 import com.jetbrains.toolbox.entry.AppNativeApi
+import com.jetbrains.toolbox.ApplicationManager
+import com.jetbrains.toolbox.ProjectsReader
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
+import com.jetbrains.toolbox.datamodel.fromProject
+import com.jetbrains.toolbox.intellij.IdeNotifications
+import com.jetbrains.toolbox.intellij.PluginRepositoryServer
+import kotlinx.serialization.builtins.ListSerializer
 import com.jetbrains.toolbox.entry.ToolboxEntry
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
@@ -58,6 +65,18 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
         remoteApplications.preloadFeedFromResources()
         runCatching { remoteApplications.updateRemoteFeed() }.onFailure { Logger.error(it, "Cannot refresh the feeds") }
     }
+    // IDE integration (issue 12): plugin repository proxy, running IDEs told of updates, recent projects
+    val pluginProxy = PluginRepositoryServer(Integer.getInteger("plugin.proxy.port", 0))
+    val ideNotifications = (manager as Any as? ApplicationManager)?.let { IdeNotifications(it, { manager.modelHolder.getModel() }) }
+    remoteApplications.getOnRemoteFeedUpdated().invoke {
+        GlobalScope.launch {
+            pluginProxy.updateHandlers(manager.modelHolder.getModel().getLocalItems(), PluginRepositoryServer.accountAuthorization(accounts.jba, downloadManager))
+            ideNotifications?.onFeedUpdated()
+        }
+    }
+    val projectsReader = ProjectsReader()
+    api.on("projects") { jsonx.encodeToJsonElement(ListSerializer(ApplicationManagerModelProjectEntry.serializer()),
+        projectsReader.read(manager.modelHolder.getModel().getLocalItems()).map(::fromProject)) }
     instance.onMessage = { message ->
         Logger.info("Message from another instance: $message")
         uiApi.send("message", JsonPrimitive(message))
