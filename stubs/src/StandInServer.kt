@@ -4,7 +4,8 @@
 //   GET /feeds/v1/users/<id>.feed      the per-user feed (the description's "user" feed)
 //   GET /packages/<file>               a package or a patch
 //   GET /control/tamper?on=true|false  serves every feed with one byte of its signed content changed, or not
-//   the sign-in services of SignInStandIn.kt, the statistics receiver of StatisticsReceiver.kt
+//   the sign-in services of SignInStandIn.kt, the statistics receiver of StatisticsReceiver.kt,
+//   a running IDE's local server and a plugin repository (IdeStandIn.kt)
 // Start: java -cp <test classpath> stubs.StandInServerKt PORT
 package stubs
 
@@ -18,6 +19,7 @@ class StandInServer(port: Int, builder: FeedBuilder = FeedBuilder()) : AutoClose
     @Volatile var tamper = false
     val signIn = SignInStandIn()
     val statistics = StatisticsReceiver()
+    val ide = IdeStandIn()
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
 
     val port: Int get() = server.address.port
@@ -27,6 +29,7 @@ class StandInServer(port: Int, builder: FeedBuilder = FeedBuilder()) : AutoClose
         server.createContext("/") { exchange -> exchange.use { handle(it) } }
         signIn.register(server)
         statistics.register(server)
+        ide.register(server)
         server.start()
     }
 
