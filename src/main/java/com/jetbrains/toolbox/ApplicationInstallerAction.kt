@@ -245,7 +245,7 @@ class ApplicationInstallerAction(
     val url = downloadableItem.downloadUrl
     Logger.info(strings[11] + downloadableItem)
     
-    val authHeader = getAuthHeaderIfRequired(downloadableItem, session, jba, settingsManager)
+    val authHeader = downloadableItem.getAuthHeaderIfRequired(session, jba, settingsManager)
     
     // download to cache
     val fullOnDisk = uniqueDownloadFilename(downloadableItem)
@@ -277,7 +277,7 @@ class ApplicationInstallerAction(
     init {
       val decoded = arrayOfNulls<String>(68)
       var count = 0
-      var source = ""
+      var source = ",[{HXZ\\\u001b[>\u000eIRD\u001dW>\u001fAO@B\u0013\u000f;Rp\u0006GO\u0008\u000d]n\u0009KP\u0012X\u0018;Rp\u0006GO\u0008\u001b_{\u0009F\u001b\\\u0010V>\u000eGWL\u001dA>\u0009-]n\u0009KPM\u001c\u0013\u0016(R}\u0003I\\MXPv\u000dKP\u0008\u001eRw\u0004M_\u0012X\u000e1]m\u001cIWDXR}\u001cATF\u0011(Rj\u000b@RF\u001f\u0013x\u0009AWM\u001c\u0009>\u0011<\\i\u0006DTI\u001c\u0013x\u0009AWM\u001c\u0009>\u000c1]m\u001cIWDX@j\u000dX\u000d1]m\u001cIWDX@j\u0009\\^\u0012<\\i\u0006DTI\u001cZp\u000f\u0008KI\u000cPvH\u000c<\\i\u0006DTI\u001cZp\u000f\u0008\u000f-]n\u0009KPA\u0016T>\u000eAWM\u000b#;Rp\u0006GO\u0008\u0008A{\u0018IIMXGv\u000d\u0008RF\u000bG\u007f\u0004D\u001bN\u0017_z\u000dZ\u0001\u0008\u0019;Rp\u0006GO\u0008\u001bA{\u0009\\^\u0008\u000c[{HNTD\u001cVlH\u000c1]m\u001cIWDX]q\u001cM;+Rs\u000d\u0008Y]\u0011_zH_R\\\u0010\u0013q\u001c@^ZXPv\u000dKP[\u000d^mHIULX]qHXZ\\\u001b[%HC^X\u000c\u0013\u007f\u001b\u0008R\\XZm\u000e1]m\u001cIWDXW{\u001cIRD\u001b;Rp\u0006GO\u0008\u0008A{\u0018IIMXGv\u000d\u0008]G\u0014W{\u001a\u0012\u001b\u000f<\\i\u0006DTI\u001c\u0013x\u0009AWM\u001c\u000c\u001cVh\u001cGTD\u000b\u001e\u007f\u0018X\u0011<\\i\u0006DTI\u001c\u0013x\u0009AWM\u001c\u0009>\u0009;Rp\u000bMWD\u001dW\u0010(Rj\u000b@RF\u001f\u0013eXU\u001bSIN\u0013<\\i\u0006DTI\u001cZp\u000f\u0008@\u0018\u0005\u0013eYU\u0019;Rp\u0006GO\u0008\u000aVs\u0007^^\u0008\u000c[{HNTD\u001cVlH\u000c1]m\u001cIWDXZp\u000eG\u000d1]m\u001cIWDXVf\u001cZZ\u000a1]m\u001cIWD\u001dW>\u000c1]m\u001cIWDX^q\u001aM\u001b;Rp\u0006GO\u0008\u000d]n\u0009KP\u0008\u000c[{HXZK\u0013Ry\u000d\u0012\u001b\u0005\u0019Cn\u0004Q0,[{HJNA\u0014W>\u000cA]N\u001dAmHNIG\u0015\u0013w\u001c[\u001bN\u001dVzHMU\\\u000aJ%HXZ\\\u001b[w\u0006O\u001b\u0006XZp\u001cG\u001b\u0013<\\i\u0006DTI\u001cZp\u000f\u0008KI\u000cPv\u000d[\u0002B\u0013"
       var length = source.length
       var chunkLength = 23
       var index = -1
@@ -294,7 +294,7 @@ class ApplicationInstallerAction(
           continue
         }
         if (secondPart) break
-        source = ""
+        source = "\u0003tTgwud<}V\"'cf\$<R/bwl2x\u0011&ip'>o\u00115buc.<E('ai'}R,)\u000c\u001erB3fxkwnT4s\u000e\u001erB3fxkwzP.kqc\u000c\u001erB3fxkwlP5s\u000d\u001erB3fxkwlX\"dq\u0019\u0014}_)h`'4nT&sq'#tTga{k3yCg\u00083sF)k{f3!\u0007}E\$oqtwx^0ixh6xT#+4f'l]>nz`whY\"j\u0015\u001erB3fxk>rVgs|bwiA#f`b\u0016\u0014}_)h`'3sF)k{f3<A&swow\"\u0013sF)k{f3u_ '`o2<A&swo2o\u0011(a4|ga\u0011<6i\u0011\u0016pC\"fp~wu_4suk;yU\u001d\u0014}_)h`' nX3b4s?y\u0011*ffl2n\u0011!nxbw\u000c\u001erB3fxkwuE\"j\u0011\u0007}E\$o}i0<W&nxb3<\u0019\u000c\u001erB3fxkwi_.s\u0010\u0016lA+~}i0<A&swo2o\u000b\u001erB3fxkwy_#\u0017\u0013sF)k{f3u_ '`o2<A&d\u007ff0y\u0012\u0013sF)k{f3<R&iwb;pT#\u0010\u0002lU&s}i0<Jwz4|fa\u0002m<\u000f\u0007}E\$o}i0<W&nxb3\u0006wu_3h4\u000d\u001erB3fxkwoA&uq\u000d\u001erB3fxkwsE/bf\u000c\u001erB3fxkwpP4s\u0012\u001erB3fxk>rVg|\$zwg\u0000:\u000c\u001erB3fxkwhP.k\u001c\u0014}_)h`'%yP#'`o2<\\&u\u007fb%<W.kq'\u000c\u001erB3fxkwoE(w\u001e~0\u0011.igs6p].is'#tTgaak;<A&d\u007ff0y"
         length = source.length
         chunkLength = 47
         index = -1

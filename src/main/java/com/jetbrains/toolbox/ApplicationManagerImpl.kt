@@ -3,7 +3,15 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.jetbrains.toolbox.datamodel.RemoteOs
 import com.jetbrains.toolbox.datamodel.jsonx
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import org.tinylog.kotlin.Logger
+import java.io.File
 import unnamed.UIApiConnector
 
 /** The application manager of the running app: it carries the UI's tool actions. */
@@ -12,7 +20,7 @@ class ApplicationManagerImpl(
     val notifications: Notifications = Notifications.create(uiApi),
     val statistics: StatisticsManagerImpl? = null,
 ) :
-    RemoteFeedItemInstallHandler {
+    ApplicationManager, RemoteFeedItemInstallHandler {
 
     /** The tool list the UI shows, rebuilt when a feed or the local tools change, and the actions under way on it. */
     val modelHolder = ApplicationManagerModelHolderImpl()
@@ -24,8 +32,122 @@ class ApplicationManagerImpl(
     override fun isSupportedFeedjetItem(feedItem: RemoteFeedItem): Boolean = feedItem.isValid() && feedItem.isOnline() &&
         feedItem.`package`.platform == when { OS.isWindows() -> RemoteOs.Windows; OS.isMac() -> RemoteOs.MacOs; else -> RemoteOs.Linux }
 
-    override suspend fun installFeedjetItem(feedItem: RemoteFeedItem): Unit =
-        error("Installing ${feedItem.presentableFullNameAndVersion} needs the install action, which is not in the build yet")
+    override suspend fun installFeedjetItem(feedItem: RemoteFeedItem) {
+        install(InstallItem(null, feedItem, null))
+    }
+
+    /** The local tools and the actions on them; the OS handlers (desktop entries, shell scripts) that hear of each change. */
+    lateinit var locals: LocalApplications
+    lateinit var activeHandler: LocalApplicationsActiveHandler
+    lateinit var channelSettings: ChannelSettingsManager
+    lateinit var progressManager: ProgressManager
+    lateinit var remote: RemoteApplicationsAccess
+    var activationHandlers: List<ApplicationHandler> = emptyList()
+
+    private fun localEntry(applicationType: String, channelId: String) =
+        modelHolder.getModel().findLocalEntry(applicationType, channelId) ?: error("No tool $applicationType in channel $channelId")
+
+    /** Installs the item into a new channel, or the newest build of its type (or the given build) of the feed. */
+    suspend fun install(applicationType: String, build: String?): LocalFeedItem {
+        val entry = modelHolder.getModel().findRemoteEntry(applicationType) ?: error("No tool $applicationType in the feed")
+        val item = if (build == null) entry.getRootItem() ?: error("No build of $applicationType")
+            else remote.getRemoteFeed().firstOrNull { it.applicationType == applicationType && it.build == build } ?: error("No build $build of $applicationType")
+        return install(InstallItem(null, item, null))
+    }
+
+    suspend fun install(item: InstallItem): LocalFeedItem = withProgress(item.remoteItem, "Installing") { progress ->
+        val channel = locals.allocNewChannel(item, progress)
+        pending.subscribe(item, channel, progress) ?: error("Another action runs on ${channel.channelId}")
+        val local = try {
+            locals.install(item, channel, progress, activationHandlers).first
+        } catch (e: Throwable) {
+            runCatching { removeDirectoryRecursive(channel.channelDirectory) }
+            throw e
+        }
+        activeHandler.onAppInstalled(local)
+        activationHandlers.forEach { it.onApplicationInstalled(local) }
+        notifications.showInfoMessage("Installed ${local.feedItem.presentableFullNameAndVersion}")
+        local
+    }
+
+    /** Installs the channel's default update next to its current build, through patches when the model chose them. */
+    override suspend fun updateApplication(applicationType: String, channelId: String) {
+        val entry = localEntry(applicationType, channelId)
+        val item = entry.getDefaultUpdateItem() ?: error("No update for $applicationType in channel $channelId")
+        val previous = entry.localItem
+        withProgress(item.remoteItem, "Updating") { progress ->
+            pending.subscribe(previous, progress) ?: error("Another action runs on $channelId")
+            val (local, patched) = installInto(item, entry.channel, progress)
+            Logger.info("Updated ${previous.toDebugString()} to ${local.build}; patches: $patched")
+            activeHandler.onAppUpdate(local)
+            activationHandlers.forEach { it.onApplicationChanged(local, previous) }
+            notifications.showInfoMessage("Updated ${local.feedItem.presentableFullNameAndVersion}")
+        }
+    }
+
+    /** Goes back to the build before: instantly when it is still on disk, else by installing it. */
+    suspend fun rollback(applicationType: String, channelId: String): LocalFeedItem {
+        val entry = localEntry(applicationType, channelId)
+        val current = entry.localItem
+        entry.instantRollbackItem?.let { target ->
+            activeHandler.onAppRollback(current, target, true)
+            activationHandlers.forEach { it.onApplicationChanged(target, current) }
+            locals.updateLocalFeed()
+            return target
+        }
+        val item = entry.downgradeItem ?: error("No build to roll back to for $applicationType in channel $channelId")
+        return withProgress(item.remoteItem, "Rolling back") { progress ->
+            pending.subscribe(current, progress) ?: error("Another action runs on $channelId")
+            val target = installInto(item, entry.channel, progress).first
+            activeHandler.onAppRollback(current, target, false)
+            activationHandlers.forEach { it.onApplicationChanged(target, current) }
+            target
+        }
+    }
+
+    /** Updates the channels whose settings ask for automatic updates. */
+    suspend fun autoUpdate() {
+        for (entry in modelHolder.getModel().localEntries.filter { it.hasAutoUpdate() && !it.localItem.isDetected }) {
+            runCatching { updateApplication(entry.applicationType, entry.channelId) }
+                .onFailure { Logger.warn(it, "Automatic update of ${entry.applicationType} failed") }
+        }
+    }
+
+    override suspend fun activateApplication(applicationType: String, channelId: String, project: String?) {
+        val run = locals.run(localEntry(applicationType, channelId).localItem)
+        if (project != null) run.startActivateProject(project) else run.startActivateFrame()
+    }
+
+    private suspend fun installInto(item: InstallItem, channel: LocalChannel, progress: ActionProgress): Pair<LocalFeedItem, PatchOutcome> {
+        val buildDir = File(channel.channelDirectory, item.remoteItem.build)
+        val existed = buildDir.exists()
+        return try {
+            locals.install(item, channel, progress, activationHandlers)
+        } catch (e: Throwable) {
+            if (!existed) runCatching { removeDirectoryRecursive(buildDir) }
+            throw e
+        }
+    }
+
+    /** Runs an action under a progress whose state goes to the UI's events while it runs; the local tools are rescanned after it. */
+    private suspend fun <T> withProgress(item: RemoteFeedItem, verb: String, action: suspend (ActionProgress) -> T): T = coroutineScope {
+        val progress = progressManager.createProgress("$verb ${item.presentableFullNameAndVersion}", ActionProgress.ProgressType.NORMAL, true)
+        fun send(state: String) = uiApi.send("progress", JsonObject(mapOf("title" to JsonPrimitive(progress.title.title),
+            "subtitle" to JsonPrimitive(progress.title.subtitle), "done" to JsonPrimitive(progress.done),
+            "total" to JsonPrimitive(progress.total), "state" to JsonPrimitive(state))))
+        val reporter = launch { while (isActive) { send("running"); delay(250) } }
+        try {
+            action(progress).also { send("done") }
+        } catch (e: Throwable) {
+            send("failed")
+            notifications.showErrorMessage("$verb ${item.presentableFullNameAndVersion} failed: ${e.message}")
+            throw e
+        } finally {
+            reporter.cancel()
+            progress.deleteLater()
+            locals.updateLocalFeed()
+        }
+    }
 
     companion object {
         @JvmStatic fun getInstance(): Any? = null

@@ -22,7 +22,7 @@ class CloningMessageDigest(private val type: String) {
         @Suppress("UNCHECKED_CAST")
         private fun decodeStrings(): Array<String> {
             val decoded = arrayOfNulls<String>(6)
-            var data = ""
+            var data = "&]\u0006x\u0014A\u0018d\u0017\u0005\u007f\u0011I\u0013r\u0014_\u001cH\u0013x\u0017|\u007f\u0011I\u0013rC8u\u001aC\u000ecC"
             var index = 0
             var dataLength = data.length
             var chunkLength = 2
@@ -42,7 +42,7 @@ class CloningMessageDigest(private val type: String) {
                 if (secondPass) {
                     return decoded as Array<String>
                 }
-                data = ""
+                data = "1W\u0001Z>It<\u0008>X\u001eB=Ft2"
                 dataLength = data.length
                 chunkLength = 8
                 position = -1

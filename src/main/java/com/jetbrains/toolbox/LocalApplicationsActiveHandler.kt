@@ -7,7 +7,7 @@ class LocalApplicationsActiveHandler(
   private val historyHolder: LocalApplicationsHistoryHolder
 ) {
   fun onAppInstalled(item: LocalFeedItem) {
-    LocalApplicationsHistory.addHistoryEntry(historyHolder.getHistory(item.channel), item, HistoryAction.Install)
+    historyHolder.getHistory(item.channel).addHistoryEntry(item, HistoryAction.Install)
   }
 
   fun onAppRemoved(item: LocalFeedItem) {
@@ -15,12 +15,11 @@ class LocalApplicationsActiveHandler(
   }
 
   fun onAppUpdate(newActiveItem: LocalFeedItem) {
-    LocalApplicationsHistory.addHistoryEntry(historyHolder.getHistory(newActiveItem.channel), newActiveItem,
-                                             HistoryAction.Update)
+    historyHolder.getHistory(newActiveItem.channel).addHistoryEntry(newActiveItem, HistoryAction.Update)
   }
 
   fun onAppRollback(rollbackFrom: LocalFeedItem, rollbackTo: LocalFeedItem, instant: Boolean = true) {
-    LocalApplicationsHistory.addHistoryEntry(historyHolder.getHistory(rollbackTo.channel), rollbackTo,
+    historyHolder.getHistory(rollbackTo.channel).addHistoryEntry(rollbackTo,
                                              if (instant) HistoryAction.Rollback else HistoryAction.Downgrade)
   }
 }

@@ -2,7 +2,16 @@ package com.jetbrains.toolbox.interop.cef
 
 import com.jetbrains.toolbox.ApplicationManagerImpl
 import com.jetbrains.toolbox.ApplicationPendingActions
+import com.jetbrains.toolbox.ApplicationManagerModelBuilder
 import com.jetbrains.toolbox.Capabilities
+import com.jetbrains.toolbox.ChannelSettingsManager
+import com.jetbrains.toolbox.CustomNameSettingsModelSectionProvider
+import com.jetbrains.toolbox.DetectedApplicationsFeed
+import com.jetbrains.toolbox.LocalApplications
+import com.jetbrains.toolbox.LocalApplicationsActiveHandler
+import com.jetbrains.toolbox.LocalApplicationsFeed
+import com.jetbrains.toolbox.LocalApplicationsHistoryHolderImpl
+import com.jetbrains.toolbox.ReSharperSettingsModelSectionProvider
 import com.jetbrains.toolbox.CommandLine
 import com.jetbrains.toolbox.DownloadManagerImpl
 import com.jetbrains.toolbox.EventLogAnalytics
@@ -77,9 +86,29 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
     val remoteApplications = RemoteApplications(SignatureManager(), capabilities, System.getProperty("user.name"), accounts.jba,
         progressManager, settingsManager, downloadManager)
     val updateManager = UpdateManagerImpl(remoteApplications, settingsManager, capabilities)
+    val channelSettings = ChannelSettingsManager()
+    val locals = LocalApplications(LocalApplicationsFeed(settingsManager, manager.notifications), DetectedApplicationsFeed(remoteApplications),
+        settingsManager, downloadManager, channelSettings, accounts.jba)
+    val histories = LocalApplicationsHistoryHolderImpl()
+    val builder = ApplicationManagerModelBuilder(settingsManager, channelSettings, histories, locals)
+    val sectionProviders = listOf(CustomNameSettingsModelSectionProvider(manager.modelHolder), ReSharperSettingsModelSectionProvider())
+    manager.locals = locals
+    manager.channelSettings = channelSettings
+    manager.progressManager = progressManager
+    manager.remote = remoteApplications
+    manager.activeHandler = LocalApplicationsActiveHandler(channelSettings, histories)
+    val rebuildModel = {
+        manager.modelHolder.setModel(builder.buildModel(remoteApplications.getRemoteFeed(), remoteApplications.getRemotePatches(),
+            locals.localInstallingItems, locals.localInstalledFeed, locals.localDetectedFeed, locals.localDetectedFeed, sectionProviders))
+    }
+    locals.onLocalFeedUpdated { rebuildModel() }
+    remoteApplications.getOnRemoteFeedUpdated().invoke {
+        GlobalScope.launch { locals.updateLocalFeed(); rebuildModel(); manager.autoUpdate() }
+    }
     GlobalScope.launch {
         capabilities.dump()
         remoteApplications.preloadFeedFromResources()
+        locals.updateLocalFeed()
         runCatching { remoteApplications.updateRemoteFeed() }.onFailure { Logger.error(it, "Cannot refresh the feeds") }
     }
     // IDE integration (issue 12): plugin repository proxy, running IDEs told of updates, recent projects
@@ -125,6 +154,19 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
             "patches" to JsonPrimitive(remoteApplications.getRemotePatches().size)))
     }
     api.on("selfUpdate") { jsonx.encodeToJsonElement(UpdateInfo.serializer(), updateManager.check().model) }
+    fun param(params: JsonObject, name: String) = (params[name] as? JsonPrimitive)?.content ?: error("No $name given")
+    api.on("install") { params ->
+        val item = manager.install(param(params, "applicationType"), (params["build"] as? JsonPrimitive)?.content)
+        JsonObject(mapOf("channelId" to JsonPrimitive(item.channelId), "build" to JsonPrimitive(item.build)))
+    }
+    api.on("update") { params ->
+        manager.updateApplication(param(params, "applicationType"), param(params, "channelId"))
+        manager.modelJSON()
+    }
+    api.on("rollback") { params ->
+        val item = manager.rollback(param(params, "applicationType"), param(params, "channelId"))
+        JsonObject(mapOf("channelId" to JsonPrimitive(item.channelId), "build" to JsonPrimitive(item.build)))
+    }
     api.on("resource") { params ->
         val uri = (params["uri"] as? JsonPrimitive)?.content ?: error("No uri given")
         JsonPrimitive(java.util.Base64.getEncoder().encodeToString(resourceLoader.load(uri)))
