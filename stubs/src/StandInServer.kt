@@ -4,6 +4,7 @@
 //   GET /feeds/v1/users/<id>.feed      the per-user feed (the description's "user" feed)
 //   GET /packages/<file>               a package or a patch
 //   GET /control/tamper?on=true|false  serves every feed with one byte of its signed content changed, or not
+//   GET /control/corrupt?on=true|false serves every package and patch with its last byte changed (its checksum fails), or not
 //   the sign-in services of SignInStandIn.kt, the statistics receiver of StatisticsReceiver.kt,
 //   a running IDE's local server and a plugin repository (IdeStandIn.kt)
 // Start: java -cp <test classpath> stubs.StandInServerKt PORT
@@ -17,6 +18,7 @@ import java.util.concurrent.Executors
 class StandInServer(port: Int, builder: FeedBuilder = FeedBuilder()) : AutoCloseable {
     private val catalogue = builder.build()
     @Volatile var tamper = false
+    @Volatile var corrupt = false
     val signIn = SignInStandIn()
     val statistics = StatisticsReceiver()
     val ide = IdeStandIn()
@@ -39,9 +41,17 @@ class StandInServer(port: Int, builder: FeedBuilder = FeedBuilder()) : AutoClose
             tamper = exchange.requestURI.query?.contains("on=true") == true
             return reply(exchange, 200, "tamper=$tamper\n".toByteArray())
         }
+        if (path == "/control/corrupt") {
+            corrupt = exchange.requestURI.query?.contains("on=true") == true
+            return reply(exchange, 200, "corrupt=$corrupt\n".toByteArray())
+        }
         val servedPath = if (path.startsWith("/feeds/v1/users/") && path.endsWith(".feed")) feedPath("user") else path
         val data = catalogue.files[servedPath] ?: return reply(exchange, 404, "Not found: $path\n".toByteArray())
-        reply(exchange, 200, if (tamper && servedPath.endsWith(".feed")) tampered(data) else data)
+        reply(exchange, 200, when {
+            tamper && servedPath.endsWith(".feed") -> tampered(data)
+            corrupt && servedPath.startsWith("/packages/") -> data.copyOf().also { it[it.size - 1] = (it[it.size - 1].toInt() xor 0x01).toByte() }
+            else -> data
+        })
     }
 
     /** The signed feed with one byte of its content (inside the xz data) changed. */

@@ -43,6 +43,8 @@ class ApplicationManagerImpl(
     lateinit var progressManager: ProgressManager
     lateinit var remote: RemoteApplicationsAccess
     var activationHandlers: List<ApplicationHandler> = emptyList()
+    /** Rebuilds the model after an action (the history may change the active build while the builds on disk stay). */
+    var rebuildModel: () -> Unit = {}
 
     private fun localEntry(applicationType: String, channelId: String) =
         modelHolder.getModel().findLocalEntry(applicationType, channelId) ?: error("No tool $applicationType in channel $channelId")
@@ -93,6 +95,7 @@ class ApplicationManagerImpl(
             activeHandler.onAppRollback(current, target, true)
             activationHandlers.forEach { it.onApplicationChanged(target, current) }
             locals.updateLocalFeed()
+            rebuildModel()
             return target
         }
         val item = entry.downgradeItem ?: error("No build to roll back to for $applicationType in channel $channelId")
@@ -146,6 +149,7 @@ class ApplicationManagerImpl(
             reporter.cancel()
             progress.deleteLater()
             locals.updateLocalFeed()
+            rebuildModel()
         }
     }
 

@@ -101,8 +101,10 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
         manager.modelHolder.setModel(builder.buildModel(remoteApplications.getRemoteFeed(), remoteApplications.getRemotePatches(),
             locals.localInstallingItems, locals.localInstalledFeed, locals.localDetectedFeed, locals.localDetectedFeed, sectionProviders))
     }
+    manager.rebuildModel = rebuildModel
     locals.onLocalFeedUpdated { rebuildModel() }
     remoteApplications.getOnRemoteFeedUpdated().invoke {
+        rebuildModel()
         GlobalScope.launch { locals.updateLocalFeed(); rebuildModel(); manager.autoUpdate() }
     }
     GlobalScope.launch {

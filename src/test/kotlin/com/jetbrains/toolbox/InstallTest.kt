@@ -1,0 +1,66 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.entry.AppNativeApi
+import com.jetbrains.toolbox.interop.cef.createToolboxServices
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import stubs.StandInServer
+import java.io.File
+import java.nio.file.Files
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+
+class InstallTest {
+    private fun withServices(block: (AppNativeApi, StandInServer, File) -> Unit) {
+        val home = Files.createTempDirectory("install-home").toFile()
+        System.setProperty("user.home", home.path)
+        StandInServer(0).use { server ->
+            System.setProperty("server.url", "http://127.0.0.1:${server.port}")
+            val api = CommandLine(arrayOf()).createToolboxServices()
+            api.request("refresh", "{}")
+            block(api, server, File(home, ".local/share/devtools"))
+        }
+    }
+
+    private fun AppNativeApi.call(method: String, params: String) = Json.parseToJsonElement(request(method, params)).jsonObject
+
+    private fun activeBuild(api: AppNativeApi) =
+        api.call("model", "{}")["online"]!!.jsonArray.single().jsonObject["item"]!!.jsonObject["build"]!!.jsonPrimitive.content
+
+    @Test
+    fun `install puts the build with its marker file and history into a new channel`() = withServices { api, _, data ->
+        assertEquals("ch-0", api.call("install", """{"applicationType":"sample-editor","build":"1.0.0"}""")["channelId"]!!.jsonPrimitive.content)
+        val build = File(data, "apps/sample-editor/ch-0/1.0.0")
+        assertTrue(File(build, "bin/sample-editor.sh").canExecute())
+        assertTrue(LocalFeedItem.getFeedItemFile(build).isFile)
+        assertTrue(File(build.parentFile, "history.json").readText().contains("\"Install\""))
+        assertEquals("1.0.0", activeBuild(api))
+    }
+
+    @Test
+    fun `an update goes through the patch and a rollback makes the build before active again`() = withServices { api, _, data ->
+        api.call("install", """{"applicationType":"sample-editor","build":"1.0.0"}""")
+        api.call("update", """{"applicationType":"sample-editor","channelId":"ch-0"}""")
+        assertEquals("1.0.1", activeBuild(api))
+        val build = File(data, "apps/sample-editor/ch-0/1.0.1")
+        assertTrue(File(build, "lib/new-notes.txt").isFile)
+        assertFalse(File(build, "lib/old-notes.txt").exists())
+        val downloads = File(data, "download").list()!!.toList()
+        assertTrue(downloads.any { it.endsWith(".patch.zip") } && downloads.none { it.endsWith("1.0.1-linux.tar.gz") }, "$downloads")
+        api.call("rollback", """{"applicationType":"sample-editor","channelId":"ch-0"}""")
+        assertEquals("1.0.0", activeBuild(api))
+    }
+
+    @Test
+    fun `a package whose checksum does not match fails and leaves no build`() = withServices { api, server, data ->
+        server.corrupt = true
+        val answer = api.call("install", """{"applicationType":"sample-editor","build":"1.0.0"}""")
+        assertTrue(answer["error"]!!.jsonPrimitive.content.contains("Checksum mismatch"), "$answer")
+        assertFalse(File(data, "apps/sample-editor/ch-0").exists())
+        assertEquals(0, api.call("model", "{}")["online"]!!.jsonArray.size)
+    }
+}
