@@ -68,6 +68,7 @@ class ApplicationManagerImpl(
         }
         activeHandler.onAppInstalled(local)
         activationHandlers.forEach { it.onApplicationInstalled(local) }
+        statistics?.event_InstallTool("finish", channel.channelId, local.applicationType, local.build, "success")
         notifications.showInfoMessage("Installed ${local.feedItem.presentableFullNameAndVersion}")
         local
     }
@@ -83,8 +84,18 @@ class ApplicationManagerImpl(
             Logger.info("Updated ${previous.toDebugString()} to ${local.build}; patches: $patched")
             activeHandler.onAppUpdate(local)
             activationHandlers.forEach { it.onApplicationChanged(local, previous) }
+            statistics?.event_UpdateTool("finish", channelId, applicationType, previous.build, local.build, "success", patch = patched.name)
             notifications.showInfoMessage("Updated ${local.feedItem.presentableFullNameAndVersion}")
         }
+    }
+
+    /** Remembers the channel's default update as skipped, so that it is no longer offered. */
+    suspend fun skipUpdate(applicationType: String, channelId: String) {
+        val entry = localEntry(applicationType, channelId)
+        val build = entry.getDefaultUpdateItem()?.remoteItem?.build ?: error("No update for $applicationType in channel $channelId")
+        channelSettings.updateSettings(entry.channel) { it.skipped = it.skipped + build }
+        statistics?.event_SkipUpdate(applicationType, entry.localItem.build, build)
+        rebuildModel()
     }
 
     /** Goes back to the build before: instantly when it is still on disk, else by installing it. */
@@ -94,6 +105,7 @@ class ApplicationManagerImpl(
         entry.instantRollbackItem?.let { target ->
             activeHandler.onAppRollback(current, target, true)
             activationHandlers.forEach { it.onApplicationChanged(target, current) }
+            statistics?.event_RollbackTool(applicationType, current.build, target.build, "success")
             locals.updateLocalFeed()
             rebuildModel()
             return target
@@ -104,6 +116,7 @@ class ApplicationManagerImpl(
             val target = installInto(item, entry.channel, progress).first
             activeHandler.onAppRollback(current, target, false)
             activationHandlers.forEach { it.onApplicationChanged(target, current) }
+            statistics?.event_DowngradeTool("finish", channelId, applicationType, current.build, target.build, "success")
             target
         }
     }

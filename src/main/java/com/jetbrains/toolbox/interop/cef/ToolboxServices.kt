@@ -165,6 +165,10 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
         manager.updateApplication(param(params, "applicationType"), param(params, "channelId"))
         manager.modelJSON()
     }
+    api.on("skipUpdate") { params ->
+        manager.skipUpdate(param(params, "applicationType"), param(params, "channelId"))
+        manager.modelJSON()
+    }
     api.on("rollback") { params ->
         val item = manager.rollback(param(params, "applicationType"), param(params, "channelId"))
         JsonObject(mapOf("channelId" to JsonPrimitive(item.channelId), "build" to JsonPrimitive(item.build)))
