@@ -59,8 +59,8 @@ class ApplicationManagerImpl(
 
     suspend fun install(item: InstallItem): LocalFeedItem = withProgress(item.remoteItem, "Installing") { progress ->
         val channel = locals.allocNewChannel(item, progress)
-        pending.subscribe(item, channel, progress) ?: error("Another action runs on ${channel.channelId}")
         val local = try {
+            pending.subscribe(item, channel, progress) ?: error("Another action runs on ${channel.channelId}")
             locals.install(item, channel, progress, activationHandlers).first
         } catch (e: Throwable) {
             runCatching { removeDirectoryRecursive(channel.channelDirectory) }
