@@ -46,8 +46,8 @@ class ApplicationCleanUpAction(
         private fun decodeStrings(): Array<String> {
             val result = Array(9) { "" }
             var count = 0
-            var data = ""
-            var length = ""
+            var data = "\u00129-QY\"E'|/RKk\u0017\u0006=)RJ/\u000b43`LJ&D69`\\Z\"G\$|\u000f\u00030%_A>[`/4_]?N\$\u001a`53\u001e[#N`=#JF=N`>5WC/\u0007`7%N[\u000c\u00030%_A>[`8/PJ\u0008\u000b9%NF%L`"
+            var length = "\u00129-QY\"E'|/RKk\u0017\u0006=)RJ/\u000b43`LJ&D69`\\Z\"G\$|\u000f\u00030%_A>[`/4_]?N\$\u001a`53\u001e[#N`=#JF=N`>5WC/\u0007`7%N[\u000c\u00030%_A>[`8/PJ\u0008\u000b9%NF%L`"
                 .length
             var chunk = '\r'.code
             var pos = -1
@@ -63,8 +63,8 @@ class ApplicationCleanUpAction(
                 } else if (secondSegment) {
                     return result
                 } else {
-                    data = ""
-                    length = ""
+                    data = "rAT.0\u0012~AUo<O3]IBo,_7^[T+\u000erAT.0O*\u0011KP&2_>"
+                    length = "rAT.0\u0012~AUo<O3]IBo,_7^[T+\u000erAT.0O*\u0011KP&2_>"
                         .length
                     chunk = 5
                     pos = -1

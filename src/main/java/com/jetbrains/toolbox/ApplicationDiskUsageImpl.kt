@@ -40,7 +40,7 @@ class ApplicationDiskUsageImpl(private val downloadManager: DownloadManager) : A
         val total = humanFileSize(totalSize, 1)
         Logger.info(strings[1] + total)
 
-        val cache = getDirectorySize(downloadManager.getDownloadDirectory())
+        val cache = getDirectorySize(downloadManager.downloadDirectory)
 
         state.value = DiskUsage(totalSize, cache)
     }
@@ -72,8 +72,8 @@ class ApplicationDiskUsageImpl(private val downloadManager: DownloadManager) : A
         private fun decodeStrings(): Array<String> {
             val result = Array(8) { "" }
             var count = 0
-            var data = ""
-            var length = ""
+            var data = "yn\u0012yI\"\u0007DYdCL*\u0006EYrWN#B\u000arL5\u0009\u0016\u000cuWB#\$uD*\u0001C\u0015gBL(\u0005\u0016\u000dnS\u00055\u000bL\u001c&YCf\u000dZ\u001dcD\u0005\$\u0017_\u0015bE\u0005uD%\u000aS\u0016rJ1\u000cZ\u0016gR\u0005%\u0003U\u0011c\u0016F*\u0007W\u000bcR\u000frL5\u0009\u0016\u000cuWB#BR\u0016hS"
+            var length = "yn\u0012yI\"\u0007DYdCL*\u0006EYrWN#B\u000arL5\u0009\u0016\u000cuWB#\$uD*\u0001C\u0015gBL(\u0005\u0016\u000dnS\u00055\u000bL\u001c&YCf\u000dZ\u001dcD\u0005\$\u0017_\u0015bE\u0005uD%\u000aS\u0016rJ1\u000cZ\u0016gR\u0005%\u0003U\u0011c\u0016F*\u0007W\u000bcR\u000frL5\u0009\u0016\u000cuWB#BR\u0016hS"
                 .length
             var chunk = '\u0002'.code
             var pos = -1
@@ -89,8 +89,8 @@ class ApplicationDiskUsageImpl(private val downloadManager: DownloadManager) : A
                 } else if (secondSegment) {
                     return result
                 } else {
-                    data = ""
-                    length = ""
+                    data = "Wi\u0010,3)Prg\u0006gp3V}t\u0010gv*FayC%f5Ow \u000c!3=\u0003ph\u0002)}9O3b\u001633(Kv \u0002\$g5Uv \u000c)vp\u0003rn\u0007gg4F3d\u000c0}0Lrd\u0010"
+                    length = "Wi\u0010,3)Prg\u0006gp3V}t\u0010gv*FayC%f5Ow \u000c!3=\u0003ph\u0002)}9O3b\u001633(Kv \u0002\$g5Uv \u000c)vp\u0003rn\u0007gg4F3d\u000c0}0Lrd\u0010"
                         .length
                     chunk = 'P'.code
                     pos = -1

@@ -10,6 +10,8 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
+import com.jetbrains.toolbox.datamodel.SelfSettings
 import org.tinylog.kotlin.Logger
 import java.io.File
 import unnamed.UIApiConnector
@@ -132,6 +134,46 @@ class ApplicationManagerImpl(
     override suspend fun activateApplication(applicationType: String, channelId: String, project: String?) {
         val run = locals.run(localEntry(applicationType, channelId).localItem)
         if (project != null) run.startActivateProject(project) else run.startActivateFrame()
+    }
+
+    var sectionProviders: List<SettingsModelSectionProvider> = emptyList()
+
+    /** Removes the channel with its builds, its OS links and its history; refused while one of its builds runs. */
+    suspend fun uninstall(applicationType: String, channelId: String) {
+        val entry = localEntry(applicationType, channelId)
+        val item = entry.localItem
+        withProgress(item.feedItem, "Uninstalling") { progress ->
+            pending.subscribe(item, progress) ?: error("Another action runs on $channelId")
+            activationHandlers.forEach { it.onApplicationBeforeUninstall(item) }
+            locals.uninstall(item, progress)
+            activationHandlers.forEach { it.onApplicationUninstalled(item) }
+            activeHandler.onAppRemoved(item)
+            notifications.showInfoMessage("Uninstalled ${item.feedItem.presentableFullNameAndVersion}")
+        }
+    }
+
+    /** Removes every build of the channel but the active one. */
+    suspend fun cleanup(applicationType: String, channelId: String) {
+        val entry = localEntry(applicationType, channelId)
+        val active = entry.localItem
+        withProgress(active.feedItem, "Cleaning up") { progress ->
+            locals.cleanUp(entry.installedItems, progress, listOf(File(active.installDir))) { removed ->
+                activationHandlers.forEach { it.onApplicationRemoved(removed) }
+            }
+        }
+    }
+
+    /** Starts the channel's tool, with the project when one is given; a missing project path is refused. */
+    suspend fun run(applicationType: String, channelId: String, project: String?) = activateApplication(applicationType, channelId, project)
+
+    /** Saves the given channel settings over the channel's own and applies them through the settings sections. */
+    suspend fun toolSettings(applicationType: String, channelId: String, settings: kotlinx.serialization.json.JsonObject) {
+        val entry = localEntry(applicationType, channelId)
+        val current = channelSettings.loadChannelSettings(entry.localItem) ?: com.jetbrains.toolbox.datamodel.ChannelSettings()
+        val json = SelfSettings.diskWriter.encodeToJsonElement(com.jetbrains.toolbox.datamodel.ChannelSettings.serializer(), current).jsonObject
+        val merged = SelfSettings.parser.decodeFromJsonElement(com.jetbrains.toolbox.datamodel.ChannelSettings.serializer(), JsonObject(json + settings))
+        channelSettings.saveChannelSettings(entry.localItem, merged)
+        sectionProviders.forEach { it.applyModelSettingsSection(entry.localItem, entry.settingsModel) }
     }
 
     private suspend fun installInto(item: InstallItem, channel: LocalChannel, progress: ActionProgress): Pair<LocalFeedItem, PatchOutcome> {

@@ -70,7 +70,7 @@ class ApplicationRemoveBuildAction(
         private fun decodeActionStrings(): Array<String> {
             val strings = Array(13) { "" }
             var count = 0
-            var blob = ""
+            var blob = "A;Tu]n6t\u000f3:V\u007fX'6|*\u0019\u007fSn+g\u0002?~\u000638KuF'\u000dQ+PvO'>|2]\u007fY'\u000dQ+PvO'*v3VlNc\u000eA;Tu]n6t~_sGb+\u0010A;Tu]n6t~B*V'#\"#\u000cA;Tu]bxq+PvO\u000fA;Tu]n6t~[oBk<3"
             var length = blob.length
             var chunkLength = 8
             var key = 89
@@ -88,7 +88,7 @@ class ApplicationRemoveBuildAction(
                     break
                 }
                 secondBlob = true
-                blob = ""
+                blob = "R\$D`Lg-k&\u000eU/@aIz\"`jKgSv?\u000aE?Db[3'b:Y"
                 length = blob.length
                 chunkLength = 9
                 key = 77
@@ -121,7 +121,7 @@ class ApplicationRemoveBuildAction(
         private fun decodeDirStrings(): Array<String> {
             val strings = Array(2) { "" }
             var count = 0
-            val blob = ""
+            val blob = "\u000e[\u0012Fpv8Z\u000c\u0015Z%v3\u0000\u0010lY\u001aY481A@\u0017P\"88H\u000c"
             val length = blob.length
             var chunkLength = 15
             var pos = -1

@@ -175,7 +175,7 @@ class ApplicationRunAction(private val item: LocalFeedItem, private val appSetti
         private fun decodeStrings(): Array<String> {
             val decoded = arrayOfNulls<String>(33)
             var count = 0
-            var packed = ""
+            var packed = "G0\u001e\$>{\u0002b\u001bM\u0018%jF1\u000e_J0a\u0002p\u001f\\J3zLu\u0003IPq +?/Ca\u001f\u000c\u0008\$aF}\u000a\u000c\u0018\$aQ1\u0000BJ<nA^<\u000c\u0005?c[\u0010J8|\u0002\u007f\u0000XJ#zL\u007f\u000eN\u00064\u0004D0\u007fR\u00078\$aLx\u0001K\u0011??dL~\u0018BJ!nAz\u000eK\u000fk/\u00079%nPe\u000aH\u0006G|nPv\u001c\u001b#?|Vp\u0003@J7`Nu\u000a^J8|\u0002|\u0006_\u00198aE+O\u0007=0fVx\u0001K\u000c+!\u007f\u0002s\u001aB\u000e=j\u00181\u0013:#`Ht\u000cXJ?`V1\u0009C\u001f?k\u00181\u00099%nPe\u0006B\u000dq'+q}W\u007f\u0001M\u0008=j\u0002a\u000eO\u00010hG1\u001dY\u0004\"/M\u007fO{\u0003?kMf\u001c\u000c\u0005?c[\u000b8\$a\u0002p\u001c\u000c\u001f\"jP\u00148\$a\u0002p\u001c\u000c\u000b5bK\u007f\u0006_\u001e#nV~\u001d\u0008.4{Cr\u0007I\u000e\u001b#?|Vp\u0003@J7`Nu\u000a^J8|\u0002|\u0006_\u00198aE+O\u0008&0zLr\u0007I\u0018\u00048\$a\u0002\u0004J8a\u0002\u0002Fq\u000dE\$|P>\u000dE\u0004~`Rt\u0001\u0002Pq\u0008+2{Kg\u000eX\u000f\u0002Fq\u0013\$>{\u0002p\u0001\u000c\u000b!\u007f\u0002s\u001aB\u000e=j\u00181\u000d:0lIp\u0008IJ%vRtO /)\u007fGr\u001bI\u000eq`LtOI\u00124lWe\u000eN\u00064#\u0002w\u0000Y\u000455\u0002"
             var key = 27
             var chunkLength = 2
             var index = -1
@@ -191,7 +191,7 @@ class ApplicationRunAction(private val item: LocalFeedItem, private val appSetti
                 if (lastTable) {
                     break
                 }
-                packed = ""
+                packed = "io \u0010\u0004\u0002r1\u0001\u000c~b'D1@\u0004Ed!\u00013"
                 key = 93
                 chunkLength = 4
                 index = -1

@@ -47,12 +47,12 @@ fun getChannelVmOptionsPath(item: LiteLocalFeedItem): File {
 
 internal fun LiteLocalFeedItem.getPluginsPath() = applicationDir.parentFile / ("${applicationDir.name}" + strings[10])
 
-private fun normalizeVmOptionsPath(path: String) = path.trim().replace(strings[0], "").replace("", "")
+private fun normalizeVmOptionsPath(path: String) = path.trim().replace(strings[0], "").replace("\\", "/")
 
 private fun decodeStrings(): Array<String> {
     val result = arrayOfNulls<String>(21)
     var count = 0
-    var data = ""
+    var data = "}I\u000a\u000f\u001d\$\u0011x\u0016+N\u0005:\u000ch/\u000c^{\u00076U\u0002'\u0019{\u0008q\u0007(\u000an\u000d0L\u0006R\u0012:\u000am\u000f\u000cH\u000f,!x\u000e#U\u000d&\u000ce\u0006B\u0004'\u0018a\u0005\u0011S\u000e:\u001b|=6N4-\u001bn\u00037M\u001f:\u0002\u0017_\u0006l\u000e\$\u0011z\u001b\u0008\u000f\u001b%\u000bo\u000b,R\u0004e\u000a=\u001f\u0003h/\u000c\u000b~=\u0004!G2\u0016h\$\u0007-\u0008e\u000e/\u001f}\u000e6R\u0004i\u000e(\u000e\u000bE\u000e/\u001f}\u000e6~\u0013\$\u0006\u000dE\u000a=\u001fW\u000e-B\u000a=\u0017g\u000c\u0016H\u000f,Pf\u000dlQ\u0007(\u000an\u000d0LE<\u000el\u00036D\u0003Y\u00061"
     var length = data.length
     var chunkLength = 2
     var index = -1
@@ -67,7 +67,7 @@ private fun decodeStrings(): Array<String> {
         }
         if (key == 116) break
         // second block of the table uses another key and starts with a chunk of three
-        data = ""
+        data = "\u0012Uv"
         length = data.length
         chunkLength = 3
         index = -1

@@ -28,8 +28,8 @@ class PlistHelper {
         @Suppress("UNCHECKED_CAST")
         private val strings: Array<String> = run {
             val table = arrayOfNulls<String>(47)
-            val next = unpackStrings("", 3, 11, table, 0)
-            unpackStrings("", 19, 89, table, next)
+            val next = unpackStrings("\u0009)l\u0015!\u000aW\u0012\u000aER\u0007\u000bp\u0013-OX\u000d\u001fa\u0015\u000dOY\u0006+/z\u0009^\u0001\u00052 |\u0014\u0010\u000d0)t\u0003\u000dOYB<y\u000e\u0017U\u0015!\u000aW\u0012\u000aER\u0007\u000bp\u0013-OX\u000d\u001fa\u0015\u000dOY\u0012!\u000aW\u0012\u000aER\u0007\u0009m\u0002\u0007TJ\u0003.y\u0002\u0005\u0012 |\u0014\u0010\u0010!\u000aW\u0012\u000aER\u0007\u0005v\u0008\u000agW\u000e)\u000d2 |\u0014\u0010\u0001N\u00038v\u000f\u0001E\u000a2 |\u0014\u0010\u0001L\u0007-q\u0012!\u000aW\u0012\u000aER\u0007\u0005q\u0002\u000aUW\u0004%p\u0015\u0006 9{\u0003\u0008D\u0006\u00118g\u000e\u000aF\u000d2 |\u0014\u0010\u0001I\u0010%a\u0013\u0001O\u0013!#{\u0013\u0001OJ\u0011cG\u0002\u0017NK\u0010/p\u0014K\u000f!#{\u0013\u0001OJ\u0011cX\u0006\u0007nmM\u000d,#aG\u0005\u0001N\u000e%f\u0013^\u0001\u000c!-{\u0009\u000bU\u001e\u0010)t\u0003D\u000c!\u000aW\u0012\u000aER\u0007\u0002t\u000a\u0001\u0008\u0003<eI\u000dBP\u0011\u0004\u0006%v\u0013\u0010!\u000aW\u0012\u000aER\u0007\u0005v\u0008\u000agW\u000e)\u000c'4p\u0004\u0011U_\u0000 p]D\u000d\u0003<eI\u0000DH\u0016#z\u000b\u0017\u000f\u0004\u0006%v\u0013\u0004+\"s\u0008\u001a!\u000aW\u0012\u000aER\u0007\u001f}\u0008\u0016Uh\u0007>f\u000e\u000bOm\u0016>|\u0009\u0003\u000e2-a\u0004\u000cHP\u0005le\u000b\u000dRJ\u0012!\u000aW\u0012\u000aER\u0007\u0005q\u0002\u000aUW\u0004%p\u0015", 3, 11, table, 0)
+            unpackStrings("sq)AS\u001d\u0018C1\u000e[P\u001cB@r.FB\u0010y}([\u0016\u001d\u0003D>!ZC\u001d\u0008\u000a>\u0012sX\u0005@X\u0017\u0000U[?PU\u0006\u0018Q|+P\u000fsX\u0005@X\u0017\u0000UH\"GE\u001a\u0003^\u0004y}([\u0006Cj5\\X\u0014\u0016t{1aY\u001c\u0000CJ&GQ\u0016\u0018|q\$TB\u001a\u0003^\u000fsX\u0005@X\u0017\u0000UH\"GE\u001a\u0003^\u000csX\u0005@X\u0017\u0000UP&XS\u001asX\u0005@X\u0017\u0000UM/ZD\u0007:Ul4\\Y\u001d?Dl.[Q\u0003[{>\u0005\u001ew\$[E>Xj3E\u000c\\CQn&V^\u0016B_l \u001aN\u001e\u0000\u001fx\"TB\u0006\u001eUmh[Y\u001d\u001aQr.QW\u0007\u0005^yhYY\u0012\u0008\u001d{?AS\u0001\u0002QrjQB\u0017\u000a`r.FBS\u0008_p\"\u0002\u000a>\u0016t{1aY\u001c\u0000CJ&GQ\u0016\u0018|q\$TB\u001a\u0003^\u0018y}([\u0016\u0015\u0005\\{g\\ES\u0002_jg\u001b_\u0010\u0002C\$g", 19, 89, table, next)
             table as Array<String>
         }
 
@@ -175,6 +175,16 @@ class PlistHelper {
             } else {
                 null
             }
+        }
+
+        private fun writeToFile(doc: Document, file: File) {
+            val transformer = javax.xml.transform.TransformerFactory.newInstance().newTransformer()
+            doc.doctype?.let {
+                transformer.setOutputProperty(javax.xml.transform.OutputKeys.DOCTYPE_PUBLIC, it.publicId)
+                transformer.setOutputProperty(javax.xml.transform.OutputKeys.DOCTYPE_SYSTEM, it.systemId)
+            }
+            transformer.setOutputProperty(javax.xml.transform.OutputKeys.ENCODING, "UTF-8")
+            transformer.transform(javax.xml.transform.dom.DOMSource(doc), javax.xml.transform.stream.StreamResult(file))
         }
 
         private fun nextSiblingElement(element: Element?, name: String): Element? {

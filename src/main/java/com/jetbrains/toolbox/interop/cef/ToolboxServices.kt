@@ -32,6 +32,9 @@ import com.jetbrains.toolbox.StorageManagerImpl
 import com.jetbrains.toolbox.datamodel.toBool
 import com.jetbrains.toolbox.entry.AppNativeApi
 import com.jetbrains.toolbox.ApplicationManager
+import com.jetbrains.toolbox.ApplicationDiskUsageImpl
+import com.jetbrains.toolbox.datamodel.DiskUsage
+import com.jetbrains.toolbox.applicationInstallDirectory
 import com.jetbrains.toolbox.ProjectsReader
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
 import com.jetbrains.toolbox.datamodel.fromProject
@@ -87,12 +90,17 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
         progressManager, settingsManager, downloadManager)
     val updateManager = UpdateManagerImpl(remoteApplications, settingsManager, capabilities)
     val channelSettings = ChannelSettingsManager()
-    val locals = LocalApplications(LocalApplicationsFeed(settingsManager, manager.notifications), DetectedApplicationsFeed(remoteApplications),
+    val localFeed = LocalApplicationsFeed(settingsManager, manager.notifications)
+    val locals = LocalApplications(localFeed, DetectedApplicationsFeed(remoteApplications),
         settingsManager, downloadManager, channelSettings, accounts.jba)
     val histories = LocalApplicationsHistoryHolderImpl()
     val builder = ApplicationManagerModelBuilder(settingsManager, channelSettings, histories, locals)
     val sectionProviders = listOf(CustomNameSettingsModelSectionProvider(manager.modelHolder), ReSharperSettingsModelSectionProvider())
     manager.locals = locals
+    manager.sectionProviders = sectionProviders
+    settingsManager.settingsChanged { (old, new) ->
+        if (old.applicationInstallDirectory != new.applicationInstallDirectory) runBlocking { localFeed.onSettingsChange(settingsManager, locals) }
+    }
     manager.channelSettings = channelSettings
     manager.progressManager = progressManager
     manager.remote = remoteApplications
@@ -102,6 +110,7 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
             locals.localInstallingItems, locals.localInstalledFeed, locals.localDetectedFeed, locals.localDetectedFeed, sectionProviders))
     }
     manager.rebuildModel = rebuildModel
+    channelSettings.channelSettingsUpdated { rebuildModel() }
     locals.onLocalFeedUpdated { rebuildModel() }
     remoteApplications.getOnRemoteFeedUpdated().invoke {
         rebuildModel()
@@ -172,6 +181,38 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
     api.on("rollback") { params ->
         val item = manager.rollback(param(params, "applicationType"), param(params, "channelId"))
         JsonObject(mapOf("channelId" to JsonPrimitive(item.channelId), "build" to JsonPrimitive(item.build)))
+    }
+    api.on("uninstall") { params ->
+        manager.uninstall(param(params, "applicationType"), param(params, "channelId"))
+        manager.modelJSON()
+    }
+    api.on("cleanup") { params ->
+        manager.cleanup(param(params, "applicationType"), param(params, "channelId"))
+        manager.modelJSON()
+    }
+    api.on("run") { params ->
+        manager.run(param(params, "applicationType"), param(params, "channelId"), (params["project"] as? JsonPrimitive)?.content)
+        JsonObject(mapOf("started" to JsonPrimitive(true)))
+    }
+    api.on("toolSettings") { params ->
+        manager.toolSettings(param(params, "applicationType"), param(params, "channelId"), params["settings"] as? JsonObject ?: error("No settings given"))
+        manager.modelJSON()
+    }
+    val diskUsage = ApplicationDiskUsageImpl(downloadManager)
+    locals.onLocalFeedUpdated { runCatching { diskUsage.recalculateSize(manager.modelHolder.getModel().localEntries) } }
+    api.on("diskUsage") {
+        diskUsage.recalculateSize(manager.modelHolder.getModel().localEntries)
+        jsonx.encodeToJsonElement(DiskUsage.serializer(), diskUsage.diskUsage.value)
+    }
+    api.on("clearCache") {
+        diskUsage.clearDownloadCache()
+        jsonx.encodeToJsonElement(DiskUsage.serializer(), diskUsage.diskUsage.value)
+    }
+    GlobalScope.launch {
+        while (isActive) {
+            runCatching { downloadManager.cleanupDownloadDirectory(true) }.onFailure { Logger.warn(it, "Cannot clean the download cache") }
+            delay(java.util.concurrent.TimeUnit.HOURS.toMillis(1))
+        }
     }
     api.on("resource") { params ->
         val uri = (params["uri"] as? JsonPrimitive)?.content ?: error("No uri given")
