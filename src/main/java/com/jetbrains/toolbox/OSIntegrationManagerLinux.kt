@@ -227,7 +227,7 @@ class OSIntegrationManagerLinux(
       val binDir = getBinDir()
       if (!executable.startsWith(binDir.absolutePath)) {
         Logger.info(strings[14])
-        install(commandLine.getInstallTarget())
+        install(commandLine.installTarget)
         throw ExitAfterStartupTaskPerformedException(strings[10])
       }
       installDesktopFile()

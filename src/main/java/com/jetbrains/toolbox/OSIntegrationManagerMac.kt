@@ -28,7 +28,7 @@ class OSIntegrationManagerMac(commandLine: CommandLine, logFile: File) : OSInteg
                 Processes.executeProcessAndWait(File(decodedStrings[47]), listOf(decodedStrings[16], installTarget))
             } catch (e: Throwable) {
                 Logger.error(decodedStrings[29] + installTarget + ' ' + e.message)
-                errorResult("")
+                errorResult("Cannot create the install folder")
             }
             try {
                 Logger.info(decodedStrings[65] + path.absolutePath + decodedStrings[70] + installTarget)
@@ -38,7 +38,7 @@ class OSIntegrationManagerMac(commandLine: CommandLine, logFile: File) : OSInteg
                 )
             } catch (e: Throwable) {
                 Logger.error(decodedStrings[73] + path + decodedStrings[70] + installTarget + e.message)
-                errorResult("")
+                errorResult("Cannot copy the app")
             }
             try {
                 Processes.executeProcessAndWait(File(decodedStrings[13]), listOf(decodedStrings[34], decodedStrings[38], installTarget))
@@ -81,7 +81,7 @@ class OSIntegrationManagerMac(commandLine: CommandLine, logFile: File) : OSInteg
             Processes.forkProcessNoWait(appDir / decodedStrings[33] / decodedStrings[25] / decodedStrings[51], startParams)
         } catch (e: Throwable) {
             Logger.error(decodedStrings[0])
-            errorResult("")
+            errorResult("Cannot start the installed app")
         }
         if (!isFirstTime) {
             errorResult(decodedStrings[50] + installTarget)
@@ -164,7 +164,7 @@ class OSIntegrationManagerMac(commandLine: CommandLine, logFile: File) : OSInteg
             return emptyList()
 
         val filter = FileFilter {
-            file -> if (file.isDirectory && file.name.matches(Regex(directory.replace("", decodedStrings[37])))) {
+            file -> if (file.isDirectory && file.name.matches(Regex(directory.replace("*", decodedStrings[37])))) {
                 true
             } else {
                 false

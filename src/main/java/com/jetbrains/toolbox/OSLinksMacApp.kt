@@ -23,7 +23,7 @@ class OSLinksMacApp(private val targetDir: File, channelSettings: ChannelSetting
   }
 
 
-  override fun getName() = strings2[21]
+  override val name: String get() = strings2[21]
 
   override suspend fun onApplicationInstalled(item: LocalFeedItem) {
     createLinkApp(item,settingsManager.settings.tools.restartDockWhenUpdated)

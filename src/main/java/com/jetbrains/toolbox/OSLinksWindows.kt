@@ -62,9 +62,8 @@ class OSLinksWindows constructor(private val pathInfix: String, channel_settings
         }
     }
 
-    override fun getName(): String {
-        return strings[12]
-    }
+    override val name: String
+        get() = strings[12]
 
     override suspend fun onApplicationInstalled(item: LocalFeedItem) {
         createShortcut(item)

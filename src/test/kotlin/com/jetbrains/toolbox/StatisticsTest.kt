@@ -6,7 +6,6 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import com.jetbrains.toolbox.interop.cef.DesktopIntegration
 import stubs.StatisticsReceiver
 import unnamed.UIApiConnector
 import java.io.File
@@ -39,7 +38,7 @@ class StatisticsTest {
             runBlocking { settings.updateSettings { it.statistics.enabled = true } }
             val log = File(home, "events.log")
             val analytics = EventLogAnalytics(settings.settings.statistics.enabled, "user", "device", log)
-            val statistics = StatisticsManagerImpl(DesktopIntegration, settings, StorageManagerImpl(), analytics)
+            val statistics = StatisticsManagerImpl(OSIntegrationManagerImpl.create(CommandLine(emptyArray()), logsDirectory), settings, StorageManagerImpl(), analytics)
 
             statistics.event_InstallTool("finished", "1", "tool-a", "1.0")
             runBlocking { statistics.forcedDumpJBAnalytics() }

@@ -2,7 +2,10 @@ package com.jetbrains.toolbox.interop.cef
 
 import com.jetbrains.toolbox.DownloadManager
 import com.jetbrains.toolbox.JetBrainsProtocolHandler
+import com.jetbrains.toolbox.CommandLine
 import com.jetbrains.toolbox.OSIntegrationManager
+import com.jetbrains.toolbox.OSIntegrationManagerImpl
+import com.jetbrains.toolbox.logsDirectory
 import com.jetbrains.toolbox.ProgressManager
 import com.jetbrains.toolbox.ProtocolHandler
 import com.jetbrains.toolbox.SettingsManagerImpl
@@ -12,14 +15,10 @@ import com.jetbrains.toolbox.accounts.JetBrainsAccountProviderImpl
 import com.jetbrains.toolbox.accounts.SpaceAccountProvider
 import com.jetbrains.toolbox.enterprise.ToolboxEnterpriseAccountProvider
 import com.jetbrains.toolbox.keychain.KeychainImpl
-import java.awt.Desktop
-import java.io.File
-import java.net.URI
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import org.tinylog.kotlin.Logger
 
 /** The account providers and the handler of the app's links, joined to the UI's `login`, `logout`, `accounts` and `openUrl`. */
 class AccountServices(
@@ -27,7 +26,7 @@ class AccountServices(
     private val settingsManager: SettingsManagerImpl,
     private val downloadManager: DownloadManager,
     progressManager: ProgressManager,
-    private val osIntegrationManager: OSIntegrationManager = DesktopIntegration,
+    private val osIntegrationManager: OSIntegrationManager = OSIntegrationManagerImpl.create(CommandLine(emptyArray()), logsDirectory),
 ) {
     val accountManager = AccountManager(KeychainImpl())
     val jba = JetBrainsAccountProviderImpl(
@@ -84,20 +83,5 @@ class AccountServices(
     private companion object {
         /** The UI's name of the enterprise provider. */
         const val ENTERPRISE = "enterprise"
-    }
-}
-
-/** Opens URLs and files with the desktop's programs where it has some; the URL is logged either way. */
-object DesktopIntegration : OSIntegrationManager {
-    override fun openUrl(url: String) {
-        Logger.info("Opening $url")
-        runCatching { if (Desktop.isDesktopSupported()) Desktop.getDesktop().browse(URI(url)) }
-            .onFailure { Logger.warn("Cannot open a browser: ${it.message}") }
-    }
-
-    override fun openEventLog(eventLogPath: String) {
-        Logger.info("Opening $eventLogPath")
-        runCatching { if (Desktop.isDesktopSupported()) Desktop.getDesktop().open(File(eventLogPath)) }
-            .onFailure { Logger.warn("Cannot open the event log: ${it.message}") }
     }
 }

@@ -18,6 +18,7 @@ import com.jetbrains.toolbox.EventLogAnalytics
 import com.jetbrains.toolbox.ExitAfterStartupTaskPerformedException
 import com.jetbrains.toolbox.JBPrivacyPolicyImpl
 import com.jetbrains.toolbox.Notifications
+import com.jetbrains.toolbox.OSIntegrationManagerImpl
 import com.jetbrains.toolbox.ProgressManagerImpl
 import com.jetbrains.toolbox.RemoteApplications
 import com.jetbrains.toolbox.ResourceLoader
@@ -30,6 +31,7 @@ import com.jetbrains.toolbox.datamodel.jsonx
 import com.jetbrains.toolbox.StatisticsManagerImpl
 import com.jetbrains.toolbox.StorageManagerImpl
 import com.jetbrains.toolbox.datamodel.toBool
+import com.jetbrains.toolbox.logsDirectory
 import com.jetbrains.toolbox.entry.AppNativeApi
 import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.ApplicationDiskUsageImpl
@@ -56,6 +58,8 @@ import unnamed.UIApiConnector
 
 /** Creates the app's services, joins them, starts the background work and returns what the native shell calls. */
 fun CommandLine.createToolboxServices(): AppNativeApi {
+    val osIntegration = OSIntegrationManagerImpl.create(this, logsDirectory)
+    osIntegration.performStartupTasks { SettingsManagerImpl(UIApiConnector()).settings.runOnStartup }
     val instance = SingleApplicationInstanceController("instance")
     if (!instance.isMasterInstance()) {
         instance.sendMessageToMasterInstance(arguments.firstOrNull { it.contains("://") } ?: "activate")
@@ -63,10 +67,11 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
     }
     val uiApi = UIApiConnector()
     val settingsManager = SettingsManagerImpl(uiApi)
+    settingsManager.settingsChanged { (old, new) -> if (old.runOnStartup != new.runOnStartup) osIntegration.ensureAutorun(new.runOnStartup) }
     val storageManager = StorageManagerImpl()
     val privacyPolicy = JBPrivacyPolicyImpl(storageManager)
     val analytics = EventLogAnalytics(settingsManager.settings.statistics.enabled, privacyPolicy.userIdOnMachine(), privacyPolicy.deviceId())
-    val statistics = StatisticsManagerImpl(DesktopIntegration, settingsManager, storageManager, analytics)
+    val statistics = StatisticsManagerImpl(osIntegration, settingsManager, storageManager, analytics)
     settingsManager.settingsChanged { (old, new) -> statistics.onSettingsChange(new, old) }
     Runtime.getRuntime().addShutdownHook(Thread { analytics.writeEventLog() })
     GlobalScope.launch {
@@ -82,7 +87,7 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
     val resourceLoader = ResourceLoader(downloadManager, progressManager)
 
     val api = ToolboxNativeApi()
-    val accounts = AccountServices(api, settingsManager, downloadManager, progressManager)
+    val accounts = AccountServices(api, settingsManager, downloadManager, progressManager, osIntegration)
     manager.pending = ApplicationPendingActions(progressManager)
     api.on("model") { manager.modelJSON() }
     val capabilities = Capabilities()
