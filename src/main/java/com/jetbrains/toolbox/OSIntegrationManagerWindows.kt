@@ -155,7 +155,7 @@ class OSIntegrationManagerWindows(commandLine: CommandLine, logFile: File) :
     init {
       val decoded = arrayOfNulls<String>(47)
       var index = 0
-      var blob = ""
+      var blob = "o;Vcz,\u0007\u0008H1Ncg,\u0007\u007f\u0005,0Wym\u000ee:]ck3\u0007\"7H{\$o_\u0008y:Mdm'K8\u0011_;^c\u007f\"\u0019i\u0008|r~7\u0004c8K\u001d^1Ux~*\u0005ktL\u007fmc\u0004`0\u0018cm.\u001b,2W{l&\u0019,\u0008y:Mdm'K;\u000fE:Kci/\u0007i0\u0018~f7\u0004,\u0006,2Qe{7\u0004, W7\u0017,=V7|+\u000e,0]qi6\u0007xtZeg4\u0018i&\u0009y:Mdm'K=f\u0009y:Mdm'K=g\u0009y:Mdm'K=`\u0006,5K~l&\u0001s\u0001`\u0011_;^c\u007f\"\u0019i\u0008|r~7\u0004c8K\u0009y:Mdm'K=m\u001dO5Vyg7K|&]gi1\u000e, Pr(!\u0002bt^xd'\u000e~\u0006,2Qe{7\u0010E:Kci/\u0007e:_7n1\u0004at\u0008C\$]ya-\u000c,\u0008~!Vsd/X>\u000a\"!V~f0\u001fm8T\u0008h1Ncg,\u0007\u007f\u0004, W7\u0016^1Ux~*\u0005ktL\u007fmc\u0004`0\u0018tg3\u0012,\u0013E:Kci/\u0007m Qxfc\u000dm=Trl\u0016B;\u0018tg-\u001f~;T7x\"\u0005i8\u0018qg6\u0005h\u0008h1Ncg,\u0007\u007f\u000cO5Vyg7Ka;Nr(\u0003n=V"
       var length = blob.length
       var chunkLength = 7
       var pos = -1
@@ -171,7 +171,7 @@ class OSIntegrationManagerWindows(commandLine: CommandLine, logFile: File) :
           continue
         }
         if (lastBlob) break
-        blob = ""
+        blob = "o4Iu}s\u0003d<P\u007f`+\u0003d<P\u007f`+\u0003d<P\u007f\u001d_%Fiw'[n!Ehn6[h,M'l6\u0016ldNht7\u001en\u0009i*]t}7[/r\u0009U*[sy?\u0017y \u0008Y<Xkw!\u001en\u001bi6D)|?\u00170\u0002Ak}\u0003\u0009s0Gdw?3}*Lk}!\u0009i*]t}7[(t\u0009i*]t}7[(u<O+Nso2\u0009y\u0018en{!\u0014o+NsD\u0004\u0012r Gpk\u000f8i6Zbv'-y6[nw='I*Aik'\u001ap(tC}%\u000fs+Dt\u0010_%Fiw'[u*[sy?\u0017&d\u000b<-Fsws\u000bp%Kb\u000c_%Fiw'[q+^b8\u000420Ew"
         length = blob.length
         chunkLength = 25
         pos = -1

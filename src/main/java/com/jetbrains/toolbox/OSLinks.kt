@@ -15,8 +15,8 @@ abstract class OSLinks(protected val channelSettings: ChannelSettingsManagerBase
 
         private fun decodeStrings(): Array<String> {
             val decoded = ArrayList<String>()
-            decodeBlock("", 15, 5, decoded)
-            decodeBlock("", 4, 23, decoded)
+            decodeBlock("%\u000f\u00094\u0009K_v\u0007\u0010>\u0014\u0013\u0017.\u0007%\u000f\u00094\u0009K^\u0008x\u000c\u0011+\u0000\u0002\u0001=\u0007%\u000f\u00094\u0009K\\", 15, 5, decoded)
+            decodeBlock("*\u0002\u00141\u0008j\u0002\u0009y\u0012\u0010\u0013/", 4, 23, decoded)
             return decoded.toTypedArray()
         }
 

@@ -194,7 +194,7 @@ class OSLinksMacApp(private val targetDir: File, channelSettings: ChannelSetting
     private val decodedStrings : Array<String> = run {
       val strs = arrayOfNulls<String>(3)
       var cnt = 0
-      val s = ""
+      val s = "Pn\u0011U\u0007\u0011c\u0016^@`b\u0003\u0013s\u0019"
       val len = s.length
       var count = 4
       var i = -1
@@ -214,7 +214,7 @@ class OSLinksMacApp(private val targetDir: File, channelSettings: ChannelSetting
       var cnt = 0
 
       // first segment, decoded with key 10
-      val s2 = ""
+      val s2 = "\u001c\u0018`\$vHc \u0002..\$L3=\u0010j*vF}p\u001co,\u0019z3?\u001fb6z\u0009}?\u0005f&8N3\$\u001e.+9\u0009|>Qz'?Z3\u001f\" \u0004p\u0018`o\u0010\u001c\u0018`\$\u0002L~ \u001do;3\u0007r \u0001\u0018\u0002\u0014};7[g9\u001fio\"Avp5a,=\u0009u?\u0003.\u0007;\u0018b#7E\u007f\u0007\u007f\u0013g!yDe\u0012\u001c\u0018`\$vHc \u0002.)9Ew5\u00034o\u0004\u0014\u001em\$\u000e4\u0014x;9F\u007f#_b&8B=\u0008%\u001f{<3M3i\u000a\u001c\u0018`\$vHc K.\u0007\u007f\u0013g!yJc\u000a\u007f\u0013g!yJ{=\u001ej\u0014\u007f2a!\"L}\$\u0002!\u00068O|~\u0001b&%]\u0013\u0011\u0001~o4\\}4\u001dk<vO|%\u001fjuv\u001e\u001e\u001ezo3Qr3\u0005b6vF}5Qo?&\u0009q%\u001fj#3\u0009z>Q\u0009%\u001f{<3M3aG\u0009%\u001f{<3M3aF\u0012\u0013\u001e`;3Gg#^\\*%Ff\"\u0012k<\u0004~\u0010~?\u0005p\u0017a=v\u0009\u0011\u0001~o:@};\u0002\u0009%\u001f{<3M3bC\u000e\u0013\u0010`!9]3\"\u0014c  L3\u0002jQ\u0004p\u0005ao\u0008\u001c\u0018`\$xHc \u0007p\u0017o&:Lw\u0019\u0013\u0010`!9]3\"\u0014};7[gp\u0005f*vm|3\u001a4o\u0009%\u001f{<3M3bH\u0004p\u0005ao\u000e\u000b/Ob\u000cH>*A#vx\u0004N\u0009%\u001f{<3M3cC\u000e\u0013\u0010`!9]33\u0003k.\"L3\u0009%\u001f{<3M3cE\u0018\u001e\u001e.#?Gxp\u0010~?v]v=\u0001b.\"L31\u0005.\u0003%Zy\u001f\u001e\u001ezo7G31\u0001~o&Hp;\u0010i*z\u0009}?Qb&8B31\u0001~\u001c\u0013\u001e`;3Gg#^\\*%Ff\"\u0012k<y@p?\u001f &5G`\u000e\u0013\u0010`!9]3\"\u0014c  L3\u0016\u0002\u0014c  @}7Qz'3\u0009\u007f9\u001feo7Ycp"
       val len2 = s2.length
       var count2 = ';'.code
       var i2 = -1
@@ -227,7 +227,7 @@ class OSLinksMacApp(private val targetDir: File, channelSettings: ChannelSetting
       }
 
       // second segment, decoded with key 40
-      val s3 = ""
+      val s3 = "\u0001#M\u001f\u0011+I\u000a+T\u0015\u000csI\u000a+T\u0015\u000csI\u000a+T\u0015\u000csI\u000a+T\u0015\u000csI\u000a+T\u0015\u000cs\u0002^s\u000c3#\\M\u0016~_\u0016?IWT\u000bR\$E\u0019\u001c+X\u0011<BM\u0002_\u0001\u0009 6_\u0002\u0001yR\u0017 \u0010]&_\u001f[iX\u001c|G\u0004\u0018gP\u001e?\u001c12B\u0003\u001b\u007f\u0011\u001f<Z\u0008T\u007fY\u0017s@\u0004\u001a`\u0011\u0013#\\M\u0000d\u0011\u0014>:B\u0006TjA\u0002sA\u0002\u0002nUR5^\u0002\u0019+\u000c>:B\u0006TjA\u0002sX\u0002T\u0009\u0007=Y\u001e\u0011o\u0011Gb\u0004\\2\\\u001d\u0009\u001b0C\u0003ZbR\u001c \u0009\u0007=Y\u001e\u0011o\u0011Gg\u0009\u0007=Y\u001e\u0011o\u0011Gf\u001512B\u0003\u001b\u007f\u0011\u0011<\\\u0014T\u007fY\u0017sE\u000e\u001be\u0011\u000b<<\u000c\u0004\u0017d_R2XM\u0004\u0011;\u0001]\u0009\u0007=Y\u001e\u0011o\u0011Gj\u0009\u0007=Y\u001e\u0011o\u0011Dc\u001c12B\u0003\u001b\u007f\u0011\u001f2G\u0008T\u007fY\u0017s@\u0004\u001a`\u0011\u0013#\\M\u001bm\u0011\u0009\u0007=Y\u001e\u0011o\u0011Da\u0007R5M\u0004\u0018nU"
       val len3 = s3.length
       var count3 = ')'.code
       var i3 = -1

@@ -28,8 +28,8 @@ class OSLinksWindows constructor(private val pathInfix: String, channel_settings
 
         private fun decodeStrings(): Array<String> {
             val decoded = ArrayList<String>()
-            decodeBlock("", 43, 92, decoded)
-            decodeBlock("", 4, 3, decoded)
+            decodeBlock("yR\u0004nb;\u000f\u0015[\u0004w+!\u0000P\u001d\u0018md'\u001cVH\u001fv+<\u0006ARKqc0HVU\u000ake0\u0004\u0015\u0008@S\u001evn1H\u0004\u0008@S\u001evn1H\u0007\u0016vQ\u000ede<\u0006R\u001d\u0018md'\u001cVH\u001fv+<\u0006\u0015", 43, 92, decoded)
+            decodeBlock("D\u000eZ1\u0008\u001f\u000cA)1n\u0017_\u0004\u0009\u000a\u0019j\u0008\u001f\u000cA)1n\u0017]\u0004D\u000eZ1\u0008\u001f\u000cA)1n\u0017S\u0003\u0006\u000c_\u00188\u0007Y5\"cY\u000dBG.5fRJ\u0011\\5&~T\u001f\u0016\u0014\u00149\u0016U( *Z\u000f\u000cAz'bX\u0018\u0016W/ y\u0009\u001f\u000cA)1n\u0017[Q\u0009\u001f\u000cA)1n\u0017[V<'\u000bW(;yX\u000c\u0016h\u0013:~R\u0018\u000cQ.tOO\u001a\u000e[(1xk;\u0017]9?*{\u000b\u0017Z9<Vb\u0019\u0007Fz\u0004cY\u0004\u0007P\u0006\u0000kD\u0001 U(\u0012?\u0012P; cY\u000dBG2;xC\u0009\u0017@z", 4, 3, decoded)
             return decoded.toTypedArray()
         }
 

@@ -20,7 +20,7 @@ class OSShellLaunchers(
         init {
             val strings = Array(15) { "" }
             var chunkLength: Char = 25.toChar()
-            var s = ""
+            var s = "7P3kj5\u000aEZ2`<#\u0006\u0000Y2\$o3\u001c\u000cE*\$ &T0js\$N\u0002P0an1\u001a\u0000\u0015*lyp\u001d\u000dP2h<#\u000d\u0017\\.p\u0010_\u00150k<#\u000d\u0017\\.p<>\u000f\u0008P\u0014+Z~wt5\u0002\u0009\u0015-gn9\u001e\u0011\u00158knp\u0008\u0010[+wy4NQ\u00166];hpp\u001d\u0006G7thp\u0019\u0017\\*py>TE\u0008\u0010[+wy4NS\u0006\u0000Q7ps\"\u00196V,ml\$N\u000bT3a<>\u0001\u0011\u0015?hp?\u0019\u0000Qd\$\u0008\u0010[+wy4N\\\u00166];hpp\u001d\u0006G7thp\u001c\u0000X1ry4TE\u000d6];hpp\u001d\u0006G7th#\u0006\u0000Q7ps\""
             var index = 0
             var endIndex: Int = s.length
             var startIndex = -1
@@ -39,7 +39,7 @@ class OSShellLaunchers(
                     break
                 }
                 // switch over to the second encoded block
-                s = ""
+                s = "\u0007T.gha\u0007\u000c\\7mu9\u0007\u000aT\u000c<~d1\u000f\u0011@f"
                 endIndex = s.length
                 chunkLength = 14.toChar()
                 startIndex = -1
@@ -171,7 +171,7 @@ class OSShellLaunchers(
         init {
             val strings = Array(2) { "" }
             var chunkLength: Char = 4.toChar()
-            val s = ""
+            val s = "4\u0004\u001d~\u000dt\u0018\u001b~)Dm)\u0008\u0001r5\\"
             var index = 0
             val endIndex: Int = s.length
             var startIndex = -1

@@ -12,7 +12,7 @@ object OSShellLaunchersGenerator {
     init {
         val decoded = arrayOfNulls<String>(29)
         var index = 0
-        var blob = ""
+        var blob = "@<f,39\u0005K4\u007f&.a\u0005K4\u007f&.\u000b\u0013%t~;p\u000e@%i9\u0004\u001d-w.%`\$b2:9\u000eP>n.\"j]R>b~8v\u0009\u0013!f:39\u0012]ls6?j]|\u001f\u0008F\"r-3}]\u0007\u0009\u007f-r05q\u0018Al\u0008F\"r-3}]\u0005\u0017t)i;\$x\u0009V('</9\u0019V:s19u\u000e\u001fl\u001af\"t+&i\u0012A8b:vi\u001cP'f939\u0009J<bdv\u0013}#s~7w]R<w~4l\u0013W bdv\u0013v!w*/9\u0011R9i=>|\u000f\u0013*h,v\u0001i\u0001A\u000c\u0010m(<?wR@\$\u000d}v\u000b90t*7k\u0009\u0013n%~\u0004\u0013i-T\u000f}#'27l\u0013P\$b,vp\u0013\u0013\u000fO\u000cb=>v]\\*aT*#G\u0013\u0008\u0011l%z\u0016;]\u0015\u00089Fb&3z]\u0011\u0006V4b=v;\u0006\u0011l%z\u0016;\u0007\u0011l%z\u0016;w"
         var blobLength = blob.length
         var chunkLength = '\u0013'.code
         var offset = -1
@@ -24,7 +24,7 @@ object OSShellLaunchersGenerator {
             if (offset < blobLength) {
                 chunkLength = blob[offset].code
             } else if (key == 5) {
-                blob = ""
+                blob = "\u000bw-gxrN\u0000\u007f4me*N\u0000\u007f4me*N\u0002r{\u00116hlpe7U\u000ds-wq7\u0016\u0011il\u0007Xr\"qx \u0016\u0009\u000di9fx6\u0016J0\u000e\u0004\$m:\u007f;XWt\$\u001faq\u0016"
                 blobLength = blob.length
                 chunkLength = '\u0015'.code
                 offset = -1

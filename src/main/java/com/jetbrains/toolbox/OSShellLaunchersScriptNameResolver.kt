@@ -75,8 +75,8 @@ class OSShellLaunchersScriptNameResolver(
   companion object {
     // Encoded string table, decoded once when the class is loaded
     private val STRINGS: Array<String> = Array(15) { "" }.also { table ->
-      val next = decodeBlob("", 66, 5, table, 0)
-      decodeBlob("", 8, 48, table, next)
+      val next = decodeBlob("uA\u000c\u001f\u0005\u0008s_\u0018\u001e\u0005{y7\u0008s_\u0018\u001e\u0005{y4\u0008s_\u0018\u001e\u0005{y5\u0004eY@]\u0008s_\u0018\u001e\u0005{y3\u0008s_\u0018\u001e\u0005{y0\u0004(R\u0000\u0009\u0008s_\u0018\u001e\u0005{y>\u0008s_\u0018\u001e\u0005{y?\u0003eY@\u0009s_\u0018\u001e\u0005{y7\u0000\u0009s_\u0018\u001e\u0005{y7\u0003\u0009s_\u0018\u001e\u0005{y7\u0002", 66, 5, table, 0)
+      decodeBlob("?\u000bFUOuk4\u0003__R-k4\u0003__R-k4\u0003__R-k4\u0003__R-k4\u0003__R-k4\u0003__R-", 8, 48, table, next)
     }
 
     // Splits a blob into length-prefixed chunks and decodes each one into the table
