@@ -51,7 +51,13 @@ abstract class OSIntegrationManagerImpl(protected val commandLine: CommandLine, 
             Logger.warn("No program to start in $binDir")
             return
         }
-        val arguments = commandLine.arguments.filter { it != commandLine.installTarget && !commandLine.canBeOption(it) }.toMutableList()
+        // the copy gets the same arguments but the install target, which the copy is
+        val arguments = commandLine.arguments.toMutableList()
+        val target = if (commandLine.installTarget.isEmpty()) -1 else arguments.indexOf(commandLine.installTarget)
+        if (target > 0) {
+            arguments.removeAt(target)
+            arguments.removeAt(target - 1)
+        }
         if (!success) arguments += UPDATE_FAILED_FLAG
         Processes.forkProcessNoWait(executable, arguments, binDir)
     }
