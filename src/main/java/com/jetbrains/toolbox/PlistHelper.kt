@@ -208,17 +208,6 @@ class PlistHelper {
             return null
         }
 
-        /** Writes the plist document back, keeping its document type. */
-        private fun writeToFile(doc: Document, file: File) {
-            val transformer = javax.xml.transform.TransformerFactory.newInstance().newTransformer()
-            doc.doctype?.let {
-                transformer.setOutputProperty(javax.xml.transform.OutputKeys.DOCTYPE_PUBLIC, it.publicId)
-                transformer.setOutputProperty(javax.xml.transform.OutputKeys.DOCTYPE_SYSTEM, it.systemId)
-            }
-            transformer.setOutputProperty(javax.xml.transform.OutputKeys.INDENT, "yes")
-            file.outputStream().use { transformer.transform(javax.xml.transform.dom.DOMSource(doc), javax.xml.transform.stream.StreamResult(it)) }
-        }
-
         private fun unpackStrings(packed: String, firstLength: Int, key: Int, table: Array<String?>, start: Int): Int {
             var index = start
             var length = firstLength
