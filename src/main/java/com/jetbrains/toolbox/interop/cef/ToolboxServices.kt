@@ -19,6 +19,9 @@ import com.jetbrains.toolbox.ExitAfterStartupTaskPerformedException
 import com.jetbrains.toolbox.JBPrivacyPolicyImpl
 import com.jetbrains.toolbox.Notifications
 import com.jetbrains.toolbox.OSIntegrationManagerImpl
+import com.jetbrains.toolbox.OSShellLaunchers
+import com.jetbrains.toolbox.OSShellLaunchersScriptNameResolver
+import com.jetbrains.toolbox.OSShellLaunchersSettingsModelSectionProvider
 import com.jetbrains.toolbox.ProgressManagerImpl
 import com.jetbrains.toolbox.RemoteApplications
 import com.jetbrains.toolbox.ResourceLoader
@@ -100,7 +103,14 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
         settingsManager, downloadManager, channelSettings, accounts.jba)
     val histories = LocalApplicationsHistoryHolderImpl()
     val builder = ApplicationManagerModelBuilder(settingsManager, channelSettings, histories, locals)
-    val sectionProviders = listOf(CustomNameSettingsModelSectionProvider(manager.modelHolder), ReSharperSettingsModelSectionProvider())
+    val scriptNames = OSShellLaunchersScriptNameResolver(manager.modelHolder, channelSettings)
+    manager.activationHandlers = listOf(OSShellLaunchers(settingsManager, scriptNames), osIntegration.createActivationHandler(channelSettings, settingsManager))
+    channelSettings.channelSettingsUpdated { channel ->
+        val item = manager.modelHolder.getModel().localEntries.map { it.localItem }.firstOrNull { it.channel == channel && it.isInstalled }
+        if (item != null) runBlocking { manager.activationHandlers.forEach { it.onApplicationRefresh(item) } }
+    }
+    val sectionProviders = listOf(CustomNameSettingsModelSectionProvider(manager.modelHolder), ReSharperSettingsModelSectionProvider(),
+        OSShellLaunchersSettingsModelSectionProvider(settingsManager, scriptNames))
     manager.locals = locals
     manager.sectionProviders = sectionProviders
     settingsManager.settingsChanged { (old, new) ->
