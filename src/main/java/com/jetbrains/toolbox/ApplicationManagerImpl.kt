@@ -146,6 +146,7 @@ class ApplicationManagerImpl(
             pending.subscribe(item, progress) ?: error("Another action runs on $channelId")
             activationHandlers.forEach { it.onApplicationBeforeUninstall(item) }
             locals.uninstall(item, progress)
+            statistics?.event_UninstallTool(item.applicationType, item.build, "success", item.isDetected)
             activationHandlers.forEach { it.onApplicationUninstalled(item) }
             activeHandler.onAppRemoved(item)
             notifications.showInfoMessage("Uninstalled ${item.feedItem.presentableFullNameAndVersion}")
