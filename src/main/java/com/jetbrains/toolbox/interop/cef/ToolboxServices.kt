@@ -149,6 +149,11 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
     val projectsReader = ProjectsReader()
     api.on("projects") { jsonx.encodeToJsonElement(ListSerializer(ApplicationManagerModelProjectEntry.serializer()),
         projectsReader.read(manager.modelHolder.getModel().getLocalItems()).map(::fromProject)) }
+    locals.onLocalFeedUpdated {
+        val model = manager.modelHolder.getModel()
+        statistics.event_ToolsStatuses(model.localEntries)
+        statistics.event_ProjectsStatuses(projectsReader.read(model.getLocalItems()).map(::fromProject))
+    }
     instance.onMessage = { message ->
         Logger.info("Message from another instance: $message")
         uiApi.send("message", JsonPrimitive(message))
