@@ -36,7 +36,6 @@ import com.jetbrains.toolbox.StorageManagerImpl
 import com.jetbrains.toolbox.datamodel.toBool
 import com.jetbrains.toolbox.logsDirectory
 import com.jetbrains.toolbox.entry.AppNativeApi
-import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.ApplicationDiskUsageImpl
 import com.jetbrains.toolbox.datamodel.DiskUsage
 import com.jetbrains.toolbox.applicationInstallDirectory
@@ -139,11 +138,11 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
     }
     // IDE integration (issue 12): plugin repository proxy, running IDEs told of updates, recent projects
     val pluginProxy = PluginRepositoryServer(Integer.getInteger("plugin.proxy.port", 0))
-    val ideNotifications = (manager as Any as? ApplicationManager)?.let { IdeNotifications(it, { manager.modelHolder.getModel() }) }
+    val ideNotifications = IdeNotifications(manager, { manager.modelHolder.getModel() })
     remoteApplications.getOnRemoteFeedUpdated().invoke {
         GlobalScope.launch {
             pluginProxy.updateHandlers(manager.modelHolder.getModel().getLocalItems(), PluginRepositoryServer.accountAuthorization(accounts.jba, downloadManager))
-            ideNotifications?.onFeedUpdated()
+            ideNotifications.onFeedUpdated()
         }
     }
     val projectsReader = ProjectsReader()
