@@ -90,6 +90,7 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
 
     val api = ToolboxNativeApi()
     val accounts = AccountServices(api, settingsManager, downloadManager, progressManager, osIntegration)
+    FeedLinkServices(api, uiApi, accounts, downloadManager, progressManager, manager)
     manager.pending = ApplicationPendingActions(progressManager)
     api.on("model") { manager.modelJSON() }
     val capabilities = Capabilities()
