@@ -186,30 +186,23 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
     }
     api.on("selfUpdate") { jsonx.encodeToJsonElement(UpdateInfo.serializer(), updateManager.check().model) }
     fun param(params: JsonObject, name: String) = (params[name] as? JsonPrimitive)?.content ?: error("No $name given")
+    // A channel action that answers the rebuilt model.
+    fun onChannel(method: String, action: suspend (String, String) -> Unit) = api.on(method) { params ->
+        action(param(params, "applicationType"), param(params, "channelId"))
+        manager.modelJSON()
+    }
     api.on("install") { params ->
         val item = manager.install(param(params, "applicationType"), (params["build"] as? JsonPrimitive)?.content)
         JsonObject(mapOf("channelId" to JsonPrimitive(item.channelId), "build" to JsonPrimitive(item.build)))
     }
-    api.on("update") { params ->
-        manager.updateApplication(param(params, "applicationType"), param(params, "channelId"))
-        manager.modelJSON()
-    }
-    api.on("skipUpdate") { params ->
-        manager.skipUpdate(param(params, "applicationType"), param(params, "channelId"))
-        manager.modelJSON()
-    }
+    onChannel("update", manager::updateApplication)
+    onChannel("skipUpdate", manager::skipUpdate)
     api.on("rollback") { params ->
         val item = manager.rollback(param(params, "applicationType"), param(params, "channelId"))
         JsonObject(mapOf("channelId" to JsonPrimitive(item.channelId), "build" to JsonPrimitive(item.build)))
     }
-    api.on("uninstall") { params ->
-        manager.uninstall(param(params, "applicationType"), param(params, "channelId"))
-        manager.modelJSON()
-    }
-    api.on("cleanup") { params ->
-        manager.cleanup(param(params, "applicationType"), param(params, "channelId"))
-        manager.modelJSON()
-    }
+    onChannel("uninstall", manager::uninstall)
+    onChannel("cleanup", manager::cleanup)
     api.on("run") { params ->
         manager.run(param(params, "applicationType"), param(params, "channelId"), (params["project"] as? JsonPrimitive)?.content)
         JsonObject(mapOf("started" to JsonPrimitive(true)))
