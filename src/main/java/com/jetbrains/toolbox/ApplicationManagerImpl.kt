@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntry
+import com.jetbrains.toolbox.datamodel.ChannelSettings
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.jetbrains.toolbox.datamodel.RemoteOs
 import com.jetbrains.toolbox.datamodel.jsonx
@@ -54,40 +56,66 @@ class ApplicationManagerImpl(
     /** Installs the item into a new channel, or the newest build of its type (or the given build) of the feed. */
     suspend fun install(applicationType: String, build: String?): LocalFeedItem {
         val entry = modelHolder.getModel().findRemoteEntry(applicationType) ?: error("No tool $applicationType in the feed")
-        val item = if (build == null) entry.getRootItem() ?: error("No build of $applicationType")
-            else remote.getRemoteFeed().firstOrNull { it.applicationType == applicationType && it.build == build } ?: error("No build $build of $applicationType")
-        return install(InstallItem(null, item, null))
+        val item = if (build == null) entry.findInstallItem(null, entry.getRootItem())
+            else entry.findInstallItem(null, applicationType, build) ?: error("No build $build of $applicationType")
+        return install(item)
     }
 
-    suspend fun install(item: InstallItem): LocalFeedItem = withProgress(item.remoteItem, "Installing") { progress ->
+    suspend fun install(item: InstallItem): LocalFeedItem = withProgress("Installing ${item.remoteItem.presentableFullNameAndVersion}") { progress ->
         val channel = locals.allocNewChannel(item, progress)
         val local = try {
             pending.subscribe(item, channel, progress) ?: error("Another action runs on ${channel.channelId}")
             locals.install(item, channel, progress, activationHandlers).first
         } catch (e: Throwable) {
             runCatching { removeDirectoryRecursive(channel.channelDirectory) }
+            statistics?.event_InstallTool("finish", channel.channelId, item.remoteItem.applicationType, item.remoteItem.build, TOOL_ACTION_FAILED)
             throw e
         }
         activeHandler.onAppInstalled(local)
         activationHandlers.forEach { it.onApplicationInstalled(local) }
-        statistics?.event_InstallTool("finish", channel.channelId, local.applicationType, local.build, "success")
+        statistics?.event_InstallTool("finish", channel.channelId, local.applicationType, local.build, TOOL_ACTION_SUCCEEDED)
         notifications.showInfoMessage("Installed ${local.feedItem.presentableFullNameAndVersion}")
         local
     }
 
     /** Installs the channel's default update next to its current build, through patches when the model chose them. */
-    override suspend fun updateApplication(applicationType: String, channelId: String) {
+    override suspend fun updateApplication(applicationType: String, channelId: String) = updateApplication(applicationType, channelId, false)
+
+    private suspend fun updateApplication(applicationType: String, channelId: String, isAutoUpdate: Boolean) {
         val entry = localEntry(applicationType, channelId)
         val item = entry.getDefaultUpdateItem() ?: error("No update for $applicationType in channel $channelId")
+        withProgress("Updating ${item.remoteItem.presentableFullNameAndVersion}", { updateFailed(entry, item, false, isAutoUpdate) }) { progress ->
+            update(entry, item, progress, false, isAutoUpdate)
+        }
+    }
+
+    private suspend fun update(entry: ApplicationManagerModelLocalEntry, item: InstallItem, progress: ActionProgress, isUpdateAll: Boolean, isAutoUpdate: Boolean) {
         val previous = entry.localItem
-        withProgress(item.remoteItem, "Updating") { progress ->
-            pending.subscribe(previous, progress) ?: error("Another action runs on $channelId")
-            val (local, patched) = installInto(item, entry.channel, progress)
-            Logger.info("Updated ${previous.toDebugString()} to ${local.build}; patches: $patched")
-            activeHandler.onAppUpdate(local)
-            activationHandlers.forEach { it.onApplicationChanged(local, previous) }
-            statistics?.event_UpdateTool("finish", channelId, applicationType, previous.build, local.build, "success", patch = patched.name)
-            notifications.showInfoMessage("Updated ${local.feedItem.presentableFullNameAndVersion}")
+        pending.subscribe(previous, progress) ?: error("Another action runs on ${entry.channelId}")
+        val (local, patched) = installInto(item, entry.channel, progress)
+        Logger.info("Updated ${previous.toDebugString()} to ${local.build}; patches: $patched")
+        activeHandler.onAppUpdate(local)
+        activationHandlers.forEach { it.onApplicationChanged(local, previous) }
+        statistics?.event_UpdateTool("finish", entry.channelId, entry.applicationType, previous.build, local.build, TOOL_ACTION_SUCCEEDED,
+            isUpdateAll, isAutoUpdate, patched.name)
+        notifications.showInfoMessage("Updated ${local.feedItem.presentableFullNameAndVersion}")
+    }
+
+    private fun updateFailed(entry: ApplicationManagerModelLocalEntry, item: InstallItem, isUpdateAll: Boolean, isAutoUpdate: Boolean) =
+        statistics?.event_UpdateTool("finish", entry.channelId, entry.applicationType, entry.localItem.build, item.remoteItem.build,
+            TOOL_ACTION_FAILED, isUpdateAll, isAutoUpdate)
+
+    /** Updates every installed tool that has a default update, as one pending action. */
+    suspend fun updateAll() = withProgress("Updating all tools") { progress ->
+        pending.subscribeUpdateAll(progress) ?: error("Another action runs")
+        for (entry in modelHolder.getModel().localEntries.filter { !it.localItem.isDetected }) {
+            val item = entry.getDefaultUpdateItem() ?: continue
+            try {
+                update(entry, item, progress, true, false)
+            } catch (e: Throwable) {
+                updateFailed(entry, item, true, false)
+                throw e
+            }
         }
     }
 
@@ -107,18 +135,19 @@ class ApplicationManagerImpl(
         entry.instantRollbackItem?.let { target ->
             activeHandler.onAppRollback(current, target, true)
             activationHandlers.forEach { it.onApplicationChanged(target, current) }
-            statistics?.event_RollbackTool(applicationType, current.build, target.build, "success")
+            statistics?.event_RollbackTool(applicationType, current.build, target.build, TOOL_ACTION_SUCCEEDED)
             locals.updateLocalFeed()
             rebuildModel()
             return target
         }
         val item = entry.downgradeItem ?: error("No build to roll back to for $applicationType in channel $channelId")
-        return withProgress(item.remoteItem, "Rolling back") { progress ->
+        return withProgress("Rolling back ${item.remoteItem.presentableFullNameAndVersion}",
+            { statistics?.event_DowngradeTool("finish", channelId, applicationType, current.build, item.remoteItem.build, TOOL_ACTION_FAILED) }) { progress ->
             pending.subscribe(current, progress) ?: error("Another action runs on $channelId")
             val target = installInto(item, entry.channel, progress).first
             activeHandler.onAppRollback(current, target, false)
             activationHandlers.forEach { it.onApplicationChanged(target, current) }
-            statistics?.event_DowngradeTool("finish", channelId, applicationType, current.build, target.build, "success")
+            statistics?.event_DowngradeTool("finish", channelId, applicationType, current.build, target.build, TOOL_ACTION_SUCCEEDED)
             target
         }
     }
@@ -126,7 +155,7 @@ class ApplicationManagerImpl(
     /** Updates the channels whose settings ask for automatic updates. */
     suspend fun autoUpdate() {
         for (entry in modelHolder.getModel().localEntries.filter { it.hasAutoUpdate() && !it.localItem.isDetected }) {
-            runCatching { updateApplication(entry.applicationType, entry.channelId) }
+            runCatching { updateApplication(entry.applicationType, entry.channelId, true) }
                 .onFailure { Logger.warn(it, "Automatic update of ${entry.applicationType} failed") }
         }
     }
@@ -142,12 +171,19 @@ class ApplicationManagerImpl(
     suspend fun uninstall(applicationType: String, channelId: String) {
         val entry = localEntry(applicationType, channelId)
         val item = entry.localItem
-        withProgress(item.feedItem, "Uninstalling") { progress ->
+        withProgress("Uninstalling ${item.feedItem.presentableFullNameAndVersion}",
+            { statistics?.event_UninstallTool(item.applicationType, item.build, TOOL_ACTION_FAILED, item.isDetected) }) { progress ->
             pending.subscribe(item, progress) ?: error("Another action runs on $channelId")
             activationHandlers.forEach { it.onApplicationBeforeUninstall(item) }
-            locals.uninstall(item, progress)
-            statistics?.event_UninstallTool(item.applicationType, item.build, "success", item.isDetected)
+            // The handlers read the channel's marker files and settings, which the uninstall removes.
             activationHandlers.forEach { it.onApplicationUninstalled(item) }
+            try {
+                locals.uninstall(item, progress)
+            } catch (e: Throwable) {
+                activationHandlers.forEach { it.onApplicationRefresh(item) }
+                throw e
+            }
+            statistics?.event_UninstallTool(item.applicationType, item.build, TOOL_ACTION_SUCCEEDED, item.isDetected)
             activeHandler.onAppRemoved(item)
             notifications.showInfoMessage("Uninstalled ${item.feedItem.presentableFullNameAndVersion}")
         }
@@ -156,23 +192,29 @@ class ApplicationManagerImpl(
     /** Removes every build of the channel but the active one. */
     suspend fun cleanup(applicationType: String, channelId: String) {
         val entry = localEntry(applicationType, channelId)
-        val active = entry.localItem
-        withProgress(active.feedItem, "Cleaning up") { progress ->
-            locals.cleanUp(entry.installedItems, progress, listOf(File(active.installDir))) { removed ->
-                activationHandlers.forEach { it.onApplicationRemoved(removed) }
-            }
-        }
+        withProgress("Cleaning up ${entry.localItem.feedItem.presentableFullNameAndVersion}") { progress -> cleanup(entry, progress) }
     }
+
+    /** Removes every installed tool's builds but its active one, as one pending action. */
+    suspend fun purgeOld() = withProgress("Removing old builds") { progress ->
+        pending.subscribePurgeOld(progress) ?: error("Another action runs")
+        modelHolder.getModel().localEntries.filter { !it.localItem.isDetected }.forEach { cleanup(it, progress) }
+    }
+
+    private suspend fun cleanup(entry: ApplicationManagerModelLocalEntry, progress: ActionProgress) =
+        locals.cleanUp(entry.installedItems, progress, listOf(File(entry.localItem.installDir))) { removed ->
+            activationHandlers.forEach { it.onApplicationRemoved(removed) }
+        }
 
     /** Starts the channel's tool, with the project when one is given; a missing project path is refused. */
     suspend fun run(applicationType: String, channelId: String, project: String?) = activateApplication(applicationType, channelId, project)
 
     /** Saves the given channel settings over the channel's own and applies them through the settings sections. */
-    suspend fun toolSettings(applicationType: String, channelId: String, settings: kotlinx.serialization.json.JsonObject) {
+    suspend fun toolSettings(applicationType: String, channelId: String, settings: JsonObject) {
         val entry = localEntry(applicationType, channelId)
-        val current = channelSettings.loadChannelSettings(entry.localItem) ?: com.jetbrains.toolbox.datamodel.ChannelSettings()
-        val json = SelfSettings.diskWriter.encodeToJsonElement(com.jetbrains.toolbox.datamodel.ChannelSettings.serializer(), current).jsonObject
-        val merged = SelfSettings.parser.decodeFromJsonElement(com.jetbrains.toolbox.datamodel.ChannelSettings.serializer(), JsonObject(json + settings))
+        val current = channelSettings.loadChannelSettings(entry.localItem) ?: ChannelSettings()
+        val json = SelfSettings.diskWriter.encodeToJsonElement(ChannelSettings.serializer(), current).jsonObject
+        val merged = SelfSettings.parser.decodeFromJsonElement(ChannelSettings.serializer(), JsonObject(json + settings))
         channelSettings.saveChannelSettings(entry.localItem, merged)
         sectionProviders.forEach { it.applyModelSettingsSection(entry.localItem, entry.settingsModel) }
     }
@@ -188,21 +230,32 @@ class ApplicationManagerImpl(
         }
     }
 
-    /** Runs an action under a progress whose state goes to the UI's events while it runs; the local tools are rescanned after it. */
-    private suspend fun <T> withProgress(item: RemoteFeedItem, verb: String, action: suspend (ActionProgress) -> T): T = coroutineScope {
-        val progress = progressManager.createProgress("$verb ${item.presentableFullNameAndVersion}", ActionProgress.ProgressType.NORMAL, true)
+    /**
+     * Runs an action under a progress whose state goes to the UI's events and the launcher's badge while it runs; a failure
+     * is counted through [failed]; the local tools are rescanned after it.
+     */
+    private suspend fun <T> withProgress(title: String, failed: () -> Unit = {}, action: suspend (ActionProgress) -> T): T = coroutineScope {
+        val progress = progressManager.createProgress(title, ActionProgress.ProgressType.NORMAL, true)
         fun send(state: String) = uiApi.send("progress", JsonObject(mapOf("title" to JsonPrimitive(progress.title.title),
             "subtitle" to JsonPrimitive(progress.title.subtitle), "done" to JsonPrimitive(progress.done),
             "total" to JsonPrimitive(progress.total), "state" to JsonPrimitive(state))))
-        val reporter = launch { while (isActive) { send("running"); delay(250) } }
+        val reporter = launch {
+            while (isActive) {
+                send("running")
+                notifications.setProgress(ProgressData(progress.type, progress.done, progress.total))
+                delay(250)
+            }
+        }
         try {
             action(progress).also { send("done") }
         } catch (e: Throwable) {
             send("failed")
-            notifications.showErrorMessage("$verb ${item.presentableFullNameAndVersion} failed: ${e.message}")
+            failed()
+            notifications.showErrorMessage("$title failed: ${e.message}")
             throw e
         } finally {
             reporter.cancel()
+            notifications.setProgress(ProgressData(progress.type, 0, 0))
             progress.deleteLater()
             locals.updateLocalFeed()
             rebuildModel()

@@ -24,7 +24,7 @@ class CatalogueTest {
             val remote = RemoteApplications(SignatureManager(), Capabilities(), "tester", jba, progress, settings, downloads)
             assertTrue(runBlocking { remote.updateRemoteFeed() })
             // the Windows and macOS builds and the one whose requirements this machine misses are left out
-            val builds = setOf("sample-editor" to "1.0.0", "sample-editor" to "1.0.1", "sample-notes" to "2.0.0",
+            val builds = setOf("sample-editor" to "0.9.0", "sample-editor" to "1.0.0", "sample-editor" to "1.0.1", "sample-notes" to "2.0.0",
                 "sample-viewer" to "3.0.0", "devtools-app" to "2.0.0", "devtools-app" to "2.1.0")
             assertEquals(builds, remote.getRemoteFeed().map { it.applicationType to it.build }.toSet())
             assertEquals(listOf("1.0.0" to "1.0.1"), remote.getRemotePatches().map { it.buildFrom to it.buildTo })

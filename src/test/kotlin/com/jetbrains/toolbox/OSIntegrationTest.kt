@@ -1,13 +1,7 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.datamodel.ApplicationMajorVersion
-import com.jetbrains.toolbox.datamodel.ApplicationPackage
-import com.jetbrains.toolbox.datamodel.ApplicationPackageType
-import com.jetbrains.toolbox.datamodel.IntelliJPlatform
-import com.jetbrains.toolbox.datamodel.RemoteFeedItem
-import com.jetbrains.toolbox.datamodel.RemoteOs
-import kotlinx.coroutines.runBlocking
-import unnamed.UIApiConnector
+import com.jetbrains.toolbox.interop.cef.createToolboxServices
+import stubs.StandInServer
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
@@ -16,43 +10,30 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 class OSIntegrationTest {
-    private fun installedEditor(home: File, channelId: String): LocalFeedItem {
-        val feedItem = RemoteFeedItem(
-            productCode = "editor", build = "1.0.0", displayVersion = "1.0", name = "Editor",
-            `package` = ApplicationPackage(RemoteOs.Linux, ApplicationPackageType.TarGz, 10, "https://services.invalid/e.tar.gz", "bin/editor.sh"),
-            majorVersion = ApplicationMajorVersion("1", 100), intelliJPlatform = IntelliJPlatform("ED"),
-        )
-        val channel = File(home, "apps/editor/$channelId")
-        val build = File(channel, "1.0.0").apply { File(this, "bin").mkdirs() }
-        File(build, "bin/editor.sh").apply { writeText("#!/bin/sh\necho editor \"$@\"\n"); setExecutable(true) }
-        return LocalFeedItem.localApplication(feedItem, build.path, build.path, LocalChannel(false, channel, "editor", channelId, false))
-    }
-
     @Test
-    fun `installing a tool writes its shell script and desktop entry, uninstalling removes them`() = runBlocking {
+    fun `a tool's desktop entry and shell script follow a move of the install location and go with the uninstall`() {
         val home = Files.createTempDirectory("os-home").toFile()
         System.setProperty("user.home", home.path)
-        val settings = SettingsManagerImpl(UIApiConnector())
-        val channelSettings = ChannelSettingsManager()
-        val scripts = OSShellLaunchers(settings, OSShellLaunchersScriptNameResolver(ApplicationManagerModelHolderImpl(), channelSettings))
-        val links = OSIntegrationManagerLinux(CommandLine(emptyArray()), logsDirectory).createActivationHandler(channelSettings, settings)
-        val item = installedEditor(home, "ch-1")
+        StandInServer(0).use { server ->
+            System.setProperty("server.url", "http://127.0.0.1:${server.port}")
+            val api = CommandLine(arrayOf()).createToolboxServices()
+            api.request("refresh", "{}")
+            api.request("install", """{"applicationType":"sample-editor","build":"1.0.0"}""")
+            val moved = File(home, "tools")
+            api.request("updateSettings", """{"settings":{"install_location":"${moved.path}"}}""")
+            val build = File(moved, "apps/sample-editor/ch-0/1.0.0/bin/sample-editor.sh").path
+            val entry = StandardPaths.applicationsLocationFile.listFiles()!!.single()
+            assertTrue(entry.readText().contains("Exec=$build %u"), entry.readText())
+            val scripts = File(StandardPaths.appLocalDataLocationFile, "scripts")
+            assertTrue(File(scripts, "sample-editor").readText().contains("exec \"$build\""))
 
-        for (handler in listOf(scripts, links)) handler.onApplicationInstalled(item)
-        val script = File(settings.shellLinksFolderOrDefault, "editor1")
-        val output = ProcessBuilder("sh", script.path, "a b").redirectErrorStream(true).start().inputStream.reader().readText()
-        assertEquals("editor a b\n", output)
-        val entries = StandardPaths.applicationsLocationFile.listFiles().orEmpty().filter { it.name.endsWith(".desktop") }
-        assertEquals(1, entries.size)
-        assertTrue(entries[0].readText().contains("Exec=${File(item.installDir, "bin/editor.sh").canonicalPath} %u"))
-
-        channelSettings.updateSettings(item.channel) { it.customName = "My editor" }
-        links.onApplicationRefresh(item)
-        assertTrue(entries[0].readText().contains("Name=My editor\n"))
-
-        for (handler in listOf(scripts, links)) handler.onApplicationUninstalled(item)
-        assertFalse(script.exists())
-        assertFalse(entries[0].exists())
+            val channel = """"applicationType":"sample-editor","channelId":"ch-0""""
+            api.request("toolSettings", """{$channel,"settings":{"shellScript":"mt"}}""")
+            assertEquals(listOf("mt"), scripts.list()!!.toList())
+            api.request("uninstall", "{$channel}")
+            assertEquals(emptyList(), scripts.list()!!.toList())
+            assertFalse(entry.exists())
+        }
     }
 
     @Test

@@ -174,7 +174,8 @@ class ApplicationManagerModelLocalEntry(private val item: LocalFeedItem) {
         if (isDetected || isLegacy) {
             return
         }
-        val instantRollbackItem = history.getInstantRollbackItem(myAllInstalledItems)
+        val diskItems = history.sortDiskItems(myAllInstalledItems)
+        val instantRollbackItem = history.getInstantRollbackItem(diskItems)
         if (instantRollbackItem != null) {
             if (!myAllInstalledItems.contains(instantRollbackItem)) {
                 return
@@ -182,7 +183,7 @@ class ApplicationManagerModelLocalEntry(private val item: LocalFeedItem) {
             myInstantRollback = instantRollbackItem
         }
 
-        myDowngrade = history.getRollbackItem(myAllInstalledItems.get(0).build)
+        myDowngrade = history.getRollbackItem(diskItems.get(0).build)
     }
 
     fun includeRemoteItem(item: RemoteFeedItem): Boolean {

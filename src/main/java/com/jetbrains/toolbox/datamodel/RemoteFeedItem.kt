@@ -72,7 +72,8 @@ data class RemoteFeedItem(
     override val downloadSize: Long get() = `package`.size
 
     fun qualityOrder(): Int = quality.order
-    fun versionOrder(): Int = majorVersion.order
+    /** Tells the builds of a type apart: the model's remote entry holds each build once, whichever feed names it. */
+    fun versionOrder(): Int = Version(build).hashCode()
 
     /** Downloadable from the feed (a detected build has no download). */
     fun isOnline(): Boolean = `package`.url.isNotEmpty()

@@ -11,6 +11,7 @@ import com.jetbrains.toolbox.LocalApplications
 import com.jetbrains.toolbox.LocalApplicationsActiveHandler
 import com.jetbrains.toolbox.LocalApplicationsFeed
 import com.jetbrains.toolbox.LocalApplicationsHistoryHolderImpl
+import com.jetbrains.toolbox.LocalChannel
 import com.jetbrains.toolbox.ReSharperSettingsModelSectionProvider
 import com.jetbrains.toolbox.CommandLine
 import com.jetbrains.toolbox.DownloadManagerImpl
@@ -57,18 +58,20 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import org.tinylog.kotlin.Logger
 import unnamed.UIApiConnector
+import java.util.Base64
+import java.util.concurrent.TimeUnit
 
 /** Creates the app's services, joins them, starts the background work and returns what the native shell calls. */
 fun CommandLine.createToolboxServices(): AppNativeApi {
+    val uiApi = UIApiConnector()
+    val settingsManager = SettingsManagerImpl(uiApi)
     val osIntegration = OSIntegrationManagerImpl.create(this, logsDirectory)
-    osIntegration.performStartupTasks { SettingsManagerImpl(UIApiConnector()).settings.runOnStartup }
+    osIntegration.performStartupTasks { settingsManager.settings.runOnStartup }
     val instance = SingleApplicationInstanceController("instance")
     if (!instance.isMasterInstance()) {
         instance.sendMessageToMasterInstance(arguments.firstOrNull { it.contains("://") } ?: "activate")
         throw ExitAfterStartupTaskPerformedException("Handed over to the running instance")
     }
-    val uiApi = UIApiConnector()
-    val settingsManager = SettingsManagerImpl(uiApi)
     settingsManager.settingsChanged { (old, new) -> if (old.runOnStartup != new.runOnStartup) osIntegration.ensureAutorun(new.runOnStartup) }
     val storageManager = StorageManagerImpl()
     val privacyPolicy = JBPrivacyPolicyImpl(storageManager)
@@ -105,16 +108,22 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
     val builder = ApplicationManagerModelBuilder(settingsManager, channelSettings, histories, locals)
     val scriptNames = OSShellLaunchersScriptNameResolver(manager.modelHolder, channelSettings)
     manager.activationHandlers = listOf(OSShellLaunchers(settingsManager, scriptNames), osIntegration.createActivationHandler(channelSettings, settingsManager))
-    channelSettings.channelSettingsUpdated { channel ->
-        val item = manager.modelHolder.getModel().localEntries.map { it.localItem }.firstOrNull { it.channel == channel && it.isInstalled }
-        if (item != null) runBlocking { manager.activationHandlers.forEach { it.onApplicationRefresh(item) } }
-    }
+    // The OS handlers rewrite the links of the installed tools (all of them, or one channel's).
+    fun refreshHandlers(channel: LocalChannel? = null) = manager.modelHolder.getModel().localEntries.map { it.localItem }
+        .filter { it.isInstalled && (channel == null || it.channel == channel) }
+        .forEach { item -> runBlocking { manager.activationHandlers.forEach { it.onApplicationRefresh(item) } } }
+    channelSettings.channelSettingsUpdated { channel -> refreshHandlers(channel) }
     val sectionProviders = listOf(CustomNameSettingsModelSectionProvider(manager.modelHolder), ReSharperSettingsModelSectionProvider(),
         OSShellLaunchersSettingsModelSectionProvider(settingsManager, scriptNames))
     manager.locals = locals
     manager.sectionProviders = sectionProviders
     settingsManager.settingsChanged { (old, new) ->
-        if (old.applicationInstallDirectory != new.applicationInstallDirectory) runBlocking { localFeed.onSettingsChange(settingsManager, locals) }
+        if (old.applicationInstallDirectory != new.applicationInstallDirectory) runBlocking {
+            manager.pending.waitNoPendingActionsAndLockAll {
+                localFeed.onSettingsChange(settingsManager, locals)
+                refreshHandlers()
+            }
+        }
     }
     manager.channelSettings = channelSettings
     manager.progressManager = progressManager
@@ -123,6 +132,7 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
     val rebuildModel = {
         manager.modelHolder.setModel(builder.buildModel(remoteApplications.getRemoteFeed(), remoteApplications.getRemotePatches(),
             locals.localInstallingItems, locals.localInstalledFeed, locals.localDetectedFeed, locals.localDetectedFeed, sectionProviders))
+        manager.notifications.setUpdatesCount(manager.modelHolder.getModel().getDefaultUpdatesCount().toLong())
     }
     manager.rebuildModel = rebuildModel
     channelSettings.channelSettingsUpdated { rebuildModel() }
@@ -137,7 +147,7 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
         locals.updateLocalFeed()
         runCatching { remoteApplications.updateRemoteFeed() }.onFailure { Logger.error(it, "Cannot refresh the feeds") }
     }
-    // IDE integration (issue 12): plugin repository proxy, running IDEs told of updates, recent projects
+    // IDE integration: plugin repository proxy, running IDEs told of updates, recent projects
     val pluginProxy = PluginRepositoryServer(Integer.getInteger("plugin.proxy.port", 0))
     val ideNotifications = IdeNotifications(manager, { manager.modelHolder.getModel() })
     remoteApplications.getOnRemoteFeedUpdated().invoke {
@@ -201,6 +211,8 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
         val item = manager.rollback(param(params, "applicationType"), param(params, "channelId"))
         JsonObject(mapOf("channelId" to JsonPrimitive(item.channelId), "build" to JsonPrimitive(item.build)))
     }
+    api.on("updateAll") { manager.updateAll(); manager.modelJSON() }
+    api.on("purgeOld") { manager.purgeOld(); manager.modelJSON() }
     onChannel("uninstall", manager::uninstall)
     onChannel("cleanup", manager::cleanup)
     api.on("run") { params ->
@@ -224,12 +236,12 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
     GlobalScope.launch {
         while (isActive) {
             runCatching { downloadManager.cleanupDownloadDirectory(true) }.onFailure { Logger.warn(it, "Cannot clean the download cache") }
-            delay(java.util.concurrent.TimeUnit.HOURS.toMillis(1))
+            delay(TimeUnit.HOURS.toMillis(1))
         }
     }
     api.on("resource") { params ->
         val uri = (params["uri"] as? JsonPrimitive)?.content ?: error("No uri given")
-        JsonPrimitive(java.util.Base64.getEncoder().encodeToString(resourceLoader.load(uri)))
+        JsonPrimitive(Base64.getEncoder().encodeToString(resourceLoader.load(uri)))
     }
     return api
 }
