@@ -90,11 +90,14 @@ class Capabilities(overrideCapabilities: Map<String, Any> = emptyMap()) {
         }
     }
 
+    /** This build of the app. */
+    val appVersion = Version(decodedStrings[3])
+
     private val capabilities: Map<String, Any>
 
     init {
         capabilities = mapOf(
-            decodedStrings[0] to Version(decodedStrings[3]),
+            decodedStrings[0] to appVersion,
             decodedStrings[8] to OS.type,
             decodedStrings[12] to OS.kernelName,
             decodedStrings[5] to (OS.kernelVersion.components.getOrNull(0) ?: ""),

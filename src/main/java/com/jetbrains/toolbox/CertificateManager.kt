@@ -7,12 +7,10 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The server certificates the user accepted (their SHA-256 fingerprints, one a line, in a file under the app data),
- * and the unknown ones met since, waiting for the user to accept them.
+ * and the unknown ones met since.
  */
 class CertificateManager(private val file: File = StandardPaths.appLocalDataLocationFile / "accepted-certificates.txt") {
     private val pending = CopyOnWriteArrayList<X509Certificate>()
-
-    val pendingCertificates: List<X509Certificate> get() = pending.toList()
 
     private fun fingerprint(cert: X509Certificate): String =
         MessageDigest.getInstance("SHA-256").digest(cert.encoded).joinToString("") { "%02x".format(it) }
@@ -23,12 +21,5 @@ class CertificateManager(private val file: File = StandardPaths.appLocalDataLoca
 
     suspend fun addPendingCertificate(cert: X509Certificate) {
         if (pending.none { it == cert }) pending += cert
-    }
-
-    fun acceptCertificate(cert: X509Certificate) {
-        pending.remove(cert)
-        if (isKnownCertificate(cert)) return
-        file.parentFile?.mkdirs()
-        file.appendText(fingerprint(cert) + "\n")
     }
 }

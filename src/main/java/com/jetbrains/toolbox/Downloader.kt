@@ -16,7 +16,6 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
 import java.io.OutputStream
-import java.net.URI
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.security.KeyStore
@@ -56,12 +55,6 @@ private val httpClient: OkHttpClient by lazy {
         .build()
 }
 
-/** A server URL on the neutral host is sent to the `server.url` server when that is set. */
-private fun resolveUrl(url: String): String =
-    if (runCatching { URI(url).host }.getOrNull() == NEUTRAL_HOST) serverUrl(url) else url
-
-private const val NEUTRAL_HOST = "services.invalid"
-
 /** HTTP downloads over OkHttp: size limit, progress, cancel and an optional Authorization header. */
 class DownloadSession(private val settingsManager: SettingsManager, private val downloadManager: DownloadManager) {
 
@@ -77,7 +70,7 @@ class DownloadSession(private val settingsManager: SettingsManager, private val 
     }
 
     private fun request(url: String, authorizationHeader: String?): Request.Builder =
-        Request.Builder().url(resolveUrl(url)).also { if (authorizationHeader != null) it.header("Authorization", authorizationHeader) }
+        Request.Builder().url(serverUrl(url)).also { if (authorizationHeader != null) it.header("Authorization", authorizationHeader) }
 
     /** Reads [response]'s body into [out], updating [progress]; false when cancelled. */
     private fun copyBody(response: Response, out: OutputStream, maxSize: Long, progress: ActionProgress?): Boolean {

@@ -8,9 +8,16 @@ import com.jetbrains.toolbox.datamodel.RemotePatchItem
 import com.jetbrains.toolbox.datamodel.UpdateFilter
 import com.jetbrains.toolbox.datamodel.jsonx
 import kotlinx.serialization.json.JsonObject
+import org.tinylog.kotlin.Logger
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.FileNotFoundException
 import java.time.Instant
 import java.time.LocalDate
+import java.util.Base64
+import javax.imageio.ImageIO
+import javax.swing.filechooser.FileSystemView
 
 /** A build folder on disk, without its feed metadata. */
 interface LiteLocalFeedItem {
@@ -221,24 +228,24 @@ fun <T> fastMutableListOf(): MutableList<T> = ArrayList()
 /** The `.app` bundle inside [dir]; throws when there is none. */
 fun getMacAppUnderDirectory(dir: File): File =
     (if (dir.name.endsWith(".app")) dir else dir.listFiles { f -> f.isDirectory && f.name.endsWith(".app") }?.minByOrNull { it.name })
-        ?: throw java.io.FileNotFoundException("No application bundle under $dir")
+        ?: throw FileNotFoundException("No application bundle under $dir")
 
 @JvmName("getMacAppUnderThisDirectory")
 fun File.getMacAppUnderDirectory(): File = getMacAppUnderDirectory(this)
 
 /** The icon of an executable as a `data:` URL of a PNG image; empty when the system gives none. */
 fun getIconUrlFromExe(exe: File): String = try {
-    val icon = javax.swing.filechooser.FileSystemView.getFileSystemView().getSystemIcon(exe)
+    val icon = FileSystemView.getFileSystemView().getSystemIcon(exe)
     if (icon == null || icon.iconWidth <= 0) "" else {
-        val image = java.awt.image.BufferedImage(icon.iconWidth, icon.iconHeight, java.awt.image.BufferedImage.TYPE_INT_ARGB)
+        val image = BufferedImage(icon.iconWidth, icon.iconHeight, BufferedImage.TYPE_INT_ARGB)
         val g = image.createGraphics()
         icon.paintIcon(null, g, 0, 0)
         g.dispose()
-        val out = java.io.ByteArrayOutputStream()
-        javax.imageio.ImageIO.write(image, "png", out)
-        "data:image/png;base64," + java.util.Base64.getEncoder().encodeToString(out.toByteArray())
+        val out = ByteArrayOutputStream()
+        ImageIO.write(image, "png", out)
+        "data:image/png;base64," + Base64.getEncoder().encodeToString(out.toByteArray())
     }
 } catch (e: Throwable) {
-    org.tinylog.kotlin.Logger.debug(e) { "No icon for $exe" }
+    Logger.debug(e) { "No icon for $exe" }
     ""
 }

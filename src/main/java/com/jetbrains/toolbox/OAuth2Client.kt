@@ -25,7 +25,7 @@ abstract class OAuth2Client(
     protected val myState: String = randomText(16)
 
     /** The URL to open in the browser. */
-    val authUrl: String = serverUrlOf(customAuthorizationUrl) + (if ('?' in customAuthorizationUrl) "&" else "?") +
+    val authUrl: String = serverUrl(customAuthorizationUrl) + (if ('?' in customAuthorizationUrl) "&" else "?") +
         listOf(
             "response_type" to "code",
             "client_id" to clientId,
@@ -74,8 +74,5 @@ abstract class OAuth2Client(
 
         fun codeChallenge(verifier: String): String = Base64.getUrlEncoder().withoutPadding()
             .encodeToString(MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray(Charsets.US_ASCII)))
-
-        fun serverUrlOf(url: String): String =
-            if (runCatching { URI(url).host }.getOrNull() == "services.invalid") serverUrl(url) else url
     }
 }

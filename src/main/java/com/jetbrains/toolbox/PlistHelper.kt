@@ -3,6 +3,10 @@ package com.jetbrains.toolbox
 import java.io.File
 import javax.xml.parsers.DocumentBuilder
 import javax.xml.parsers.DocumentBuilderFactory
+import javax.xml.transform.OutputKeys
+import javax.xml.transform.TransformerFactory
+import javax.xml.transform.dom.DOMSource
+import javax.xml.transform.stream.StreamResult
 import org.tinylog.kotlin.Logger
 import org.w3c.dom.Document
 import org.w3c.dom.Element
@@ -178,13 +182,13 @@ class PlistHelper {
         }
 
         private fun writeToFile(doc: Document, file: File) {
-            val transformer = javax.xml.transform.TransformerFactory.newInstance().newTransformer()
+            val transformer = TransformerFactory.newInstance().newTransformer()
             doc.doctype?.let {
-                transformer.setOutputProperty(javax.xml.transform.OutputKeys.DOCTYPE_PUBLIC, it.publicId)
-                transformer.setOutputProperty(javax.xml.transform.OutputKeys.DOCTYPE_SYSTEM, it.systemId)
+                transformer.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, it.publicId)
+                transformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, it.systemId)
             }
-            transformer.setOutputProperty(javax.xml.transform.OutputKeys.ENCODING, "UTF-8")
-            transformer.transform(javax.xml.transform.dom.DOMSource(doc), javax.xml.transform.stream.StreamResult(file))
+            transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8")
+            transformer.transform(DOMSource(doc), StreamResult(file))
         }
 
         private fun nextSiblingElement(element: Element?, name: String): Element? {

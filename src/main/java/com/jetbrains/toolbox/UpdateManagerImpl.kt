@@ -5,18 +5,14 @@ class UpdateManagerImpl(
     remotes: RemoteApplicationsAccess,
     settings: SettingsManager,
     capabilities: Capabilities,
-    currentBuild: String = CURRENT_BUILD,
 ) {
-    private val filter = UpdateManagerLocalApplicationsFilter(remotes, settings, capabilities, currentBuild)
+    private val filter = UpdateManagerLocalApplicationsFilter(remotes, settings, capabilities, capabilities.appVersion.toString())
 
     fun check(): UpdateManagerDecision = filter.compute()
 
     companion object {
         /** The feed's application type of the app itself. */
         const val SELF_APPLICATION_TYPE = "devtools-app"
-
-        /** This build of the app. */
-        const val CURRENT_BUILD = "2.0.0"
 
         fun isSelf(applicationType: String): Boolean = applicationType == SELF_APPLICATION_TYPE
     }

@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.ApplicationPackagePatchesGraph
 import com.jetbrains.toolbox.ApplicationPendingActions
 import com.jetbrains.toolbox.InstallItem
 import com.jetbrains.toolbox.InstallPatchSequence
+import com.jetbrains.toolbox.LocalApplications
 import com.jetbrains.toolbox.LocalApplicationsFilter
 import com.jetbrains.toolbox.LocalApplicationsHistory
 import com.jetbrains.toolbox.LocalChannel
@@ -433,7 +434,7 @@ class ApplicationManagerModelLocalEntry(private val item: LocalFeedItem) {
         get() = myOpenItems
 
     fun getDefaultUpdateItem(
-        localApplicationsHistory: LocalApplicationsHistory? = null, showSkippedUpdates: Boolean = false,
+        localApplicationsHistory: LocalApplications? = null, showSkippedUpdates: Boolean = false,
         showUpdateOnlyIfSkippedExists: Boolean = false
     ): InstallItem? {
         val builder = StringBuilder().append('[').append(localItem.applicationType).append(' ')

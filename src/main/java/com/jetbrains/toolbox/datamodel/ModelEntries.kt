@@ -160,9 +160,7 @@ data class ApplicationManagerModelLocalEntryModel(
     val openItem: ToolOpenItem?,
     val openItems: List<ToolOpenItem>,
     val skippedOpenItems: Map<String, ToolOpenItem>,
-) {
-    val inProgress: Boolean get() = progress != null
-}
+)
 
 /** One installable tool as the UI shows it. */
 @Serializable

@@ -5,30 +5,8 @@ import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 public class Messages_ru extends ResourceBundle {
-  private static final Object[] table;
-  private static final String[] messages;
-
-  static {
-    // 569 texts: 270 keys, 271 values, 7 plural keys and 3 more forms for each of them. Each chunk
-    // of the packed block is preceded by a char holding its length. The texts did not come with
-    // this file (the block is empty, its key unknown), so the class does not load and i18n keeps
-    // the Russian locale in English.
-    String[] strings = new String[569];
-    String packed = "";
-    int packedLength = packed.length();
-    int count = 0;
-    int pos = 0;
-    do {
-      char chunkLength = packed.charAt(pos++);
-      strings[count++] = xorDecode(0, toScrambledChars(packed.substring(pos, pos + chunkLength)));
-      pos += chunkLength;
-    } while (pos < packedLength);
-    messages = strings;
-    // Each key sits in the slot its hash gives (see lookup), its value after it.
-    Object[] t = new Object[1234];
-    t[0] = "";
-    table = t;
-  }
+  private static final Object[] table = new Object[1234];
+  private static final String[] messages = new String[569];
 
   public static final String[] get_msgid_plural_table() {
     return new String[] {

@@ -4,7 +4,6 @@ import com.jetbrains.toolbox.DownloadManager
 import com.jetbrains.toolbox.LocalFeedItem
 import com.jetbrains.toolbox.accounts.JetBrainsAccountProviderImpl
 import com.jetbrains.toolbox.serverUrl
-import java.net.URI
 import kotlinx.coroutines.runBlocking
 import java.net.InetSocketAddress
 import org.eclipse.jetty.server.Server
@@ -38,7 +37,7 @@ class PluginRepositoryServer(port: Int = 0) : AutoCloseable {
     fun updateHandlers(items: List<LocalFeedItem>, authorization: () -> String?) {
         val wanted = items.filter { !it.isDetected }.mapNotNull { item ->
             item.feedItem.intelliJPlatform?.pluginRepository?.let { url ->
-                "${item.applicationType} ${item.channelId}" to if (URI(url).host == "services.invalid") serverUrl(url) else url
+                "${item.applicationType} ${item.channelId}" to serverUrl(url)
             }
         }.toMap()
         servlet.handlers.removeIf { wanted[it.feedItemInfo] != it.targetUrl }
