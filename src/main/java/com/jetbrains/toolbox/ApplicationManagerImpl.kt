@@ -131,10 +131,7 @@ class ApplicationManagerImpl(
         }
     }
 
-    override suspend fun activateApplication(applicationType: String, channelId: String, project: String?) {
-        val run = locals.run(localEntry(applicationType, channelId).localItem)
-        if (project != null) run.startActivateProject(project) else run.startActivateFrame()
-    }
+    override suspend fun activateApplication(applicationType: String, channelId: String, project: String?) = run(applicationType, channelId, project, null)
 
     var sectionProviders: List<SettingsModelSectionProvider> = emptyList()
 
@@ -164,8 +161,17 @@ class ApplicationManagerImpl(
         }
     }
 
-    /** Starts the channel's tool, with the project when one is given; a missing project path is refused. */
-    suspend fun run(applicationType: String, channelId: String, project: String?) = activateApplication(applicationType, channelId, project)
+    /**
+     * Starts the channel's tool, with the project or else the link when one is given (a missing project path is refused),
+     * pointed at the channel's VM options file when it has one.
+     */
+    suspend fun run(applicationType: String, channelId: String, project: String?, url: String?) {
+        val item = localEntry(applicationType, channelId).localItem
+        val run = locals.run(item)
+        val vmOptions = getChannelVmOptionsPath(item)
+        if (vmOptions.isFile) run.environment = mapOf(env_idea_vmoptions_file to vmOptions.absolutePath)
+        if (project != null) run.startActivateProject(project) else if (url != null) run.startActivateProtocol(url) else run.startActivateFrame()
+    }
 
     /** Saves the given channel settings over the channel's own and applies them through the settings sections. */
     suspend fun toolSettings(applicationType: String, channelId: String, settings: kotlinx.serialization.json.JsonObject) {
@@ -174,7 +180,9 @@ class ApplicationManagerImpl(
         val json = SelfSettings.diskWriter.encodeToJsonElement(com.jetbrains.toolbox.datamodel.ChannelSettings.serializer(), current).jsonObject
         val merged = SelfSettings.parser.decodeFromJsonElement(com.jetbrains.toolbox.datamodel.ChannelSettings.serializer(), JsonObject(json + settings))
         channelSettings.saveChannelSettings(entry.localItem, merged)
-        sectionProviders.forEach { it.applyModelSettingsSection(entry.localItem, entry.settingsModel) }
+        val model = entry.settingsModel.copy(idePlatform = settings[settings_intellij_platform] as? JsonObject)
+        sectionProviders.forEach { it.applyModelSettingsSection(entry.localItem, model) }
+        rebuildModel()
     }
 
     private suspend fun installInto(item: InstallItem, channel: LocalChannel, progress: ActionProgress): Pair<LocalFeedItem, PatchOutcome> {

@@ -6,10 +6,13 @@ import org.tinylog.kotlin.Logger
 
 class ApplicationRunAction(private val item: LocalFeedItem, private val appSettings: ChannelSettingsManager) {
 
+    /** The variables added to the tool's environment when a start gives none. */
+    var environment: Map<String, String> = emptyMap()
+
     fun start(arguments: List<String>,
               wait: Boolean = false,
               background: Boolean = false,
-              additionalEnvironment: Map<String, String> = emptyMap()) {
+              additionalEnvironment: Map<String, String> = environment) {
         Logger.info(xorStrings[20].toString() + item.feedItem + xorStrings[21] + item.installDir + xorStrings[22] + item.feedItem.toDebugString())
         // check if we are running on mac
         if (OS.isMac) {

@@ -40,6 +40,10 @@ fun getCommonDataFolder(configPath: String?, systemPath: String?): String {
     return File(commonPath.trimEnd('/')).canonicalPath
 }
 
+/** The config and system paths under [dataFolder]: the pair whose common data folder is [dataFolder]. */
+fun getDataFolderPaths(dataFolder: String): Pair<String, String> =
+    File(dataFolder, strings[6]).path to File(dataFolder, strings[4]).path
+
 fun getChannelVmOptionsPath(item: LiteLocalFeedItem): File {
     val applicationDir = item.applicationDir
     return applicationDir.parentFile / ("${applicationDir.name}" + strings[1])

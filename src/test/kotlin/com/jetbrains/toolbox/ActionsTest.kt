@@ -71,4 +71,19 @@ class ActionsTest {
         assertTrue("My editor" in buildDir(home, channel).parentFile.resolve("settings.json").readText())
         assertTrue("\"customName\":\"My editor\"" in api.request("model", "{}"))
     }
+
+    @Test
+    fun `memory set in the IDE section reaches the tool started with a link through its VM options file`() = withInstalledTool { api, home, channel ->
+        val tool = """"applicationType":"sample-editor","channelId":"$channel""""
+        val model = api.request("toolSettings", """{$tool,"settings":{"$settings_intellij_platform":{"$model_xmx":"3072m"}}}""")
+        assertTrue(""""$model_xmx":"3072m"""" in model)
+        api.request("run", """{$tool,"url":"devtools-sample://open?x=1"}""")
+        val build = buildDir(home, channel)
+        val env = File(build, "launched-env.txt")
+        repeat(50) { if (!env.exists()) Thread.sleep(100) }
+        assertEquals("devtools-sample://open?x=1", File(build, "launched-args.txt").readText().trim())
+        val (name, path) = env.readText().trim().split("=", limit = 2)
+        assertEquals(env_idea_vmoptions_file, name)
+        assertTrue("-Xmx3072m" in File(path).readLines())
+    }
 }

@@ -1,9 +1,13 @@
 package com.jetbrains.toolbox.datamodel
 
 import com.jetbrains.toolbox.ActionProgress
+import com.jetbrains.toolbox.settings_intellij_platform
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonTransformingSerializer
+import kotlinx.serialization.json.jsonObject
 
 /** A tool channel's settings file: update filter, pin, skipped builds, name, ordering, auto-update, shell script, run as administrator. */
 @Serializable
@@ -114,7 +118,16 @@ data class ToolSettingsModel(
     var customNames: CustomNamesModel? = null,
     var shellScripts: ShellScriptsModel? = null,
     var resharper: JsonObject? = null,
+    var idePlatform: JsonObject? = null,
 )
+
+/** Writes a [ToolSettingsModel] with its IDE platform section under the section's own name. */
+object ToolSettingsModelJson : JsonTransformingSerializer<ToolSettingsModel>(ToolSettingsModel.serializer()) {
+    override fun transformSerialize(element: JsonElement): JsonElement {
+        val section = element.jsonObject["idePlatform"] ?: return element
+        return JsonObject(element.jsonObject - "idePlatform" + (settings_intellij_platform to section))
+    }
+}
 
 /** A quality level as the UI shows it. */
 @Serializable
@@ -144,7 +157,7 @@ data class ApplicationManagerModelLocalEntryModel(
     val installDir: String,
     val isDetected: Boolean,
     val isLegacy: Boolean,
-    val settingsModel: ToolSettingsModel,
+    @Serializable(with = ToolSettingsModelJson::class) val settingsModel: ToolSettingsModel,
     val qualityDiffers: Boolean,
     val canBeUninstalled: Boolean,
     val promoteUninstall: Boolean,

@@ -12,6 +12,7 @@ import com.jetbrains.toolbox.LocalApplicationsActiveHandler
 import com.jetbrains.toolbox.LocalApplicationsFeed
 import com.jetbrains.toolbox.LocalApplicationsHistoryHolderImpl
 import com.jetbrains.toolbox.ReSharperSettingsModelSectionProvider
+import com.jetbrains.toolbox.IdePlatformSettingsModelSectionProvider
 import com.jetbrains.toolbox.CommandLine
 import com.jetbrains.toolbox.DownloadManagerImpl
 import com.jetbrains.toolbox.EventLogAnalytics
@@ -110,7 +111,7 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
         if (item != null) runBlocking { manager.activationHandlers.forEach { it.onApplicationRefresh(item) } }
     }
     val sectionProviders = listOf(CustomNameSettingsModelSectionProvider(manager.modelHolder), ReSharperSettingsModelSectionProvider(),
-        OSShellLaunchersSettingsModelSectionProvider(settingsManager, scriptNames))
+        OSShellLaunchersSettingsModelSectionProvider(settingsManager, scriptNames), IdePlatformSettingsModelSectionProvider())
     manager.locals = locals
     manager.sectionProviders = sectionProviders
     settingsManager.settingsChanged { (old, new) ->
@@ -204,7 +205,8 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
     onChannel("uninstall", manager::uninstall)
     onChannel("cleanup", manager::cleanup)
     api.on("run") { params ->
-        manager.run(param(params, "applicationType"), param(params, "channelId"), (params["project"] as? JsonPrimitive)?.content)
+        manager.run(param(params, "applicationType"), param(params, "channelId"), (params["project"] as? JsonPrimitive)?.content,
+            (params["url"] as? JsonPrimitive)?.content)
         JsonObject(mapOf("started" to JsonPrimitive(true)))
     }
     api.on("toolSettings") { params ->
