@@ -13,6 +13,7 @@ import com.jetbrains.toolbox.LocalApplicationsFeed
 import com.jetbrains.toolbox.LocalApplicationsHistoryHolderImpl
 import com.jetbrains.toolbox.LocalChannel
 import com.jetbrains.toolbox.ReSharperSettingsModelSectionProvider
+import com.jetbrains.toolbox.IdePlatformSettingsModelSectionProvider
 import com.jetbrains.toolbox.CommandLine
 import com.jetbrains.toolbox.DownloadManagerImpl
 import com.jetbrains.toolbox.EventLogAnalytics
@@ -114,7 +115,7 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
         .forEach { item -> runBlocking { manager.activationHandlers.forEach { it.onApplicationRefresh(item) } } }
     channelSettings.channelSettingsUpdated { channel -> refreshHandlers(channel) }
     val sectionProviders = listOf(CustomNameSettingsModelSectionProvider(manager.modelHolder), ReSharperSettingsModelSectionProvider(),
-        OSShellLaunchersSettingsModelSectionProvider(settingsManager, scriptNames))
+        OSShellLaunchersSettingsModelSectionProvider(settingsManager, scriptNames), IdePlatformSettingsModelSectionProvider())
     manager.locals = locals
     manager.sectionProviders = sectionProviders
     settingsManager.settingsChanged { (old, new) ->
@@ -216,7 +217,8 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
     onChannel("uninstall", manager::uninstall)
     onChannel("cleanup", manager::cleanup)
     api.on("run") { params ->
-        manager.run(param(params, "applicationType"), param(params, "channelId"), (params["project"] as? JsonPrimitive)?.content)
+        manager.run(param(params, "applicationType"), param(params, "channelId"), (params["project"] as? JsonPrimitive)?.content,
+            (params["url"] as? JsonPrimitive)?.content)
         JsonObject(mapOf("started" to JsonPrimitive(true)))
     }
     api.on("toolSettings") { params ->
