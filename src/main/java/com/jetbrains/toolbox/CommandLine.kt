@@ -87,6 +87,10 @@ class CommandLine(val arguments: Array<String>) {
     val waitForPid: Long
         get() = getArgumentValue(arguments, strings[4]) { s: String? -> s?.toLong() } ?: 0L
 
+    /** The installed copy's [copyArguments] with the integrate flag in place of the install flag. */
+    fun installedCopyArguments(copyArguments: List<String>): List<String> =
+        copyArguments.map { if (it == strings[6]) strings[7] else it }
+
     fun canBeOption(option: String): Boolean {
         return option.startsWith("--")
     }
@@ -117,7 +121,7 @@ class CommandLine(val arguments: Array<String>) {
         arg: String, convert: (String?) -> T
     ): T? {
         val index = arguments.indexOf(arg)
-        return if (0 < index && index < arguments.size - 1) {
+        return if (0 <= index && index < arguments.size - 1) {
             convert.invoke(arguments[index + 1])
         } else null
     }

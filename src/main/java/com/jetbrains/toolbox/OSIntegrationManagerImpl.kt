@@ -24,6 +24,9 @@ abstract class OSIntegrationManagerImpl(protected val commandLine: CommandLine, 
 
     abstract fun openFile(filename: String)
 
+    /** Opens the desktop's proxy settings; logs where no tool for them is found. */
+    abstract fun openSystemProxySettings()
+
     open fun editFile(filename: String) = openFile(filename)
 
     /** The generic browser of the JVM, when the desktop's own tool did not start. */
@@ -44,13 +47,18 @@ abstract class OSIntegrationManagerImpl(protected val commandLine: CommandLine, 
     /** Where the IDE configuration's older versions keep their recent projects. */
     open fun getOldConfigPaths(config: IntelliJConfiguration): List<String> = emptyList()
 
-    /** Starts the app's copy in [binDir] after an install; a failed install starts the copy with the update-failed flag. */
+    /** Starts the app's copy in [binDir] after an install, with [copyArguments]. */
     fun runProduct(binDir: File, success: Boolean) {
         val executable = File(binDir, StandardPaths.applicationFile.name)
         if (!executable.isFile) {
             Logger.warn("No program to start in $binDir")
             return
         }
+        Processes.forkProcessNoWait(executable, copyArguments(success), binDir)
+    }
+
+    /** The arguments of the app's copy after an install; a failed install adds the update-failed flag. */
+    open fun copyArguments(success: Boolean): List<String> {
         // the copy gets the same arguments but the install target, which the copy is
         val arguments = commandLine.arguments.toMutableList()
         val target = if (commandLine.installTarget.isEmpty()) -1 else arguments.indexOf(commandLine.installTarget)
@@ -59,7 +67,7 @@ abstract class OSIntegrationManagerImpl(protected val commandLine: CommandLine, 
             arguments.removeAt(target - 1)
         }
         if (!success) arguments += UPDATE_FAILED_FLAG
-        Processes.forkProcessNoWait(executable, arguments, binDir)
+        return arguments
     }
 
     /** The start's tasks of the command line: uninstall, install, or tie the app into the desktop; the first two end the start. */

@@ -305,7 +305,7 @@ class OSIntegrationManagerLinux(
   }
 
   // Picks a settings tool based on an environment variable; logs a warning when none matches.
-  fun openSystemProxySettings() {
+  override fun openSystemProxySettings() {
     val osProxy: String = System.getenv(strings[56]) ?: ""
 
     when {

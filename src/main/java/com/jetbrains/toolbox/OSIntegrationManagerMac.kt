@@ -142,7 +142,7 @@ class OSIntegrationManagerMac(commandLine: CommandLine, logFile: File) : OSInteg
         )
     }
 
-    fun openSystemProxySettings() {
+    override fun openSystemProxySettings() {
         runOsaScript(decodedStrings[4])
     }
 

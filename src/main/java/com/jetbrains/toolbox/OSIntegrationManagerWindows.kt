@@ -25,6 +25,9 @@ class OSIntegrationManagerWindows(commandLine: CommandLine, logFile: File) :
     }
   }
 
+  /** The copy gets the integrate flag in place of the install flag: it ties the app in and does not install again. */
+  override fun copyArguments(success: Boolean) = commandLine.installedCopyArguments(super.copyArguments(success))
+
   override fun uninstall() {
     Win32Integration.removeStartMenuShortcut()
 
@@ -64,7 +67,7 @@ class OSIntegrationManagerWindows(commandLine: CommandLine, logFile: File) :
 
   val fileManagerName: String get() = strings[38]
 
-  fun openSystemProxySettings() {
+  override fun openSystemProxySettings() {
     val executable = StandardPaths.findExecutable(strings[0])
     if (executable == null) {
       Logger.warn(strings[30])

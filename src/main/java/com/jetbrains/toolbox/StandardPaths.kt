@@ -64,8 +64,10 @@ object StandardPaths {
     @JvmName("applicationFileOf")
     fun getApplicationFile(): File = applicationFile
 
-    /** The app's own install folder. */
-    val applicationDir: File get() = System.getProperty("app.dir")?.let(::File) ?: applicationFile.absoluteFile.parentFile
+    /** The app's own install folder: on macOS the `.app` bundle that holds the running executable. */
+    val applicationDir: File get() = System.getProperty("app.dir")?.let(::File)
+        ?: generateSequence(applicationFile.absoluteFile) { it.parentFile }.firstOrNull { OS.isMac && it.name.endsWith(".app") }
+        ?: applicationFile.absoluteFile.parentFile
 
     @JvmName("applicationDirOf")
     fun getApplicationDir(): File = applicationDir

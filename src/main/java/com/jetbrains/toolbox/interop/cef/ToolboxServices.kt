@@ -19,9 +19,12 @@ import com.jetbrains.toolbox.ExitAfterStartupTaskPerformedException
 import com.jetbrains.toolbox.JBPrivacyPolicyImpl
 import com.jetbrains.toolbox.Notifications
 import com.jetbrains.toolbox.OSIntegrationManagerImpl
+import com.jetbrains.toolbox.OSLinks
 import com.jetbrains.toolbox.OSShellLaunchers
 import com.jetbrains.toolbox.OSShellLaunchersScriptNameResolver
 import com.jetbrains.toolbox.OSShellLaunchersSettingsModelSectionProvider
+import com.jetbrains.toolbox.Pid
+import com.jetbrains.toolbox.Processes
 import com.jetbrains.toolbox.ProgressManagerImpl
 import com.jetbrains.toolbox.RemoteApplications
 import com.jetbrains.toolbox.ResourceLoader
@@ -62,6 +65,8 @@ import unnamed.UIApiConnector
 fun CommandLine.createToolboxServices(): AppNativeApi {
     val osIntegration = OSIntegrationManagerImpl.create(this, logsDirectory)
     osIntegration.performStartupTasks { SettingsManagerImpl(UIApiConnector()).settings.runOnStartup }
+    if (waitForPid > 0) runCatching { Logger.info("Waiting for process $waitForPid to end"); Processes.waitForPid(Pid(waitForPid), 60_000, false) }
+        .onFailure { Logger.warn(it, "Going on while process $waitForPid runs") }
     val instance = SingleApplicationInstanceController("instance")
     if (!instance.isMasterInstance()) {
         instance.sendMessageToMasterInstance(arguments.firstOrNull { it.contains("://") } ?: "activate")
@@ -135,6 +140,7 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
         capabilities.dump()
         remoteApplications.preloadFeedFromResources()
         locals.updateLocalFeed()
+        manager.activationHandlers.filterIsInstance<OSLinks>().forEach { runCatching { it.cleanupOsLinks() }.onFailure { Logger.warn(it, "Cannot clean up links") } }
         runCatching { remoteApplications.updateRemoteFeed() }.onFailure { Logger.error(it, "Cannot refresh the feeds") }
     }
     // IDE integration (issue 12): plugin repository proxy, running IDEs told of updates, recent projects
@@ -170,6 +176,7 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
         privacyPolicy.accept(params["accepted"].toBool())
         JsonObject(mapOf("accepted" to JsonPrimitive(privacyPolicy.isAccepted()), "version" to JsonPrimitive(storageManager.storage.privacyPolicyVersion)))
     }
+    api.on("openProxySettings") { osIntegration.openSystemProxySettings(); JsonObject(emptyMap()) }
     api.on("openEventLog") {
         statistics.openEventLog()
         JsonObject(mapOf("path" to JsonPrimitive(statistics.eventLogPath)))
