@@ -21,9 +21,12 @@ import com.jetbrains.toolbox.ExitAfterStartupTaskPerformedException
 import com.jetbrains.toolbox.JBPrivacyPolicyImpl
 import com.jetbrains.toolbox.Notifications
 import com.jetbrains.toolbox.OSIntegrationManagerImpl
+import com.jetbrains.toolbox.OSLinks
 import com.jetbrains.toolbox.OSShellLaunchers
 import com.jetbrains.toolbox.OSShellLaunchersScriptNameResolver
 import com.jetbrains.toolbox.OSShellLaunchersSettingsModelSectionProvider
+import com.jetbrains.toolbox.Pid
+import com.jetbrains.toolbox.Processes
 import com.jetbrains.toolbox.ProgressManagerImpl
 import com.jetbrains.toolbox.RemoteApplications
 import com.jetbrains.toolbox.ResourceLoader
@@ -68,6 +71,8 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
     val settingsManager = SettingsManagerImpl(uiApi)
     val osIntegration = OSIntegrationManagerImpl.create(this, logsDirectory)
     osIntegration.performStartupTasks { settingsManager.settings.runOnStartup }
+    if (waitForPid > 0) runCatching { Logger.info("Waiting for process $waitForPid to end"); Processes.waitForPid(Pid(waitForPid), 60_000, false) }
+        .onFailure { Logger.warn(it, "Going on while process $waitForPid runs") }
     val instance = SingleApplicationInstanceController("instance")
     if (!instance.isMasterInstance()) {
         instance.sendMessageToMasterInstance(arguments.firstOrNull { it.contains("://") } ?: "activate")
@@ -146,6 +151,7 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
         capabilities.dump()
         remoteApplications.preloadFeedFromResources()
         locals.updateLocalFeed()
+        manager.activationHandlers.filterIsInstance<OSLinks>().forEach { runCatching { it.cleanupOsLinks() }.onFailure { Logger.warn(it, "Cannot clean up links") } }
         runCatching { remoteApplications.updateRemoteFeed() }.onFailure { Logger.error(it, "Cannot refresh the feeds") }
     }
     // IDE integration: plugin repository proxy, running IDEs told of updates, recent projects
@@ -181,6 +187,7 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
         privacyPolicy.accept(params["accepted"].toBool())
         JsonObject(mapOf("accepted" to JsonPrimitive(privacyPolicy.isAccepted()), "version" to JsonPrimitive(storageManager.storage.privacyPolicyVersion)))
     }
+    api.on("openProxySettings") { osIntegration.openSystemProxySettings(); JsonObject(emptyMap()) }
     api.on("openEventLog") {
         statistics.openEventLog()
         JsonObject(mapOf("path" to JsonPrimitive(statistics.eventLogPath)))
