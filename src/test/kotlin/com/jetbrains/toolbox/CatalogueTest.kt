@@ -1,37 +1,38 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.interop.cef.AccountServices
-import com.jetbrains.toolbox.interop.cef.ToolboxNativeApi
-import kotlinx.coroutines.runBlocking
-import stubs.StandInServer
-import unnamed.UIApiConnector
-import java.nio.file.Files
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import java.net.URI
+import java.util.Base64
 import kotlin.test.Test
+import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
-import kotlin.test.assertFailsWith
-import kotlin.test.assertTrue
+import kotlin.test.assertNotNull
 
 class CatalogueTest {
     @Test
-    fun `a signed feed from the stand-in loads into entries and patches, a tampered one is refused`() {
-        System.setProperty("user.home", Files.createTempDirectory("catalogue-home").toString())
-        StandInServer(0).use { server ->
-            System.setProperty("server.url", "http://127.0.0.1:${server.port}")
-            val settings = SettingsManagerImpl(UIApiConnector())
-            val progress = ProgressManagerImpl()
-            val downloads = DownloadManagerImpl(settings)
-            val jba = AccountServices(ToolboxNativeApi(), settings, downloads, progress).jba
-            val remote = RemoteApplications(SignatureManager(), Capabilities(), "tester", jba, progress, settings, downloads)
-            assertTrue(runBlocking { remote.updateRemoteFeed() })
-            // the Windows and macOS builds and the one whose requirements this machine misses are left out
-            val builds = setOf("sample-editor" to "1.0.0", "sample-editor" to "1.0.1", "sample-notes" to "2.0.0",
-                "sample-viewer" to "3.0.0", "devtools-app" to "2.0.0", "devtools-app" to "2.1.0")
-            assertEquals(builds, remote.getRemoteFeed().map { it.applicationType to it.build }.toSet())
-            assertEquals(listOf("1.0.0" to "1.0.1"), remote.getRemotePatches().map { it.buildFrom to it.buildTo })
+    fun `refresh loads the signed feeds, a tampered feed is refused and the catalogue stays`() = withJoinedServices { api, server, _ ->
+        // six builds for this machine: the Windows and macOS builds and the one whose requirements it misses are left out
+        val answer = api.json("refresh")
+        assertEquals(listOf("6", "1"), listOf(answer.text("entries"), answer.text("patches")), "$answer")
+        server.tamper = true
+        assertNotNull(api.json("refresh").text("error"))
+        assertEquals(listOf("devtools-app", "sample-editor", "sample-notes", "sample-viewer"),
+            api.json("model").jsonObject["remote"]!!.jsonArray.map { it.text("item", "applicationType") })
+    }
 
-            server.tamper = true
-            assertFailsWith<ResultException> { runBlocking { remote.updateRemoteFeed() } }
-            assertEquals(builds, remote.getRemoteFeed().map { it.applicationType to it.build }.toSet())
-        }
+    @Test
+    fun `selfUpdate offers the catalogue's newer build of the app`() = withJoinedServices { api, _, _ ->
+        api.request("refresh", "{}")
+        val update = api.json("selfUpdate")
+        assertEquals(listOf("true", "2.1.0", "2.0.0"), listOf(update.text("available"), update.text("build"), update.text("currentItem", "build")))
+    }
+
+    @Test
+    fun `resource answers a remote file in base64`() = withJoinedServices { api, server, _ ->
+        val path = "/packages/sample-viewer-3.0.0-linux.tar.gz"
+        val answer = api.json("resource", """{"uri":"https://services.invalid$path"}""").jsonPrimitive.content
+        assertContentEquals(URI("http://127.0.0.1:${server.port}$path").toURL().readBytes(), Base64.getDecoder().decode(answer))
     }
 }

@@ -5,7 +5,6 @@ import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
-import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 class ProcessesTest {
@@ -16,20 +15,6 @@ class ProcessesTest {
         assertEquals("out\nerr\n", Processes.executeProcessAndWait(sh, listOf("-c", "echo out; echo err >&2")))
         val e = assertFailsWith<ResultException> { Processes.executeProcessAndWait(sh, listOf("-c", "echo broken; exit 3")) }
         assertTrue("broken" in e.message.orEmpty(), e.message)
-    }
-
-    @Test
-    fun scanProcPidCwdFindsAProcessWorkingUnderAPath() {
-        val dir = Files.createTempDirectory("build").toFile()
-        val work = (dir / "bin").apply { mkdirs() }
-        val other = Files.createTempDirectory("other").toFile()
-        val sleep = ProcessBuilder("sleep", "30").directory(work).start()
-        try {
-            assertTrue(Processes.scanProcPidCwd(listOf(dir.path)))
-            assertFalse(Processes.scanProcPidCwd(listOf(other.path)))
-        } finally {
-            sleep.destroy()
-        }
     }
 
     @Test

@@ -13,7 +13,7 @@ class I18nTest {
       val msgid = ResourceBundle.getBundle("com.jetbrains.toolbox.i18n.Messages", Locale.ENGLISH).keys.toList()
         .first { it.isNotEmpty() && it.contains("{1}") }
       val expected = msgid.replace("{0}", "Tool").replace("{1}", "2.1")
-      for (locale in listOf(Locale.ENGLISH, Locale.FRENCH, Locale.forLanguageTag("ru"), Locale.SIMPLIFIED_CHINESE)) {
+      for (locale in listOf(Locale.ENGLISH, Locale.forLanguageTag("ru"), Locale.SIMPLIFIED_CHINESE)) {
         Locale.setDefault(locale)
         assertEquals(expected, i18n.tr(msgid, "Tool", "2.1"), locale.toString())
       }

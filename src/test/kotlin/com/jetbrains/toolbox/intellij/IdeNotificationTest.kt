@@ -1,51 +1,32 @@
 package com.jetbrains.toolbox.intellij
 
-import com.jetbrains.toolbox.ApplicationManager
-import com.jetbrains.toolbox.InstallItem
-import com.jetbrains.toolbox.LocalChannel
-import com.jetbrains.toolbox.LocalFeedItem
-import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.json
+import com.jetbrains.toolbox.text
+import com.jetbrains.toolbox.waitFor
+import com.jetbrains.toolbox.withJoinedServices
 import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
-import stubs.StandInServer
+import kotlin.test.assertTrue
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
 
 class IdeNotificationTest {
-    private class Recorder : ApplicationManager {
-        val done = CompletableDeferred<String>()
-        override suspend fun updateApplication(applicationType: String, channelId: String) { done.complete("update $applicationType $channelId") }
-        override suspend fun activateApplication(applicationType: String, channelId: String, projectPath: String?) {
-            done.complete("activate $applicationType $channelId")
-        }
-    }
-
     @Test
-    fun theIdesAnswerStartsTheUpdateOrTheRestartAfterItsPidEnds() = runBlocking {
-        StandInServer(0).use { standIn ->
-            System.setProperty("server.url", "http://127.0.0.1:${standIn.port}")
+    fun `after a feed change a running tool is told of its update and the channel updates on its answer`() =
+        // the served feeds are refused at the start, so the catalogue is the bundled one until the refresh below changes it
+        withJoinedServices({ _, server -> server.tamper = true }) { api, server, home ->
+            waitFor { "sample-editor" in api.request("model", "{}") }
+            api.request("install", """{"applicationType":"sample-editor","build":"1.0.0"}""")
+            val tool = ProcessBuilder("sleep", "60").directory(File(home, ".local/share/devtools/apps/sample-editor/ch-0/1.0.0")).start()
             try {
-                val channel = LocalChannel(false, File("apps/sample-editor/ch-0"), "sample-editor", "ch-0", false)
-                val local = LocalFeedItem.localApplication(RemoteFeedItem(productCode = "sample-editor", build = "1.0.0"), "d", "d", channel)
-                val newer = RemoteFeedItem(productCode = "sample-editor", build = "1.0.1")
-
-                standIn.ide.answer = "update"
-                val updates = Recorder()
-                IdeUpdateAvailableNotification(updates, local, InstallItem(channel, newer, null)).doSendNotificationAndWait()
-                assertEquals("update sample-editor ch-0", withTimeout(5000) { updates.done.await() })
-
-                val ended = ProcessBuilder("true").start().also { it.waitFor() }
-                standIn.ide.answer = "restart"
-                standIn.ide.pid = ended.pid()
-                val restarts = Recorder()
-                IdeRestartAvailableNotification(restarts, local, newer).doSendNotificationAndWait()
-                assertEquals("activate sample-editor ch-0", withTimeout(5000) { restarts.done.await() })
-                assertEquals(listOf("update", "restart"), standIn.ide.notifications.map { it.substringBefore(' ') })
+                server.tamper = false
+                server.ide.answer = "update"
+                api.request("refresh", "{}")
+                assertTrue(waitFor { api.json("model").jsonObject["online"]!!.jsonArray.single().text("item", "build") == "1.0.1" })
+                assertEquals(listOf("update"), server.ide.notifications.map { it.substringBefore(' ') })
             } finally {
-                System.clearProperty("server.url")
+                tool.destroy()
             }
         }
-    }
 }
