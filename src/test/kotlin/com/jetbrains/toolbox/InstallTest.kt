@@ -1,7 +1,6 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.entry.AppNativeApi
-import com.jetbrains.toolbox.interop.cef.createToolboxServices
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -10,22 +9,15 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import stubs.StandInServer
 import java.io.File
-import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 class InstallTest {
-    private fun withServices(block: (AppNativeApi, StandInServer, File) -> Unit) {
-        val home = Files.createTempDirectory("install-home").toFile()
-        System.setProperty("user.home", home.path)
-        StandInServer(0).use { server ->
-            System.setProperty("server.url", "http://127.0.0.1:${server.port}")
-            val api = CommandLine(arrayOf()).createToolboxServices()
-            api.request("refresh", "{}")
-            block(api, server, File(home, ".local/share/devtools"))
-        }
+    private fun withServices(block: (AppNativeApi, StandInServer, File) -> Unit) = withJoinedServices { api, server, home ->
+        api.request("refresh", "{}")
+        block(api, server, File(home, ".local/share/devtools"))
     }
 
     private fun AppNativeApi.call(method: String, params: String) = Json.parseToJsonElement(request(method, params)).jsonObject

@@ -1,27 +1,21 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.entry.ToolboxEntry
-import com.jetbrains.toolbox.interop.cef.createToolboxServices
 import kotlinx.coroutines.runBlocking
-import stubs.StandInServer
 import java.io.File
-import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertTrue
 
 class NotificationsTest {
     @Test
     fun `the launcher badge gets the updates count and the progress, a failed install is counted as failed`() {
-        System.setProperty("user.home", Files.createTempDirectory("badge-home").toFile().path)
         // The launcher-entry signals are watched on the session bus where there is one (.ci/run starts one).
         val signals = File.createTempFile("signals", ".txt")
         val monitor = System.getenv("DBUS_SESSION_BUS_ADDRESS")?.let {
             ProcessBuilder("dbus-monitor", "--session", "type='signal',member='Update'").redirectOutput(signals).start()
                 .also { Thread.sleep(1000) }
         }
-        StandInServer(0).use { server ->
-            System.setProperty("server.url", "http://127.0.0.1:${server.port}")
-            val api = CommandLine(arrayOf()).createToolboxServices()
+        withJoinedServices { api, server, _ ->
             api.request("updateSettings", """{"settings":{"statistics":{"enabled":true}}}""")
             api.request("refresh", "{}")
             api.request("install", """{"applicationType":"sample-editor","build":"1.0.0"}""")

@@ -1,7 +1,5 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.interop.cef.createToolboxServices
-import stubs.StandInServer
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
@@ -11,12 +9,8 @@ import kotlin.test.assertTrue
 
 class OSIntegrationTest {
     @Test
-    fun `a tool's desktop entry and shell script follow a move of the install location and go with the uninstall`() {
-        val home = Files.createTempDirectory("os-home").toFile()
-        System.setProperty("user.home", home.path)
-        StandInServer(0).use { server ->
-            System.setProperty("server.url", "http://127.0.0.1:${server.port}")
-            val api = CommandLine(arrayOf()).createToolboxServices()
+    fun `a tool's desktop entry and shell script follow a move of the install location and go with the uninstall`() =
+        withJoinedServices { api, _, home ->
             api.request("refresh", "{}")
             api.request("install", """{"applicationType":"sample-editor","build":"1.0.0"}""")
             val moved = File(home, "tools")
@@ -34,7 +28,6 @@ class OSIntegrationTest {
             assertEquals(emptyList(), scripts.list()!!.toList())
             assertFalse(entry.exists())
         }
-    }
 
     @Test
     fun `integrating the app writes its desktop file, icon and autostart entry, autorun off removes the entry`() {
