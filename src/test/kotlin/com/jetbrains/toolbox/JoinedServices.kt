@@ -1,6 +1,8 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.entry.AppNativeApi
+import com.jetbrains.toolbox.interop.cef.AccountServices
+import com.jetbrains.toolbox.interop.cef.ToolboxNativeApi
 import com.jetbrains.toolbox.interop.cef.createToolboxServices
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
@@ -8,6 +10,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import stubs.StandInServer
+import unnamed.UIApiConnector
 import java.io.File
 import java.nio.file.Files
 
@@ -36,4 +39,17 @@ internal fun JsonElement.text(vararg path: String): String? =
 internal fun waitFor(done: () -> Boolean): Boolean {
     repeat(100) { if (done()) return true; Thread.sleep(100) }
     return done()
+}
+
+/** The account services as the program creates them, with a browser that only records the URLs it is asked to open. */
+internal class RecordedAccountServices {
+    val opened = mutableListOf<String>()
+    val browser = object : OSIntegrationManager {
+        override fun openUrl(url: String) { opened += url }
+        override fun openEventLog(eventLogPath: String) {}
+    }
+    val settings = SettingsManagerImpl(UIApiConnector())
+    val downloads = DownloadManagerImpl(settings)
+    val api = ToolboxNativeApi()
+    val accounts = AccountServices(api, settings, downloads, ProgressManagerImpl(), browser)
 }

@@ -1,14 +1,10 @@
 package com.jetbrains.toolbox.accounts
 
-import com.jetbrains.toolbox.DownloadManagerImpl
-import com.jetbrains.toolbox.OSIntegrationManager
 import com.jetbrains.toolbox.ProgressManagerImpl
-import com.jetbrains.toolbox.SettingsManagerImpl
+import com.jetbrains.toolbox.RecordedAccountServices
 import com.jetbrains.toolbox.datamodel.Authenticator
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.jetbrains.toolbox.download.getAuthHeaderIfRequired
-import com.jetbrains.toolbox.interop.cef.AccountServices
-import com.jetbrains.toolbox.interop.cef.ToolboxNativeApi
 import com.jetbrains.toolbox.keychain.KeychainImpl
 import com.sun.net.httpserver.HttpServer
 import java.net.HttpURLConnection
@@ -23,7 +19,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import stubs.SignInStandIn
-import unnamed.UIApiConnector
 
 class SignInTest {
     @Test
@@ -34,48 +29,40 @@ class SignInTest {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).also { standIn.register(it); it.start() }
         try {
             System.setProperty("server.url", "http://127.0.0.1:${server.address.port}")
-            val opened = mutableListOf<String>()
-            val browser = object : OSIntegrationManager {
-                override fun openUrl(url: String) { opened += url }
-                override fun openEventLog(eventLogPath: String) {}
+            with(RecordedAccountServices()) {
+                val item = RemoteFeedItem(auth = Authenticator("account", "id_token"))
+                val noAccount = assertFails { runBlocking { item.getAuthHeaderIfRequired(downloads.createSession(), accounts.jba, settings) } }
+                assertEquals("No account token for the download", noAccount.message)
+
+                api.request("login", """{"provider":"account"}""")
+                val authUrl = URI(opened.single())
+                assertTrue(authUrl.rawQuery.contains("code_challenge="), "the opened URL: $authUrl")
+                val connection = authUrl.toURL().openConnection() as HttpURLConnection
+                connection.instanceFollowRedirects = false
+                val callback = connection.getHeaderField("Location")
+                assertTrue(callback.startsWith("devtools://account/auth?code="), callback)
+
+                api.request("openUrl", JsonObject(mapOf("url" to JsonPrimitive(callback))).toString())
+
+                val code = callback.substringAfter("code=").substringBefore('&')
+                val form = standIn.tokenRequests.first()
+                assertEquals(code, form["code"])
+                assertTrue(form["code_verifier"].orEmpty().isNotEmpty())
+                assertTrue(api.request("accounts", "{}").contains("user@example.invalid"))
+                // A fresh start finds the user and the token in the keychain.
+                val account = JetBrainsAccountProviderImpl(
+                    AccountManager(KeychainImpl()), JetBrainsAccountConfig(ProgressManagerImpl(), settings, downloads), downloads, browser
+                ).primaryAccount.value!!
+                val token = runBlocking { accounts.jba.getToken(downloads.createSession(), account, false) }!!
+                assertTrue(token.idToken.startsWith("id-"))
+                assertEquals("refresh_token", standIn.tokenRequests.last()["grant_type"])
+                assertEquals(2, standIn.tokenRequests.size)
+                val header = runBlocking { item.getAuthHeaderIfRequired(downloads.createSession(), accounts.jba, settings) }
+                assertTrue(header!!.startsWith("Bearer id-"), header)
+
+                api.request("logout", """{"provider":"account"}""")
+                assertEquals(null, AccountManager(KeychainImpl()).loadToken(account))
             }
-            val settings = SettingsManagerImpl(UIApiConnector())
-            val downloads = DownloadManagerImpl(settings)
-            val api = ToolboxNativeApi()
-            val services = AccountServices(api, settings, downloads, ProgressManagerImpl(), browser)
-
-            val item = RemoteFeedItem(auth = Authenticator("account", "id_token"))
-            val noAccount = assertFails { runBlocking { item.getAuthHeaderIfRequired(downloads.createSession(), services.jba, settings) } }
-            assertEquals("No account token for the download", noAccount.message)
-
-            api.request("login", """{"provider":"account"}""")
-            val authUrl = URI(opened.single())
-            assertTrue(authUrl.rawQuery.contains("code_challenge="), "the opened URL: $authUrl")
-            val connection = authUrl.toURL().openConnection() as HttpURLConnection
-            connection.instanceFollowRedirects = false
-            val callback = connection.getHeaderField("Location")
-            assertTrue(callback.startsWith("devtools://account/auth?code="), callback)
-
-            api.request("openUrl", JsonObject(mapOf("url" to JsonPrimitive(callback))).toString())
-
-            val code = callback.substringAfter("code=").substringBefore('&')
-            val form = standIn.tokenRequests.first()
-            assertEquals(code, form["code"])
-            assertTrue(form["code_verifier"].orEmpty().isNotEmpty())
-            assertTrue(api.request("accounts", "{}").contains("user@example.invalid"))
-            // A fresh start finds the user and the token in the keychain.
-            val account = JetBrainsAccountProviderImpl(
-                AccountManager(KeychainImpl()), JetBrainsAccountConfig(ProgressManagerImpl(), settings, downloads), downloads, browser
-            ).primaryAccount.value!!
-            val token = runBlocking { services.jba.getToken(downloads.createSession(), account, false) }!!
-            assertTrue(token.idToken.startsWith("id-"))
-            assertEquals("refresh_token", standIn.tokenRequests.last()["grant_type"])
-            assertEquals(2, standIn.tokenRequests.size)
-            val header = runBlocking { item.getAuthHeaderIfRequired(downloads.createSession(), services.jba, settings) }
-            assertTrue(header!!.startsWith("Bearer id-"), header)
-
-            api.request("logout", """{"provider":"account"}""")
-            assertEquals(null, AccountManager(KeychainImpl()).loadToken(account))
         } finally {
             server.stop(0)
             System.clearProperty("server.url")
