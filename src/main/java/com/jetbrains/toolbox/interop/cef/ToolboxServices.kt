@@ -135,11 +135,13 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
     manager.progressManager = progressManager
     manager.remote = remoteApplications
     manager.activeHandler = LocalApplicationsActiveHandler(channelSettings, histories)
-    val rebuildModel = {
+    // One rebuild at a time: each reads the feeds and local tools when it begins, so the last model set is the newest.
+    val modelLock = Any()
+    val rebuildModel = { synchronized(modelLock) {
         manager.modelHolder.setModel(builder.buildModel(remoteApplications.getRemoteFeed(), remoteApplications.getRemotePatches(),
             locals.localInstallingItems, locals.localInstalledFeed, locals.localDetectedFeed, locals.localDetectedFeed, sectionProviders))
         manager.notifications.setUpdatesCount(manager.modelHolder.getModel().getDefaultUpdatesCount().toLong())
-    }
+    } }
     manager.rebuildModel = rebuildModel
     channelSettings.channelSettingsUpdated { rebuildModel() }
     locals.onLocalFeedUpdated { rebuildModel() }
@@ -199,6 +201,7 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
     }
     api.on("refresh") {
         val changed = remoteApplications.updateRemoteFeed(true)
+        if (!changed) rebuildModel() // a refresh running at the same time may still be building the model of these feeds
         JsonObject(mapOf("changed" to JsonPrimitive(changed), "entries" to JsonPrimitive(remoteApplications.getRemoteFeed().size),
             "patches" to JsonPrimitive(remoteApplications.getRemotePatches().size)))
     }
