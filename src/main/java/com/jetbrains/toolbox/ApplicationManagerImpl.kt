@@ -218,7 +218,7 @@ class ApplicationManagerImpl(
     /** Saves the given channel settings over the channel's own and applies them through the settings sections. */
     suspend fun toolSettings(applicationType: String, channelId: String, settings: JsonObject) {
         val entry = localEntry(applicationType, channelId)
-        val current = channelSettings.loadChannelSettings(entry.localItem) ?: ChannelSettings()
+        val current = channelSettings.loadChannelSettings(entry.localItem) ?: errorResult("Cannot read the settings of ${entry.localItem.channel.channelDirectory}")
         val json = SelfSettings.diskWriter.encodeToJsonElement(ChannelSettings.serializer(), current).jsonObject
         val merged = SelfSettings.parser.decodeFromJsonElement(ChannelSettings.serializer(), JsonObject(json + settings))
         channelSettings.saveChannelSettings(entry.localItem, merged)

@@ -52,7 +52,7 @@ class ApplicationPendingActions(private val progressManager: ProgressManager) {
 
             return null
         }
-        if(myPending.containsKey(taskId)) {
+        if(myPending.putIfAbsent(taskId, progress) != null) {
             Logger.warn(strings[4] + taskId)
 
             return null
@@ -61,7 +61,6 @@ class ApplicationPendingActions(private val progressManager: ProgressManager) {
             myPending.remove(taskId)
             emitOnPendingProgressChanged.invoke(taskId)
         }
-        myPending[taskId] = progress
         emitOnPendingProgressChanged.invoke(taskId)
         return progress
     }

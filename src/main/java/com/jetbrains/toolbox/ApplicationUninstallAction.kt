@@ -73,7 +73,7 @@ class ApplicationUninstallAction (private val item: LocalFeedItem,private val pr
 
       try {
           removeDirectoryRecursive(pathOfApplication)
-      } catch (e: Throwable) {
+      } finally {
           val parentFile = pathOfApplication.parentFile
           val parentFolderFileList = parentFile.list()
           val isEmpty = parentFolderFileList?.isEmpty()

@@ -43,7 +43,7 @@ abstract class ChannelSettingsManagerBase {
     }
 
     suspend fun updateSettings(channel: LocalChannel, update: (ChannelSettings) -> Unit) {
-        val settings = loadChannelSettings(channel) ?: ChannelSettings()
+        val settings = loadChannelSettings(channel) ?: errorResult("Cannot read the settings of ${channel.channelDirectory}")
         update(settings)
         saveChannelSettings(channel, settings)
     }

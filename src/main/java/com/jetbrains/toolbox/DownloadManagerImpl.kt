@@ -61,7 +61,7 @@ class DownloadManagerImpl(private val settingsManager: SettingsManagerImpl) :
 
     override fun registerDownload(url: String, progress: ActionProgress): ActionProgress {
         progress.destroyed {
-            downloads.remove(url)
+            downloads.remove(url, progress)
         }
         return downloads.putIfAbsent(url, progress) ?: progress
     }

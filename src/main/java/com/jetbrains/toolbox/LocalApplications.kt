@@ -3,6 +3,7 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.accounts.JetBrainsAccountProviderImpl
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import org.tinylog.kotlin.Logger
@@ -24,6 +25,7 @@ class LocalApplications(
             mutableMapOf<LocalChannel, RemoteFeedItem>()
 
     private val myFirstDetectionLock = Semaphore(1, 1)
+    private val myFirstDetectionDone = AtomicBoolean(false)
 
     private val emitOnLocalFeedUpdated = Signal<Unit>()
     val onLocalFeedUpdated: Slot<Unit> get() = emitOnLocalFeedUpdated.slot
@@ -181,7 +183,7 @@ class LocalApplications(
             Logger.debug(strings[5])
         }
 
-        if (myFirstDetectionLock.availablePermits == 0) myFirstDetectionLock.release()
+        if (myFirstDetectionDone.compareAndSet(false, true)) myFirstDetectionLock.release()
     }
 
     /**

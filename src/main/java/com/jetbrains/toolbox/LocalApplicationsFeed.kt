@@ -34,7 +34,8 @@ class LocalApplicationsFeed(settingsManager: SettingsManager, private val notifi
 
     fun refreshItem(channel: LocalChannel, installDir: File, item: RemoteFeedItem): LocalFeedItem {
         if (!channel.isDetected()) {
-            return LocalApplicationsFeedLoader(this.applicationsDirectory).refreshItem(channel, installDir.canonicalPath, item)!!
+            return LocalApplicationsFeedLoader(this.applicationsDirectory).refreshItem(channel, installDir.canonicalPath, item)
+                ?: errorResult("Cannot read the feed item in $installDir")
         } else {
             errorResult(strings[29])
         }
@@ -51,9 +52,11 @@ class LocalApplicationsFeed(settingsManager: SettingsManager, private val notifi
 
         val oldAppDirectory = getApplicationsDir()
         val newAppDirectory = newDirectory / strings[8]
-        var newSpace = newAppDirectory.usableSpace
+        // the new folder is not there yet: the space is that of its nearest existing parent
+        val spaceDirectory = generateSequence(newAppDirectory) { it.parentFile }.firstOrNull { it.exists() } ?: newAppDirectory
+        var newSpace = spaceDirectory.usableSpace
         if (newSpace <= 0) {
-            newSpace = newAppDirectory.freeSpace
+            newSpace = spaceDirectory.freeSpace
         }
 
         val needSpace = if (newSpace > 0) getDirectorySize(oldAppDirectory) else 0L

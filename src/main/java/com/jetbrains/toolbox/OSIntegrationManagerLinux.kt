@@ -177,7 +177,7 @@ class OSIntegrationManagerLinux(
       var timeout = 3000
       while (timeout > 0 && Processes.scanProcPidCwd(listOf(installTarget))) {
         Thread.sleep(1000)
-        timeout -= 500
+        timeout -= 1000
       }
       installTarget
     }

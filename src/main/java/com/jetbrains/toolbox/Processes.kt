@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.processes.ProcessOutputDecoder
 import com.jetbrains.toolbox.processes.ProcessRunnerEnvironment
 import com.jetbrains.toolbox.processes.ProcessesRunnerFork
 import com.jetbrains.toolbox.processes.ReadResult
-import com.jetbrains.toolbox.processes.readAvailableByteBuffer
+import com.jetbrains.toolbox.processes.readToEnd
 import org.tinylog.kotlin.Logger
 import java.io.File
 import java.nio.ByteBuffer
@@ -53,7 +53,7 @@ object Processes {
         val buff = ByteBuffer.allocate(BYTES_BUFFER_SIZE)
         process.inputStream.use { input ->
             // each read blocks until data comes; nothing read while there is room means the output ended
-            while (input.readAvailableByteBuffer(buff) == ReadResult.NEW_DATA_ARRIVED || !buff.hasRemaining()) {
+            while (input.readToEnd(buff) == ReadResult.NEW_DATA_ARRIVED || !buff.hasRemaining()) {
                 decoder.decode(buff)
             }
         }

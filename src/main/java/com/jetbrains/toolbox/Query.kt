@@ -2,6 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.Version
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -62,7 +63,7 @@ class Query(private val properties: Map<String, Any> = mapOf()) {
                         continue
                     }
                 }
-                val rhs = query[property]?.jsonPrimitive?.contentOrNull ?: ""
+                val rhs = (query[property] as? JsonPrimitive)?.contentOrNull ?: ""
                 val lhs = properties[property] ?: ""
                 if (!operators.getValue(decodedStrings[10])(lhs, rhs)) {
                     return listOf(decodedStrings[7])

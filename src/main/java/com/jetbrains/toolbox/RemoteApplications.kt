@@ -121,7 +121,7 @@ internal class RemoteApplications(
     try {
       val mergedFeedItems = mutableListOf<RemoteFeedItem>()
       resources.forEach { resourceName ->
-        val feedJson = javaClass.getResourceAsStream(resourceName).readAllBytes()
+        val feedJson = javaClass.getResourceAsStream(resourceName).use { it.readAllBytes() }
         val feedJsonLoader = ApplicationFeedJSONLoader(signatures, capabilities)
         val feed = feedJsonLoader.parse(resourceName, feedJson)
         mergedFeedItems += feed.feedItems

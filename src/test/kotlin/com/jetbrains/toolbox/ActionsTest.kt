@@ -56,10 +56,16 @@ class ActionsTest {
     }
 
     @Test
-    fun `changing the install location moves an installed tool`() = withInstalledTool { api, home, channel ->
+    fun `changing the install location moves an installed tool, a place without room for it is refused`() = withInstalledTool { api, home, channel ->
         val settings = Json.parseToJsonElement(api.request("settings", "{}")).jsonObject
         val place = File(home, "elsewhere")
         val changed = kotlinx.serialization.json.JsonObject(settings + ("install_location" to kotlinx.serialization.json.JsonPrimitive(place.path)))
+        // a sparse file makes the tools larger than the free space, without taking it
+        val big = File(buildDir(home, channel), "big.bin")
+        java.io.RandomAccessFile(big, "rw").use { it.setLength(home.usableSpace * 2) }
+        api.request("updateSettings", """{"settings":$changed}""")
+        assertFalse(place.exists())
+        assertTrue(big.delete())
         api.request("updateSettings", """{"settings":$changed}""")
         assertTrue(buildDir(place, channel).exists())
         assertTrue(place.path in api.request("model", "{}"))

@@ -28,6 +28,8 @@ class ModelTest {
             assertEquals(notes.path, model["detected"]!!.jsonArray.single().text("installDir"))
             assertEquals(listOf("devtools-app 2.1.0", "sample-editor 1.0.1", "sample-notes 2.0.0", "sample-viewer 3.0.0"), tools("remote"))
             assertEquals(emptyList(), tools("offline"))
+            api.request("skipUpdate", """{"applicationType":"sample-editor","channelId":"ch-0"}""")
+            assertEquals("1.0.1", api.json("model").jsonObject["online"]!!.jsonArray.single().jsonObject["skippedUpdates"]!!.jsonArray.single().text("build"))
         }
     }
 }

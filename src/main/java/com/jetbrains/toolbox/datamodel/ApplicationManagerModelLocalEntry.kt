@@ -388,8 +388,8 @@ class ApplicationManagerModelLocalEntry(private val item: LocalFeedItem) {
             myDowngrade,
             mySkippedUpdateItems.map {
                 SkippedUpdateInfo(
-                    this.item.feedItem.version,
-                    this.item.build
+                    it.version,
+                    it.build
                 )
             },
             model,

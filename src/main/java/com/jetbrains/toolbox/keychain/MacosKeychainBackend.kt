@@ -66,6 +66,7 @@ class MacosKeychainBackend : KeychainBackend {
                         builder.append(charArray).append(strings[8]).append(status).append(')')
                     }
                 }
+                Logger.error(builder.toString())
             }
         }
 

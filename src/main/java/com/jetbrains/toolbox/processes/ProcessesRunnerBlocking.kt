@@ -11,7 +11,7 @@ fun InputStream.readAvailableByteBuffer(buff: ByteBuffer): ReadResult {
     var totalBytesRead = 0
 
     do {
-        val bytesRead = read(buff.array(), buff.arrayOffset() + buff.position(), buff.remaining())
+        val bytesRead = if (available() <= 0) 0 else read(buff.array(), buff.arrayOffset() + buff.position(), buff.remaining())
         if (bytesRead > 0) {
             totalBytesRead += bytesRead
             buff.position(buff.position() + bytesRead)

@@ -44,7 +44,7 @@ object ProcessesRunnerFork
         builder.command(path.path, *arguments.toTypedArray())
         builder.directory(workingDir)
 
-        val prefix = path.parentFile.name ?: strings[23]
+        val prefix = path.parentFile?.name ?: strings[23]
 
         // This prefix is shared between both stdout and stderr
         val dtf = java.time.format.DateTimeFormatterBuilder()
