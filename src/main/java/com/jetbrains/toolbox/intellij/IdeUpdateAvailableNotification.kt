@@ -25,8 +25,7 @@ class IdeUpdateAvailableNotification(val applicationManager: ApplicationManager,
                 update.remoteItem.build,
                 update.remoteItem.version
         )
-        val result = postNotificationToIntelliJServer(local, strings[7], notification)
-        result ?: return
+        val result = postNotificationToIntelliJServer(local, strings[7], notification) ?: return
         if (result.status != strings[11]) {
             Logger.info("${strings[10]}${local.applicationType} ${local.channelId}${strings[6]}")
             return

@@ -54,8 +54,7 @@ class LinuxLibsecretKeychainBackend : KeychainBackend {
 
   private fun checkError(error: PointerByReference) {
     val value = error.value ?: return
-    val gError = GError(value)
-    val message = gError.message
+    val message = GError(value).message
     library.g_error_free(value)
     throw IllegalStateException("Secret service error: $message")
   }

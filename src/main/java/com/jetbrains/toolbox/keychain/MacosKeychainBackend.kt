@@ -30,15 +30,14 @@ class MacosKeychainBackend : KeychainBackend {
         val password = PointerByReference()
         val item = PointerByReference()
 
-        when (val err = checkForError(strings[18], library.SecKeychainFindGenericPassword(
+        when (checkForError(strings[18], library.SecKeychainFindGenericPassword(
             null, service.length, service.toByteArray(), chars.count(), chars,
             passwordLength, password, item)
         )) {
             -128, -25293 -> { /* -128: user canceled, -25293: authorization failed */ }
             else -> {
                 val passwordPointer = password.value ?: return null
-                val passwordBytes = passwordPointer.getByteArray(0, passwordLength[0])
-                val passwordString = passwordBytes.decodeToString()
+                val passwordString = passwordPointer.getByteArray(0, passwordLength[0]).decodeToString()
                 library.SecKeychainItemFreeContent(null, passwordPointer)
                 return passwordString
             }

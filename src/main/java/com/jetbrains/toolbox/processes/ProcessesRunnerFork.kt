@@ -33,8 +33,7 @@ object ProcessesRunnerFork
             }
 
             Logger.debug(strings[7] + path + ' ' + arguments + strings[14] + workingDir)
-            val runAsFixed = workingDir ?: path.parentFile
-            Win32Integration.runProcessElevated(path, arguments, runAsFixed)
+            Win32Integration.runProcessElevated(path, arguments, workingDir ?: path.parentFile)
 
             return
         }

@@ -134,8 +134,7 @@ object FileUtil {
     }
 
     fun parseFileSize(fileSizeStr: String): Long {
-        val noSpacesFileSizeStr = fileSizeStr.replace(" ", "")
-        val trimmed = noSpacesFileSizeStr.trim { it <= ' ' }.lowercase(Locale.getDefault())
+        val trimmed = fileSizeStr.replace(" ", "").trim { it <= ' ' }.lowercase(Locale.getDefault())
 
         if (trimmed.length >= 3) {
             if (trimmed.endsWith(strings[27])) {
