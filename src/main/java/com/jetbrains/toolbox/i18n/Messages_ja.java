@@ -631,11 +631,11 @@ public class Messages_ja extends ResourceBundle {
         // 766.
         int idx = (hash_val % 617) << 1;
         {
-            Object obj = table[idx];
+            Object found = table[idx];
 
-            if (obj == null)
+            if (found == null)
                 return null;
-            if (key.equals(obj))
+            if (key.equals(found))
                 return table[idx + 1];
         }
 
@@ -648,13 +648,13 @@ public class Messages_ja extends ResourceBundle {
             if (idx >= 1234)
                 idx -= 1234;
 
-            Object obj = table[idx];
+            Object found = table[idx];
 
             // An empty slot ends the probe chain, so the key is absent. The loop ends only if the
             // table has at least one null slot or contains the key.
-            if (obj == null)
+            if (found == null)
                 return null;
-            if (key.equals(obj))
+            if (key.equals(found))
                 return table[idx + 1];
 
         }

@@ -14,35 +14,35 @@ public class Messages_ru extends ResourceBundle {
     };
   }
 
-  public Object lookup(String paramString) {
+  public Object lookup(String key) {
     // Slots come in pairs, with the key at an even index and its value at the next odd one. So 617
     // buckets fill the 1234-entry table.
-    int i = (paramString.hashCode() & Integer.MAX_VALUE) % 617 << 1;
-    Object object = table[i];
-    if (object == null)
+    int i = (key.hashCode() & Integer.MAX_VALUE) % 617 << 1;
+    Object found = table[i];
+    if (found == null)
       return null; 
-    if (paramString.equals(object))
+    if (key.equals(found))
       return table[i + 1]; 
     // The step is even and lies between 2 and 1232. Since 617 is prime, probing can reach every
     // bucket before it repeats.
-    int j = ((paramString.hashCode() & Integer.MAX_VALUE) % 615 + 1 << 1);
+    int j = ((key.hashCode() & Integer.MAX_VALUE) % 615 + 1 << 1);
     do {
       i += j;
       if (i >= 1234)
         i -= 1234; 
-      object = table[i];
+      found = table[i];
       // An empty slot ends the probe chain, so the key is absent.
-      if (object == null)
+      if (found == null)
         return null; 
-    } while (!paramString.equals(object));
+    } while (!key.equals(found));
     return table[i + 1];
   }
 
   @Override
-  public Object handleGetObject(String paramString) throws MissingResourceException {
-    Object object = lookup(paramString);
+  public Object handleGetObject(String key) throws MissingResourceException {
+    Object value = lookup(key);
     // Plural entries hold a String[], and only the first form is returned here.
-    return (object instanceof String[]) ? ((String[])object)[0] : object;
+    return (value instanceof String[]) ? ((String[])value)[0] : value;
   }
 
   @Override
@@ -68,19 +68,19 @@ public class Messages_ru extends ResourceBundle {
         
         @Override
         public Object nextElement() {
-          Object object = Messages_ru.table[this.idx];
+          Object key = Messages_ru.table[this.idx];
           this.idx += 2;
           // This skips empty pairs, so idx stops at the next key or at 1234.
           for (; this.idx < 1234 && Messages_ru.table[this.idx] == null; this.idx += 2);
-          return object;
+          return key;
         }
       };
   }
   
-  public static long pluralEval(long paramLong) {
+  public static long pluralEval(long count) {
     // Java remainders keep the sign of the dividend, so negative counts always yield 3. For
     // example, 21 gives 0, 23 gives 1, and 112 gives 2 because 112 % 100 is 12.
-    return ((paramLong % 10L == 1L && paramLong % 100L != 11L) ? 0 : ((paramLong % 10L >= 2L && paramLong % 10L <= 4L && (paramLong % 100L < 12L || paramLong % 100L > 14L)) ? 1 : ((paramLong % 10L == 0L || (paramLong % 10L >= 5L && paramLong % 10L <= 9L) || (paramLong % 100L >= 11L && paramLong % 100L <= 14L)) ? 2 : 3)));
+    return ((count % 10L == 1L && count % 100L != 11L) ? 0 : ((count % 10L >= 2L && count % 10L <= 4L && (count % 100L < 12L || count % 100L > 14L)) ? 1 : ((count % 10L == 0L || (count % 10L >= 5L && count % 10L <= 9L) || (count % 100L >= 11L && count % 100L <= 14L)) ? 2 : 3)));
   }
   
   public ResourceBundle getParent() {

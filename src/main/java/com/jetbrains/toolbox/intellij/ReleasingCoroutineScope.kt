@@ -3,5 +3,5 @@ package com.jetbrains.toolbox.intellij
 import kotlinx.coroutines.CoroutineScope
 
 internal interface ReleasingCoroutineScope : CoroutineScope {
-  fun releaseFinally(x: suspend () -> Unit)
+  fun releaseFinally(block: suspend () -> Unit)
 }

@@ -25,13 +25,13 @@ class MacosKeychainBackend : KeychainBackend {
     }
 
     override fun getPassword(service: String, account: String): String? {
-        val chars = account.toByteArray()
+        val accountData = account.toByteArray()
         val passwordLength = IntArray(1)
         val password = PointerByReference()
         val item = PointerByReference()
 
         when (checkForError(strings[18], library.SecKeychainFindGenericPassword(
-            null, service.length, service.toByteArray(), chars.count(), chars,
+            null, service.length, service.toByteArray(), accountData.count(), accountData,
             passwordLength, password, item)
         )) {
             -128, -25293 -> { /* -128: user canceled, -25293: authorization failed */ }
@@ -73,14 +73,14 @@ class MacosKeychainBackend : KeychainBackend {
     }
 
     override fun setPassword(service: String, account: String, password: String) {
-        val chars = account.toByteArray()
+        val accountData = account.toByteArray()
         val serviceData = service.toByteArray()
         val passwordData = password.toByteArray()
         val keychainItem = PointerByReference()
 
         if (password.isEmpty()) {
             val status = library.SecKeychainFindGenericPassword(
-                null, serviceData.count(), serviceData, chars.count(), chars, null, null, keychainItem
+                null, serviceData.count(), serviceData, accountData.count(), accountData, null, null, keychainItem
             )
             when (status) {
                 -25300, -67701 -> { /* nothing to remove */ return }
@@ -95,23 +95,23 @@ class MacosKeychainBackend : KeychainBackend {
         }
 
         checkForError(strings[12], library.SecKeychainFindGenericPassword(
-            null, serviceData.count(), serviceData, chars.count(), chars, null, null, keychainItem)
+            null, serviceData.count(), serviceData, accountData.count(), accountData, null, null, keychainItem)
         )
 
-        val created = if (keychainItem.value == null) {
+        val existed = if (keychainItem.value == null) {
             checkForError(strings[13],
-                library.SecKeychainAddGenericPassword(null, serviceData.count(), serviceData, chars.count(), chars, passwordData.count(), passwordData)
+                library.SecKeychainAddGenericPassword(null, serviceData.count(), serviceData, accountData.count(), accountData, passwordData.count(), passwordData)
             )
             false
         } else true
 
-        if (created) {
+        if (existed) {
             val attributes = SecKeychainAttribute()
             attributes.tag = 0x61636374 // 'acct': account attribute
-            attributes.length = chars.count()
-            if (chars.isNotEmpty()) {
-                Memory(chars.count().toLong()).let { memory ->
-                    memory.write(0, chars, 0, chars.count())
+            attributes.length = accountData.count()
+            if (accountData.isNotEmpty()) {
+                Memory(accountData.count().toLong()).let { memory ->
+                    memory.write(0, accountData, 0, accountData.count())
                     attributes.data = memory
                 }
             }
