@@ -18,10 +18,10 @@ object VisualStudio2017 {
         NativeInteropWin32.enumerateVisualStudio2017PlusInstances { id, name, version, location ->
           list.add(
             VisualStudio2017Instance(
-              instanceId = id.toString(),
-              presentableVersion = name.toString().trim(),
-              version = version.toString(),
-              location = location.toString()
+              instanceId = id,
+              presentableVersion = name.trim(),
+              version = version,
+              location = location
             )
           )
         }

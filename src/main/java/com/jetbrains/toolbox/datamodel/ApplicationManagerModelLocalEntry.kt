@@ -320,7 +320,7 @@ class ApplicationManagerModelLocalEntry(private val item: LocalFeedItem) {
         val quality = myRemoteFilter.quality()
         val currentOrder = quality?.order ?: 0
 
-        val orderedQualities = myQualityLevels.keys.toSet().toList().sorted()
+        val orderedQualities = myQualityLevels.keys.toList().sorted()
         val levels = orderedQualities.map {
             val quality = myQualityLevels[it]!!
             val active = currentOrder == it
@@ -519,8 +519,8 @@ class ApplicationManagerModelLocalEntry(private val item: LocalFeedItem) {
             Comparator<ApplicationManagerModelLocalEntry> { x, y ->
                 if (x.index == y.index) {
                     val property1 =
-                        x.rootItem.presentableFullName!!.lowercase(Locale.getDefault())
-                    val property2 = y.rootItem.presentableFullName!!.lowercase(
+                        x.rootItem.presentableFullName.lowercase(Locale.getDefault())
+                    val property2 = y.rootItem.presentableFullName.lowercase(
                         Locale.getDefault()
                     )
                     return@Comparator if (property1 == property2) {

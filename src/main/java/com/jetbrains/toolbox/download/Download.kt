@@ -3,7 +3,6 @@ package com.jetbrains.toolbox.download
 import com.jetbrains.toolbox.ApplicationManagerImpl
 import com.jetbrains.toolbox.DownloadSession
 import com.jetbrains.toolbox.SettingsManager
-import com.jetbrains.toolbox.accounts.JetBrainsAccount
 import com.jetbrains.toolbox.accounts.JetBrainsAccountProviderImpl
 import com.jetbrains.toolbox.accounts.JetBrainsAccountSecureToken
 import com.jetbrains.toolbox.datamodel.Authenticator
@@ -21,7 +20,7 @@ suspend fun Authenticator.getTokenOrThrow(
 
     if (source == strings[1] && tokenType == strings[0]) {
         val account =
-            jba.primaryAccount.value as JetBrainsAccount? ?: throw RuntimeException(strings[4])
+            jba.primaryAccount.value ?: throw RuntimeException(strings[4])
 
         val token = jba.getToken(
             session,
