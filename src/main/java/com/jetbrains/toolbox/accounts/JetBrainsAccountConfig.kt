@@ -26,7 +26,7 @@ class JetBrainsAccountConfig(
     val downloadSession = downloadManager.createSession()
     val progress = progressManager.createProgress(strings[10], ActionProgress.ProgressType.HIDDEN)
     try {
-      val result: String = try {
+      return try {
         val response = downloadSession.getAsync(oauthConfigUrl, null, 10 * 1024L, progress);
         val status = response.first;
         val data = response.second;
@@ -40,7 +40,6 @@ class JetBrainsAccountConfig(
         Logger.warn(strings[0] + e.message)
         strings[4]
       }
-      return result;
     } finally {
       progress.deleteLater()
     }

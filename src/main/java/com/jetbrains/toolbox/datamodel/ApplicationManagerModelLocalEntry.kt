@@ -111,10 +111,7 @@ class ApplicationManagerModelLocalEntry(private val item: LocalFeedItem) {
 
         myAllInstalledItems.add(item)
 
-        val integer = item.feedItem.qualityOrder()
-        val quality = item.feedItem.quality
-
-        myQualityLevels[integer] = quality
+        myQualityLevels[item.feedItem.qualityOrder()] = item.feedItem.quality
         return true
     }
 
@@ -207,9 +204,7 @@ class ApplicationManagerModelLocalEntry(private val item: LocalFeedItem) {
             return false
         }
 
-        val integer = item.qualityOrder()
-        val quality = item.quality
-        myQualityLevels[integer] = quality
+        myQualityLevels[item.qualityOrder()] = item.quality
         updateDefaultUpdateItem(item)
         return false
     }

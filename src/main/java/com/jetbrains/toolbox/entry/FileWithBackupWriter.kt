@@ -37,8 +37,7 @@ class FileWithBackupWriter(properties: Map<String, String>) : Writer {
     }
 
     override fun getRequiredLogEntryValues(): Collection<LogEntryValue> {
-        val requiredLogEntryValue = writer.requiredLogEntryValues
-        return requiredLogEntryValue
+        return writer.requiredLogEntryValues
     }
 
     override fun write(logEntry: LogEntry) {
@@ -68,8 +67,7 @@ class FileWithBackupWriter(properties: Map<String, String>) : Writer {
                 FileOutputStream(newLog).use { fos ->
                     val zos = ZipOutputStream(fos)
                     zos.use {
-                        val ze = ZipEntry(currentLog.name)
-                        zos.putNextEntry(ze)
+                        zos.putNextEntry(ZipEntry(currentLog.name))
                         zos.write(currentLog.readBytes())
                         zos.closeEntry()
                     }

@@ -105,8 +105,7 @@ object ToolboxEntry {
             Configuration.set(decodedStrings[11], (decodedStrings[17]))
             try {
                 val file = logsDirectory / decodedStrings[27]
-                val absolutePath: String = file.absolutePath
-                if (FileWithBackupWriter.backupIfNeeded(path, absolutePath)) {
+                if (FileWithBackupWriter.backupIfNeeded(path, file.absolutePath)) {
                     file.delete()
                 }
             } catch (ignored: Throwable) {
