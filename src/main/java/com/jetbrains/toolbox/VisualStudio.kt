@@ -74,7 +74,7 @@ class VisualStudio {
         buildVersion = version
       )
 
-      val tbsVersionSuffix = if (packageVersionSuffix.isEmpty()) {
+      val displayName = if (packageVersionSuffix.isEmpty()) {
         "${strings[22]}$presentableVersion"
       }
       else {
@@ -86,7 +86,7 @@ class VisualStudio {
         location = devenvExePath.parent,
         channel = getChannel(hive, instanceId),
         localVersion = null,
-        displayName = tbsVersionSuffix
+        displayName = displayName
       )
     }
 

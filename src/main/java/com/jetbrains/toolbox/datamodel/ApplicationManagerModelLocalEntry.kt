@@ -281,8 +281,8 @@ class ApplicationManagerModelLocalEntry(private val item: LocalFeedItem) {
             return
         }
         val openItems = items.toMutableList()
-        for (orderedChannels in mySettings?.ordering ?: listOf()) {
-            val canonicalPath = File(orderedChannels.path).canonicalPath
+        for (orderedChannel in mySettings?.ordering ?: listOf()) {
+            val canonicalPath = File(orderedChannel.path).canonicalPath
             if (canonicalPath.isEmpty())
                 continue
 
@@ -513,16 +513,16 @@ class ApplicationManagerModelLocalEntry(private val item: LocalFeedItem) {
         val compareForFeed: Comparator<ApplicationManagerModelLocalEntry> =
             Comparator<ApplicationManagerModelLocalEntry> { x, y ->
                 if (x.index == y.index) {
-                    val property1 =
+                    val xName =
                         x.rootItem.presentableFullName.lowercase(Locale.getDefault())
-                    val property2 = y.rootItem.presentableFullName.lowercase(
+                    val yName = y.rootItem.presentableFullName.lowercase(
                         Locale.getDefault()
                     )
-                    return@Comparator if (property1 == property2) {
+                    return@Comparator if (xName == yName) {
                         if (x.isDetected && y.isDetected) {
                             x.channelId.compareTo(y.channelId)
                         } else x.channelId.compareTo(y.channelId)
-                    } else property1.compareTo(property2)
+                    } else xName.compareTo(yName)
                 }
                 x.index.compareTo(y.index)
             }

@@ -93,10 +93,10 @@ object ToolboxEntry {
         try {
             val cmd = CommandLine(args)
             val fileLoc: String = System.getProperty(decodedStrings[10]) + (decodedStrings[39])
-            val path: String = decodedStrings[20]
+            val size: String = decodedStrings[20]
             Configuration.set(decodedStrings[29], decodedStrings[23])
             Configuration.set(decodedStrings[0], if (cmd.isDebug) decodedStrings[24] else decodedStrings[19])
-            Configuration.set(decodedStrings[9], path)
+            Configuration.set(decodedStrings[9], size)
             Configuration.set(decodedStrings[28], fileLoc)
             Configuration.set(
                 decodedStrings[25],
@@ -105,11 +105,11 @@ object ToolboxEntry {
             Configuration.set(decodedStrings[11], (decodedStrings[17]))
             try {
                 val file = logsDirectory / decodedStrings[27]
-                if (FileWithBackupWriter.backupIfNeeded(path, file.absolutePath)) {
+                if (FileWithBackupWriter.backupIfNeeded(size, file.absolutePath)) {
                     file.delete()
                 }
-            } catch (ignored: Throwable) {
-                Logger.warn(ignored, decodedStrings[3])
+            } catch (e: Throwable) {
+                Logger.warn(e, decodedStrings[3])
             }
             if (cmd.isDebug) {
                 Configuration.set(decodedStrings[15], decodedStrings[13])
