@@ -66,7 +66,7 @@ class UpdateManagerLocalApplicationsFilter (
         val update = settings.getSettings().update
         val nextUpdate = selectNextUpdate(currentVersion, remoteFeed, update)
         val currentMatching = remoteFeed.firstOrNull {
-            UpdateManagerImpl.Companion.isSelf(it.applicationType) && (it.build == currentVersion)
+            UpdateManagerImpl.isSelf(it.applicationType) && (it.build == currentVersion)
         }
 
         return UpdateManagerDecision(
@@ -93,7 +93,7 @@ class UpdateManagerLocalApplicationsFilter (
         update: UpdateSettings
     ): RemoteFeedItem? {
         val nextUpdateRemote = feed
-            .filter { UpdateManagerImpl.Companion.isSelf(it.applicationType) && it.quality.order <= update.filter.quality.order }
+            .filter { UpdateManagerImpl.isSelf(it.applicationType) && it.quality.order <= update.filter.quality.order }
             .sortedWith(RemoteFeedItem.compareByVersion)
             .firstOrNull()
 
@@ -113,7 +113,7 @@ class UpdateManagerLocalApplicationsFilter (
 
     private fun filterOptionsJSON(settings: SelfSettings, feed: List<RemoteFeedItem>): SelfUpdateFilter {
         val currentFilter = settings.update.filter.quality
-        val options = feed.filter { UpdateManagerImpl.Companion.isSelf(it.applicationType) }
+        val options = feed.filter { UpdateManagerImpl.isSelf(it.applicationType) }
             .map { it.qualityOrder() to it.quality }
             .toMap().toMutableMap()
 

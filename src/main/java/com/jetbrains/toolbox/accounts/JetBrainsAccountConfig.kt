@@ -27,13 +27,13 @@ class JetBrainsAccountConfig(
     val progress = progressManager.createProgress(strings[10], ActionProgress.ProgressType.HIDDEN)
     try {
       return try {
-        val response = downloadSession.getAsync(oauthConfigUrl, null, 10 * 1024L, progress);
-        val status = response.first;
-        val data = response.second;
+        val response = downloadSession.getAsync(oauthConfigUrl, null, 10 * 1024L, progress)
+        val status = response.first
+        val data = response.second
         if (status is DownloadResult.Downloaded) {
           getOAuthUrlFromConfig(data)
         } else {
-          Logger.warn("${strings[17]}$oauthConfigUrl${strings[5]}$status");
+          Logger.warn("${strings[17]}$oauthConfigUrl${strings[5]}$status")
           strings[14]
         }
       } catch (e: Throwable) {
@@ -75,7 +75,7 @@ class JetBrainsAccountConfig(
       } catch (e: Throwable) {
         errorResult(strings[22] + e.message, e)
       }
-      errorResult(strings[20]);
+      errorResult(strings[20])
     }
 
   companion object {

@@ -50,17 +50,17 @@ class ToolboxEnterpriseAccountProvider(
     override suspend fun handle(uri: URI) {
         val session = downloadManager.createSession()
         try {
-            val token = ToolboxEnterpriseSecureToken(this@ToolboxEnterpriseAccountProvider.oAuth2Client.exchangeCode(session, uri))
+            val token = ToolboxEnterpriseSecureToken(oAuth2Client.exchangeCode(session, uri))
 
             val account = ToolboxEnterpriseAccount(
-                provider = this@ToolboxEnterpriseAccountProvider,
+                provider = this,
                 isProviderManaged = true,
-                userInfo = this@ToolboxEnterpriseAccountProvider.requestUserDetails(session, token)
+                userInfo = requestUserDetails(session, token)
             )
 
-            this@ToolboxEnterpriseAccountProvider.accountManager.saveToken(account, token)
+            accountManager.saveToken(account, token)
 
-            this@ToolboxEnterpriseAccountProvider._accounts.value = this@ToolboxEnterpriseAccountProvider._accounts.value.filter { it.id != account.id } + account
+            _accounts.value = _accounts.value.filter { it.id != account.id } + account
 
             Logger.info("${STRINGS[4]}${account.userInfo.fullName}${STRINGS[16]}${account.userInfo.email}/${account.id})")
         } catch (e: AuthorizationRejectionException) {

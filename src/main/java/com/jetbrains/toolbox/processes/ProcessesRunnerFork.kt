@@ -46,7 +46,7 @@ object ProcessesRunnerFork
         val prefix = path.parentFile?.name ?: strings[23]
 
         // This prefix is shared between both stdout and stderr
-        val dtf = java.time.format.DateTimeFormatterBuilder()
+        val dtf = DateTimeFormatterBuilder()
             .appendValue(ChronoField.YEAR, 4)
             .appendValue(ChronoField.MONTH_OF_YEAR, 2)
             .appendValue(ChronoField.DAY_OF_MONTH, 2)
