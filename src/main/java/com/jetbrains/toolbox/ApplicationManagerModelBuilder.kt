@@ -63,7 +63,7 @@ class ApplicationManagerModelBuilder(private val settingsManager: SettingsManage
     val typeMet = mutableSetOf<Pair<String, Pair<Int, Int>>>()
     for (it in items) {
       val item = it
-      if (item.expirationDate != null && item.expirationDate!!.compareTo(Instant.now()) < 0) continue
+      if (item.expirationDate != null && item.expirationDate.compareTo(Instant.now()) < 0) continue
       val applicationType = Pair(item.applicationType, Pair(item.qualityOrder(), item.versionOrder()))
       if (typeMet.contains(applicationType)) continue
       typeMet.add(applicationType)

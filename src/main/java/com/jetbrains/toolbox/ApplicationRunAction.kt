@@ -13,7 +13,7 @@ class ApplicationRunAction(private val item: LocalFeedItem, private val appSetti
               wait: Boolean = false,
               background: Boolean = false,
               additionalEnvironment: Map<String, String> = environment) {
-        Logger.info(xorStrings[20].toString() + item.feedItem + xorStrings[21] + item.installDir + xorStrings[22] + item.feedItem.toDebugString())
+        Logger.info(xorStrings[20] + item.feedItem + xorStrings[21] + item.installDir + xorStrings[22] + item.feedItem.toDebugString())
         // check if we are running on mac
         if (OS.isMac) {
             try {
@@ -22,7 +22,7 @@ class ApplicationRunAction(private val item: LocalFeedItem, private val appSetti
                 return
             }
             catch(e: Throwable) {
-                Logger.info(xorStrings[1].toString() + item.applicationDir + xorStrings[24] + e.message)
+                Logger.info(xorStrings[1] + item.applicationDir + xorStrings[24] + e.message)
             }
         }
 

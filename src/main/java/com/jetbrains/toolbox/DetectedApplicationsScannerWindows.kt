@@ -93,7 +93,7 @@ class DetectedApplicationsScannerWindows(locals : LocalChannelProvider) : Detect
         if(handler != null) continue
       }
 
-      val vsRecord = VisualStudio.makeVisualStudioFeedItem(vsExecutable, instance.version, "", instance.instanceId.toString(), instance.displayName.toString())
+      val vsRecord = VisualStudio.makeVisualStudioFeedItem(vsExecutable, instance.version, "", instance.instanceId, instance.displayName)
       addFeedItem(vsRecord)
 
       val dataFolder = File(StandardPaths.localAppData)
@@ -116,7 +116,7 @@ class DetectedApplicationsScannerWindows(locals : LocalChannelProvider) : Detect
         val vs1XUsrDir = vs15baseDir.div(vs1XuserSettingsDirectoryName)
         Logger.info(strings[3] + vs1XUsrDir.path)
 
-        addFeedItem(VisualStudio.makeVisualStudioFeedItem(vsExecutable, instance.version.toString(), vs1XucSuffix, instance.instanceId.toString(), instance.displayName.toString()))
+        addFeedItem(VisualStudio.makeVisualStudioFeedItem(vsExecutable, instance.version, vs1XucSuffix, instance.instanceId, instance.displayName))
         if (handler == null) return
       }
     }
