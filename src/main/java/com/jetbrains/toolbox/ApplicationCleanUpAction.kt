@@ -16,8 +16,7 @@ class ApplicationCleanUpAction(
     suspend fun start() {
         val exceptions = mutableListOf<Throwable>()
         for (item in items) {
-            val latest = latestDirs.contains(File(item.installDir))
-            if (latest) {
+            if (latestDirs.contains(File(item.installDir))) {
                 Logger.info(strings[5] + item.feedItem.presentableFullNameAndVersion + strings[3])
                 continue
             }

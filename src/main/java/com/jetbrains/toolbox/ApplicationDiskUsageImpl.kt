@@ -37,12 +37,9 @@ class ApplicationDiskUsageImpl(private val downloadManager: DownloadManager) : A
 
         deleteOutdatedKeys()
 
-        val total = humanFileSize(totalSize, 1)
-        Logger.info(strings[1] + total)
+        Logger.info(strings[1] + humanFileSize(totalSize, 1))
 
-        val cache = getDirectorySize(downloadManager.downloadDirectory)
-
-        state.value = DiskUsage(totalSize, cache)
+        state.value = DiskUsage(totalSize, getDirectorySize(downloadManager.downloadDirectory))
     }
 
     override fun clearDownloadCache() {
@@ -54,13 +51,12 @@ class ApplicationDiskUsageImpl(private val downloadManager: DownloadManager) : A
         val files: MutableCollection<String> = ArrayList<String>()
 
         for (item: String in myPrecalculatedSize.keys) {
-            val file = File(item)
-            if (!file.exists()) {
+            if (!File(item).exists()) {
                 files.add(item)
             }
         }
 
-        for (item: String in files.toList()) {
+        for (item: String in files) {
             myPrecalculatedSize.remove(item)
         }
     }

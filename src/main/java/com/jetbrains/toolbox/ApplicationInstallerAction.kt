@@ -218,20 +218,18 @@ class ApplicationInstallerAction(
   }
   
   private fun prepareTargetDirectory() {
-    val nonNullInstallPath = targetDirectory
-    
     try {
-      nonNullInstallPath.removeDirectoryRecursive()
+      targetDirectory.removeDirectoryRecursive()
     } catch (e: Throwable) {
-      Logger.info(e, strings[2] + nonNullInstallPath + ' ' + e.message)
-      errorResult(strings[25] + nonNullInstallPath, e)
+      Logger.info(e, strings[2] + targetDirectory + ' ' + e.message)
+      errorResult(strings[25] + targetDirectory, e)
     }
     
-    nonNullInstallPath.mkdirs()
+    targetDirectory.mkdirs()
     
-    if (!nonNullInstallPath.exists()) {
-      Logger.info(strings[14] + nonNullInstallPath)
-      errorResult(strings[41] + nonNullInstallPath)
+    if (!targetDirectory.exists()) {
+      Logger.info(strings[14] + targetDirectory)
+      errorResult(strings[41] + targetDirectory)
     }
     
   }

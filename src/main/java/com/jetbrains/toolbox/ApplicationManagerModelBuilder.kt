@@ -61,8 +61,7 @@ class ApplicationManagerModelBuilder(private val settingsManager: SettingsManage
                               myRemoteEntries: MutableList<ApplicationManagerModelRemoteEntry>) {
     val items = remoteFeed.sortedWith(RemoteFeedItem.compareByNameAndVersion)
     val typeMet = mutableSetOf<Pair<String, Pair<Int, Int>>>()
-    for (it in items) {
-      val item = it
+    for (item in items) {
       if (item.expirationDate != null && item.expirationDate.compareTo(Instant.now()) < 0) continue
       val applicationType = Pair(item.applicationType, Pair(item.qualityOrder(), item.versionOrder()))
       if (typeMet.contains(applicationType)) continue
@@ -155,9 +154,7 @@ class ApplicationManagerModelBuilder(private val settingsManager: SettingsManage
   private fun scanInstalledApps(localFeed: List<LocalFeedItem>,
                                 myInstalledEntries: MutableList<ApplicationManagerModelLocalEntry>,
                                 settingsManager: SettingsManager) {
-    for (it in localFeed) {
-      val item = it
-
+    for (item in localFeed) {
       var included = false
       var promoteUninstall = false
       for (entry in myInstalledEntries) {

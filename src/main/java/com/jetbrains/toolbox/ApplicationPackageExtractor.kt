@@ -28,8 +28,7 @@ class ApplicationPackageExtractor(private val item: RemoteFeedItem, private val 
             ApplicationPackageType.Zip             -> zip_execute()
             ApplicationPackageType.Nsis            -> nsis_extract_execute()
             ApplicationPackageType.AppImage             -> {
-                val executable = copyExecutable_execute()
-                val file = File(executable)
+                val file = File(copyExecutable_execute())
                 if (!file.setExecutable(true, true)) {
                     errorResult(strings[39] + file.name)
                 }
@@ -149,8 +148,7 @@ class ApplicationPackageExtractor(private val item: RemoteFeedItem, private val 
         if (stripDir > 0) {
             tarArgs = tarArgs + (strings[32] + stripDir)
         }
-        val extractor = StandardPaths.findExecutable(strings[25])!!
-        executeProcess(extractor, tarArgs)
+        executeProcess(StandardPaths.findExecutable(strings[25])!!, tarArgs)
     }
 
     fun zip_execute() {
@@ -177,8 +175,7 @@ class ApplicationPackageExtractor(private val item: RemoteFeedItem, private val 
                 return
             }
         }
-        val extractor = StandardPaths.findExecutable(strings[0])!!
-        executeProcess(extractor, arguments)
+        executeProcess(StandardPaths.findExecutable(strings[0])!!, arguments)
     }
 
     fun nsis_extract_execute() {

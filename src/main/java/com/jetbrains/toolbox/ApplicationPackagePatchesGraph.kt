@@ -23,8 +23,7 @@ class ApplicationPackagePatchesGraph(
     }
 
     fun select(item: RemoteFeedItem): InstallPatchSequence? {
-        val applicationType = item.applicationType
-        val patches = myApplicationTypeToPatches[applicationType] ?: return null
+        val patches = myApplicationTypeToPatches[item.applicationType] ?: return null
         return patches.selectBestUpdate(item)
     }
 

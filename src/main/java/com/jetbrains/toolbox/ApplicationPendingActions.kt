@@ -31,8 +31,7 @@ class ApplicationPendingActions(private val progressManager: ProgressManager) {
     suspend fun subscribe(item: LocalFeedItem, message: String, type: ActionProgress.ProgressType, cancelable: Boolean = true) : ActionProgress? {
         Logger.debug("${strings[3]}${message}${strings[9]}${item.installDir}")
         val progress = progressManager.createProgress(message, type, cancelable)
-        val s = key(item)
-        return (startTask(s, progress) ?: let { progress.deleteLater(); null })
+        return (startTask(key(item), progress) ?: let { progress.deleteLater(); null })
     }
 
     suspend fun subscribe(item: LocalFeedItem, progress: ActionProgress) : ActionProgress?  = startTask(key(item), progress)

@@ -156,8 +156,7 @@ class ApplicationRunAction(private val item: LocalFeedItem, private val appSetti
         if (wait) {
             Processes.executeProcessAndWait(path, arguments, workingDirectory, additionalEnvironment)
         } else {
-            val mode = isRunAsAdministrator()
-            Processes.forkProcessNoWait(path, arguments, workingDirectory, additionalEnvironment, mode)
+            Processes.forkProcessNoWait(path, arguments, workingDirectory, additionalEnvironment, isRunAsAdministrator())
         }
     }
 

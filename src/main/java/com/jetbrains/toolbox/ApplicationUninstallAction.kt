@@ -75,10 +75,7 @@ class ApplicationUninstallAction (private val item: LocalFeedItem,private val pr
           removeDirectoryRecursive(pathOfApplication)
       } finally {
           val parentFile = pathOfApplication.parentFile
-          val parentFolderFileList = parentFile.list()
-          val isEmpty = parentFolderFileList?.isEmpty()
-
-          if (isEmpty != false) removeDirectoryRecursive(parentFile)
+          if (parentFile.list()?.isEmpty() != false) removeDirectoryRecursive(parentFile)
       }
   }
 

@@ -96,13 +96,9 @@ abstract class DetectedApplicationsScanner(
         if(OS.isMac()) {
             if(!dirPath.endsWith(strings[44])) return
 
-            val canonicalRootDir = installDir.canonicalPath
-            val productInfoPath = File(installDir, strings[22]).absolutePath
-            scanApplicationBuildTxt(canonicalRootDir, productInfoPath)
+            scanApplicationBuildTxt(installDir.canonicalPath, File(installDir, strings[22]).absolutePath)
         }else {
-            val canonicalRootDir = installDir.canonicalPath
-            val productInfoPath = File(installDir, strings[48]).absolutePath
-            scanApplicationBuildTxt(canonicalRootDir, productInfoPath, windowsUninstall)
+            scanApplicationBuildTxt(installDir.canonicalPath, File(installDir, strings[48]).absolutePath, windowsUninstall)
         }
 
     }
@@ -127,8 +123,7 @@ abstract class DetectedApplicationsScanner(
 
         Logger.info("${strings[20]}$rootDir${strings[12]}$productInfoFileContent")
 
-        val parentDir = productInfoFile.parentFile
-        val jbaProductInfoFile = parentDir.div(strings[54])
+        val jbaProductInfoFile = productInfoFile.parentFile.div(strings[54])
         val buildParts = productInfoFileContent.split("-")
         if(buildParts.size != 2) return //invalid
 
@@ -194,9 +189,8 @@ abstract class DetectedApplicationsScanner(
             Logger.warn(strings[58] + rootDir)
         }
 
-        val patchedFeedItem = templateCopy.json()
         val feedItem = LocalFeedItem.detectedApplication(
-            patchedFeedItem,
+            templateCopy.json(),
             rootDir,
             locals.getChannel(File(rootDir), feedTemplate[strings[1]].asString(), strings[42] + productInfo.buildNumber, true),
             if(uninstallerToApply.exists()) uninstallerToApply.canonicalPath else null)

@@ -32,8 +32,7 @@ class DetectedApplicationsScannerWindows(locals : LocalChannelProvider) : Detect
 
           if ( installLocation.isNotEmpty() && File(installLocation).exists() && registryName.isNotEmpty() && registryVersion.isNotEmpty()) {
             Logger.info("${strings[19]}$installLocation $registryName${strings[26]}$registryVersion)")
-            val readRegValue = Win32Integration.readRegValue(hive, strings[10] + appNameKey, strings[23], isWow6432)
-            scanApplicationByInstallDir(installLocation, readRegValue)
+            scanApplicationByInstallDir(installLocation, Win32Integration.readRegValue(hive, strings[10] + appNameKey, strings[23], isWow6432))
             if (handler == null) break@hives
           }
         }
@@ -93,11 +92,9 @@ class DetectedApplicationsScannerWindows(locals : LocalChannelProvider) : Detect
         if(handler != null) continue
       }
 
-      val vsRecord = VisualStudio.makeVisualStudioFeedItem(vsExecutable, instance.version, "", instance.instanceId, instance.displayName)
-      addFeedItem(vsRecord)
+      addFeedItem(VisualStudio.makeVisualStudioFeedItem(vsExecutable, instance.version, "", instance.instanceId, instance.displayName))
 
-      val dataFolder = File(StandardPaths.localAppData)
-      val vs15baseDir = dataFolder.div(strings[29]).div(strings[36])
+      val vs15baseDir = File(StandardPaths.localAppData).div(strings[29]).div(strings[36])
       Logger.info(vs15baseDir.path)
       val vs1XVersionGuid = instance.version.split('.')
       if (vs1XVersionGuid.size < 2)
