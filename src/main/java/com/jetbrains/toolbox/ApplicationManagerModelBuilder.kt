@@ -63,9 +63,9 @@ class ApplicationManagerModelBuilder(private val settingsManager: SettingsManage
     val typeMet = mutableSetOf<Pair<String, Pair<Int, Int>>>()
     for (item in items) {
       if (item.expirationDate != null && item.expirationDate.compareTo(Instant.now()) < 0) continue
-      val applicationType = Pair(item.applicationType, Pair(item.qualityOrder(), item.versionOrder()))
-      if (typeMet.contains(applicationType)) continue
-      typeMet.add(applicationType)
+      val typeAndOrder = Pair(item.applicationType, Pair(item.qualityOrder(), item.versionOrder()))
+      if (typeMet.contains(typeAndOrder)) continue
+      typeMet.add(typeAndOrder)
       var included = false
       for (entry in myInstalledEntries) {
         included = included or entry.includeRemoteItem(item)
@@ -101,13 +101,13 @@ class ApplicationManagerModelBuilder(private val settingsManager: SettingsManage
   private fun setSettingsModel(settingsModelSectionProviders: List<SettingsModelSectionProvider>, myInstalledEntries: MutableList<ApplicationManagerModelLocalEntry>) {
     for (current in myInstalledEntries) {
       if (current.isDetected || current.isInstalling()) continue
-      val channelId = current.channel
+      val channel = current.channel
       val settingsModel = ToolSettingsModel()
-      for (it in settingsModelSectionProviders) {
+      for (provider in settingsModelSectionProviders) {
         try {
-          it.generateModelSettingsSection(current.localItem, settingsModel)
-        } catch (tbe: Throwable) {
-          Logger.error("${decodedStrings[7]}$it${decodedStrings[18]}$channelId${decodedStrings[1]}${tbe.message}")
+          provider.generateModelSettingsSection(current.localItem, settingsModel)
+        } catch (e: Throwable) {
+          Logger.error("${decodedStrings[7]}$provider${decodedStrings[18]}$channel${decodedStrings[1]}${e.message}")
         }
       }
       current.setSettingsModel(settingsModel)
@@ -116,15 +116,15 @@ class ApplicationManagerModelBuilder(private val settingsManager: SettingsManage
 
   private fun loadLocalSettingsAndHistory(myInstalledEntries: MutableList<ApplicationManagerModelLocalEntry>) {
     for (current in myInstalledEntries) {
-      val channelId = current.channel
-      Logger.info("${decodedStrings[12]}$channelId${decodedStrings[0]}${current.installedItems.size}")
+      val channel = current.channel
+      Logger.info("${decodedStrings[12]}$channel${decodedStrings[0]}${current.installedItems.size}")
       current.setInstalling(locals.isInstalling(current.channel))
 
       val settings = if (!current.isDetected) {
         try {
-          channelSettings.loadChannelSettings(channelId)
+          channelSettings.loadChannelSettings(channel)
         } catch (e: Throwable) {
-          Logger.error(e, "${decodedStrings[13]}$channelId${decodedStrings[17]}${e.message}${decodedStrings[15]}")
+          Logger.error(e, "${decodedStrings[13]}$channel${decodedStrings[17]}${e.message}${decodedStrings[15]}")
           ChannelSettings(UpdateFilter(current.applicationType))
         }
       } else {
@@ -174,9 +174,9 @@ class ApplicationManagerModelBuilder(private val settingsManager: SettingsManage
   }
 
   private fun scanInstallingApps(installing: List<LocalFeedItem>, myInstalledEntries: MutableList<ApplicationManagerModelLocalEntry>) {
-    for (it in installing) {
-      val entry = ApplicationManagerModelLocalEntry(it)
-      entry.index = settingsManager.getSettings().getOrderingIndex(it.applicationType, it.channelId)
+    for (item in installing) {
+      val entry = ApplicationManagerModelLocalEntry(item)
+      entry.index = settingsManager.getSettings().getOrderingIndex(item.applicationType, item.channelId)
       myInstalledEntries.add(entry)
     }
   }

@@ -52,19 +52,19 @@ class ApplicationPackageExtractor(private val item: RemoteFeedItem, private val 
         if (stripDir > 0) {
             for (idx in 0 until stripDir) {
                 val directoryEntries: Array<out File> = targetDir.listFiles() ?: return
-                for (s in directoryEntries) {
-                    if (!s.isDirectory) {
-                        moveFile(s, targetDir)
+                for (child in directoryEntries) {
+                    if (!child.isDirectory) {
+                        moveFile(child, targetDir)
                         continue
                     }
 
-                    val entries: Array<out File> = s.listFiles() ?: return
+                    val entries: Array<out File> = child.listFiles() ?: return
                     for (entry in entries) {
                         moveFile(entry, targetDir / entry.name)
                     }
 
-                    if (!s.deleteRecursively()) {
-                        Logger.error(strings[5] + s)
+                    if (!child.deleteRecursively()) {
+                        Logger.error(strings[5] + child)
                     }
                 }
             }

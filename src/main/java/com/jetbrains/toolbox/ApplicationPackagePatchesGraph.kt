@@ -33,7 +33,7 @@ class ApplicationPackagePatchesGraph(
         _patches: List<RemotePatchItem>
     ) {
         private val myBuild_to_local: MutableMap<String, LocalFeedItem> = mutableMapOf()
-        private val myBuildTo_to_buildFrom: MutableMap<String, RemotePatchItem> = mutableMapOf()
+        private val myBuildTo_to_patch: MutableMap<String, RemotePatchItem> = mutableMapOf()
 
         init {
             localItems.forEach {
@@ -71,7 +71,7 @@ class ApplicationPackagePatchesGraph(
                         continue
                     }
                     dist[next] = cur_dist
-                    myBuildTo_to_buildFrom[next] = edge
+                    myBuildTo_to_patch[next] = edge
                 }
             }
         }
@@ -79,11 +79,11 @@ class ApplicationPackagePatchesGraph(
         private fun removeMin(dist: Map<String, Long>, patches: MutableList<RemotePatchItem>): RemotePatchItem? {
             var bestEdge: RemotePatchItem? = null
             var bestDist = 0L
-            for (it in patches) {
-                val cur_dist = dist[it.buildFrom] ?: continue
-                if (bestEdge == null || cur_dist + it.size < bestDist) {
-                    bestEdge = it
-                    bestDist = cur_dist + it.size
+            for (patch in patches) {
+                val cur_dist = dist[patch.buildFrom] ?: continue
+                if (bestEdge == null || cur_dist + patch.size < bestDist) {
+                    bestEdge = patch
+                    bestDist = cur_dist + patch.size
                 }
             }
             if (bestEdge == null) return null
@@ -111,7 +111,7 @@ class ApplicationPackagePatchesGraph(
                 if (localItem != null) {
                     return InstallPatchSequence(localItem, list)
                 }
-                val patch = myBuildTo_to_buildFrom[item_build] ?: return null
+                val patch = myBuildTo_to_patch[item_build] ?: return null
                 list.add(0, patch)
                 item_build = patch.buildFrom
             }

@@ -84,13 +84,13 @@ private fun calcFileHash(file: File, hashAlgorithm: MessageDigest): String {
         errorResult("${decodedStrings[10]}$file")
     }
 
-    val bs = ByteArray(1024 * 1024)
+    val buffer = ByteArray(1024 * 1024)
 
     file.inputStream().use { inputStream ->
         while (true) {
-            val read = inputStream.read(bs)
+            val read = inputStream.read(buffer)
             if (read <= 0) break
-            hashAlgorithm.update(bs, 0, read)
+            hashAlgorithm.update(buffer, 0, read)
         }
     }
 

@@ -37,8 +37,8 @@ class ApplicationRemoveBuildAction(
         }
         val applicationHome: File = try {
             ApplicationUninstallAction.checkRunningApplications(applicationFolder, false)
-        } catch (uncovered: Throwable) {
-            errorResult(item.feedItem.presentableFullNameAndVersion + uncovered.message, uncovered)
+        } catch (e: Throwable) {
+            errorResult(item.feedItem.presentableFullNameAndVersion + e.message, e)
         }
         callback()
         removeMarkerFile()

@@ -27,25 +27,25 @@ class ApplicationRunAction(private val item: LocalFeedItem, private val appSetti
         }
 
         // check if there is a command specified
-        val ap = item.feedItem.`package`
-        val command = ap.command
+        val appPackage = item.feedItem.`package`
+        val command = appPackage.command
         if (command != "") {
             execute_command(command, arguments, wait, additionalEnvironment)
             return
         }
 
-        if (ap.type == ApplicationPackageType.Dmg) {
+        if (appPackage.type == ApplicationPackageType.Dmg) {
             dmg_execute(arguments, wait, background, additionalEnvironment)
             return
         }
 
         // no command, no DMG - so it is either a copy of an executable or a runnable package
-        if (ap.type == ApplicationPackageType.Run || ap.type == ApplicationPackageType.Copy)  {
+        if (appPackage.type == ApplicationPackageType.Run || appPackage.type == ApplicationPackageType.Copy)  {
             execute_run(arguments, wait, additionalEnvironment)
         }
         else {
-            Logger.error(xorStrings[6] + ap.toJson())
-            errorResult(xorStrings[28] + ap.type + xorStrings[3])
+            Logger.error(xorStrings[6] + appPackage.toJson())
+            errorResult(xorStrings[28] + appPackage.type + xorStrings[3])
         }
     }
 
@@ -156,16 +156,16 @@ class ApplicationRunAction(private val item: LocalFeedItem, private val appSetti
         if (wait) {
             Processes.executeProcessAndWait(path, arguments, workingDirectory, additionalEnvironment)
         } else {
-            Processes.forkProcessNoWait(path, arguments, workingDirectory, additionalEnvironment, isRunAsAdministrator())
+            Processes.forkProcessNoWait(path, arguments, workingDirectory, additionalEnvironment, runAsMode())
         }
     }
 
-    private fun isRunAsAdministrator(): Processes.RunAsMode {
+    private fun runAsMode(): Processes.RunAsMode {
         if(item.runAsAdministrator) {
             return Processes.RunAsMode.RunAsAdministrator
         }
-        val s = appSettings.loadChannelSettings(item) ?: return Processes.RunAsMode.RunAsUser
-        return if (s.runAsAdmin) Processes.RunAsMode.RunAsAdministrator else Processes.RunAsMode.RunAsUser
+        val settings = appSettings.loadChannelSettings(item) ?: return Processes.RunAsMode.RunAsUser
+        return if (settings.runAsAdmin) Processes.RunAsMode.RunAsAdministrator else Processes.RunAsMode.RunAsUser
     }
 
     private companion object {

@@ -48,10 +48,10 @@ class ApplicationUninstallAction (private val item: LocalFeedItem,private val pr
                     Logger.warn(e, strings[2] + appDir + strings[12] + e.message)
                     // Quotes and backslashes in the path would break the quoted fallback command
                     if (!(appDir.contains('\\')) && !appDir.contains('\'') && !appDir.contains('\"')) {
-                        val str = strings[20] + appDir + '\''
-                        val str2 = strings[8] + str + strings[13]
+                        val quotedPath = strings[20] + appDir + '\''
+                        val fallbackCommand = strings[8] + quotedPath + strings[13]
                         try {
-                            Processes.executeProcessAndWait(File(strings[4]), listOf(strings[19], str2))
+                            Processes.executeProcessAndWait(File(strings[4]), listOf(strings[19], fallbackCommand))
                         } catch (e: Throwable) {
                             Logger.error(e, strings[27] + appDir + strings[11] + e.message)
                         }

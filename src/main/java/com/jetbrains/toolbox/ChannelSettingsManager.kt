@@ -139,7 +139,7 @@ class ChannelSettingsManager : ChannelSettingsManagerBase() {
     val channelSettingsUpdated: Slot<LocalChannel>
         get() = emitChannelSettingsUpdated.slot
 
-    private fun getSettingsFile(item: LocalChannel) =
-        File(item.channelDirectory, settingsStrings[5])
+    private fun getSettingsFile(channel: LocalChannel) =
+        File(channel.channelDirectory, settingsStrings[5])
 
 }

@@ -188,9 +188,9 @@ class DetectedApplicationsScannerLinux(
 
       val locations = desktopEntriesLocations.ifEmpty { getAllDesktopEntriesLocations() }
       locations@ for (location in locations) {
-        val monkeyEntries = location.listFiles { _, name -> name.endsWith(CompanionStrings.strings[2]) } ?: arrayOf()
+        val desktopFiles = location.listFiles { _, name -> name.endsWith(CompanionStrings.strings[2]) } ?: arrayOf()
 
-        for (entry in monkeyEntries) {
+        for (entry in desktopFiles) {
           val parsed = parseDesktopFile(entry)
           consume(entry.absolutePath, parsed)
           if (xml == null) break@locations

@@ -96,15 +96,15 @@ class DetectedApplicationsScannerWindows(locals : LocalChannelProvider) : Detect
 
       val vs15baseDir = File(StandardPaths.localAppData).div(strings[29]).div(strings[36])
       Logger.info(vs15baseDir.path)
-      val vs1XVersionGuid = instance.version.split('.')
-      if (vs1XVersionGuid.size < 2)
+      val versionParts = instance.version.split('.')
+      if (versionParts.size < 2)
         continue
 
-      val vs1XIdePrefix = "${vs1XVersionGuid[0]}.${vs1XVersionGuid[1]}_${instance.instanceId}"
+      val vs1XIdePrefix = "${versionParts[0]}.${versionParts[1]}_${instance.instanceId}"
 
-      val hkcuVsUserList = vs15baseDir.listFiles { t -> t.name.matches((vs1XIdePrefix + strings[13]).toRegex()) && t.isDirectory }?.map { t -> t.name }?.sorted()
+      val userSettingsDirNames = vs15baseDir.listFiles { t -> t.name.matches((vs1XIdePrefix + strings[13]).toRegex()) && t.isDirectory }?.map { t -> t.name }?.sorted()
 
-      for (vs1XuserSettingsDirectoryName in hkcuVsUserList ?: emptyList<String>()) {
+      for (vs1XuserSettingsDirectoryName in userSettingsDirNames ?: emptyList<String>()) {
         if (vs1XuserSettingsDirectoryName == vs1XIdePrefix || !vs1XuserSettingsDirectoryName.startsWith(vs1XIdePrefix)) {
           if (handler != null) continue
         }
