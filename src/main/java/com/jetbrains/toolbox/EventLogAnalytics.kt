@@ -3,6 +3,7 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntry
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
 import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.util.FileUtil
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -139,8 +140,8 @@ class EventLogAnalytics(
     val line = StringBuilder("Performance${if (onQuit) " on quit" else ""}: cpu ${cpuMillis} ms")
     if (!cpuOnly) {
       val runtime = Runtime.getRuntime()
-      val usedMb = (runtime.totalMemory() - runtime.freeMemory()) / (1024 * 1024)
-      line.append(", heap ${usedMb}/${runtime.maxMemory() / (1024 * 1024)} MB, threads ${Thread.activeCount()}")
+      val usedMb = (runtime.totalMemory() - runtime.freeMemory()) / FileUtil.MB
+      line.append(", heap ${usedMb}/${runtime.maxMemory() / FileUtil.MB} MB, threads ${Thread.activeCount()}")
       line.append(", uptime ${ManagementFactory.getRuntimeMXBean().uptime / 1000} s")
     }
     Logger.info(line.toString())
