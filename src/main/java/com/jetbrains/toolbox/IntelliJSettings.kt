@@ -46,10 +46,10 @@ fun getDataFolderPaths(dataFolder: String): Pair<String, String> =
 
 fun getChannelVmOptionsPath(item: LiteLocalFeedItem): File {
     val applicationDir = item.applicationDir
-    return applicationDir.parentFile / ("${applicationDir.name}" + strings[1])
+    return applicationDir.parentFile / (applicationDir.name + strings[1])
 }
 
-internal fun LiteLocalFeedItem.getPluginsPath() = applicationDir.parentFile / ("${applicationDir.name}" + strings[10])
+internal fun LiteLocalFeedItem.getPluginsPath() = applicationDir.parentFile / (applicationDir.name + strings[10])
 
 private fun normalizeVmOptionsPath(path: String) = path.trim().replace(strings[0], "").replace("\\", "/")
 

@@ -29,7 +29,7 @@ class LocalApplicationsFeed(settingsManager: SettingsManager, private val notifi
     }
 
     fun fetchLocalItems(locals: LocalApplications): List<LocalFeedItem> {
-        return LocalApplicationsFeedLoader(this.applicationsDirectory).start(locals as LocalChannelProvider)
+        return LocalApplicationsFeedLoader(this.applicationsDirectory).start(locals)
     }
 
     fun refreshItem(channel: LocalChannel, installDir: File, item: RemoteFeedItem): LocalFeedItem {

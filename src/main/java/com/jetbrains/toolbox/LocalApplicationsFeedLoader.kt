@@ -24,7 +24,7 @@ class LocalApplicationsFeedLoader(private val home: File) {
                 Logger.debug(strings[14] + appDirs.joinToString())
                 for (appDir in appDirs) {
                     try {
-                        if (appDir.name.toString() == strings[9]) continue
+                        if (appDir.name == strings[9]) continue
                         if (!appDir.isDirectory) continue
                         val channel = locals.getChannel(vendorDir, channelDir.name, vendorDir.name, false)
                         result.add(loadFeedItem(channel, appDir.path) ?: continue)

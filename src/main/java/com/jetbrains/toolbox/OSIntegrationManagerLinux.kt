@@ -251,7 +251,7 @@ class OSIntegrationManagerLinux(
   }
 
   override fun ensureAutorun(enabled: Boolean) {
-    if (enabled == true) {
+    if (enabled) {
       // Create the target folder if it doesn't exist.
       val autostartFolder = StandardPaths.getConfigLocationFile().div(strings[16])
       if (!autostartFolder.exists()) {

@@ -98,7 +98,7 @@ class OSLinksMacApp(private val targetDir: File, channelSettings: ChannelSetting
     Logger.debug(strings2[10]+expectedItemHelper)
 
     val tmp = createTempDir()
-    val tmpContainer = div(File(tmp.path), strings2[26])
+    val tmpContainer = div(tmp, strings2[26])
 
     val customName = getCustomName(item)
     // use the custom name if set, else the full name with version

@@ -94,26 +94,26 @@ class PlistHelper {
             val rootDict = doc.documentElement
             val dict = lastChildElement(rootDict, strings[25]) ?: (doc.documentElement.appendChild(doc.createElement(strings[25])) as Element)
 
-            (dict.appendChild(doc.createElement(strings[40])) as Element).appendChild(doc.createTextNode(strings[38]))
-            (dict.appendChild(doc.createElement(strings[35])) as Element).appendChild(doc.createTextNode(parsed.bundleName))
+            dict.appendChild(doc.createElement(strings[40])).appendChild(doc.createTextNode(strings[38]))
+            dict.appendChild(doc.createElement(strings[35])).appendChild(doc.createTextNode(parsed.bundleName))
 
-            (dict.appendChild(doc.createElement(strings[40])) as Element).appendChild(doc.createTextNode(strings[29]))
-            (dict.appendChild(doc.createElement(strings[35])) as Element).appendChild(doc.createTextNode(strings[24] + parsed.bundleIdentifier))
+            dict.appendChild(doc.createElement(strings[40])).appendChild(doc.createTextNode(strings[29]))
+            dict.appendChild(doc.createElement(strings[35])).appendChild(doc.createTextNode(strings[24] + parsed.bundleIdentifier))
 
-            (dict.appendChild(doc.createElement(strings[40])) as Element).appendChild(doc.createTextNode(strings[37]))
-            (dict.appendChild(doc.createElement(strings[35])) as Element).appendChild(doc.createTextNode(parsed.version))
+            dict.appendChild(doc.createElement(strings[40])).appendChild(doc.createTextNode(strings[37]))
+            dict.appendChild(doc.createElement(strings[35])).appendChild(doc.createTextNode(parsed.version))
 
-            (dict.appendChild(doc.createElement(strings[40])) as Element).appendChild(doc.createTextNode(strings[39]))
-            (dict.appendChild(doc.createElement(strings[35])) as Element).appendChild(doc.createTextNode(parsed.version))
+            dict.appendChild(doc.createElement(strings[40])).appendChild(doc.createTextNode(strings[39]))
+            dict.appendChild(doc.createElement(strings[35])).appendChild(doc.createTextNode(parsed.version))
 
-            (dict.appendChild(doc.createElement(strings[40])) as Element).appendChild(doc.createTextNode(strings[5]))
-            (dict.appendChild(doc.createElement(strings[35])) as Element).appendChild(doc.createTextNode(parsed.version))
+            dict.appendChild(doc.createElement(strings[40])).appendChild(doc.createTextNode(strings[5]))
+            dict.appendChild(doc.createElement(strings[35])).appendChild(doc.createTextNode(parsed.version))
 
-            (dict.appendChild(doc.createElement(strings[40])) as Element).appendChild(doc.createTextNode(strings[8]))
-            (dict.appendChild(doc.createElement(strings[35])) as Element).appendChild(doc.createTextNode(parsed.iconFilePath))
+            dict.appendChild(doc.createElement(strings[40])).appendChild(doc.createTextNode(strings[8]))
+            dict.appendChild(doc.createElement(strings[35])).appendChild(doc.createTextNode(parsed.iconFilePath))
 
-            (dict.appendChild(doc.createElement(strings[40])) as Element).appendChild(doc.createTextNode(strings[36]))
-            (dict.appendChild(doc.createElement(strings[35])) as Element).appendChild(doc.createTextNode(parsed.targetLocation))
+            dict.appendChild(doc.createElement(strings[40])).appendChild(doc.createTextNode(strings[36]))
+            dict.appendChild(doc.createElement(strings[35])).appendChild(doc.createTextNode(parsed.targetLocation))
 
             writeToFile(doc, getInfoPlistPath(path))
         }
