@@ -91,8 +91,7 @@ open class LocalApplicationsHistory(
 
         val rollbackItem = getRollbackItem(feedItemsFromDisk[0].build)
         if (rollbackItem != null) {
-            val localRollbackItem = feedItemsFromDisk.find { it.build == rollbackItem.build }
-            return localRollbackItem
+            return feedItemsFromDisk.find { it.build == rollbackItem.build }
         }
         return null
     }
@@ -210,13 +209,11 @@ open class LocalApplicationsHistory(
 
         @Throws
         private fun loadHistory(path: File): InstallationHistory {
-            val history = try {
+            return try {
                 jsonx.decodeFromString(InstallationHistory.serializer(), path.readText())
             } catch (e: Throwable) {
                 InstallationHistory().also { saveHistory(path, it) }
             }
-
-            return history
         }
 
         private fun saveHistory(path: File, history: InstallationHistory) {

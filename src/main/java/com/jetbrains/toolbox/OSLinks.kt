@@ -60,8 +60,7 @@ abstract class OSLinks(protected val channelSettings: ChannelSettingsManagerBase
     abstract override suspend fun onApplicationRefresh(item: LocalFeedItem)
 
     protected fun storeItemHelperPath(item: LocalFeedItem): String {
-        val stub = getItemLinkName(item)
-        val path = getItemHelperPathImpl(item, stub)
+        val path = getItemHelperPathImpl(item, getItemLinkName(item))
         val holder = getItemHelperPathHolder(File(item.installDir))
         holder.writeText(path)
         return path

@@ -107,8 +107,7 @@ class OSLinksMacApp(private val targetDir: File, channelSettings: ChannelSetting
     }
 
     val applicationFinderApp = div(div(StandardPaths.getApplicationDir(), strings2[46]), strings2[2]);
-    val zipFinder = applicationFinderApp.isDirectory
-    if (!zipFinder) {
+    if (!applicationFinderApp.isDirectory) {
       errorResult(strings2[35]+applicationFinderApp.absolutePath)
     } else {
       val errorMessage = strings2[61]+appName+strings2[63]

@@ -99,11 +99,9 @@ class OSLinksWindows constructor(private val pathInfix: String, channel_settings
         val suggestedName = replaceRestrictedCharsAndTruncate(customName)
         var helperName: String
         if (suggestedName.isEmpty()) {
-            val versionString = baseName
-            helperName = versionString
-            val ref = item.feedItem
+            helperName = baseName
             if (item.channelId != strings[6]) {
-                helperName += " " + ref.quality.name
+                helperName += " " + item.feedItem.quality.name
             }
         } else {
             helperName = suggestedName
@@ -136,12 +134,10 @@ class OSLinksWindows constructor(private val pathInfix: String, channel_settings
             return
         }
 
-        val pathHolder = storeItemHelperPath(item)
-        ensureApplicationShortcut(item, pathHolder)
+        ensureApplicationShortcut(item, storeItemHelperPath(item))
 
         val channelDir = item.channel.channelDirectory
-        val msg = strings[0]
-        Logger.debug("$msg$channelDir")
+        Logger.debug("${strings[0]}$channelDir")
 
         for (existingLinksDir in arrayOf(
             StandardPaths.desktopLocation,

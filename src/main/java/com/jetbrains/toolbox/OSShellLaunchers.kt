@@ -98,7 +98,6 @@ class OSShellLaunchers(
             loadAndRemoveLinkFile(item);
             val linkFile = resolveLinkFileName(item)
             if (linkFile != null) {
-                val scriptPath = linkFile;
                 val markerFile = resolveMarkerFile(item)
                 val content: String
                 content = try {
@@ -109,7 +108,7 @@ class OSShellLaunchers(
                 }
                 with(markerFile) {
                     parentFile.mkdirs()
-                    writeText(scriptPath)
+                    writeText(linkFile)
                 }
                 with(File(linkFile)) {
                     parentFile.mkdirs()
