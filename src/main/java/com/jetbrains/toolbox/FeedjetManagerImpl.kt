@@ -2,6 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.jetbrains.toolbox.i18n.i18n
+import com.jetbrains.toolbox.util.FileUtil
 import java.net.URI
 import org.tinylog.kotlin.Logger
 
@@ -25,7 +26,7 @@ class FeedjetManagerImpl(
         val session = downloadManager.createSession()
         val progress = progressManager.createProgress(i18n.tr(strings[25]), ActionProgress.ProgressType.INFERIOR, true)
         try {
-            val (downloadResult, body) = session.getAsync(feedUrl, null, 1048576, progress)
+            val (downloadResult, body) = session.getAsync(feedUrl, null, FileUtil.MB, progress)
             when (downloadResult) {
                 is DownloadResult.Cancelled -> return
                 is DownloadResult.NotModified -> error("${strings[20]}$downloadResult")

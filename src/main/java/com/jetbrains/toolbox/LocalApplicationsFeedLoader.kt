@@ -3,6 +3,7 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.datamodel.ApplicationPackageType
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.jetbrains.toolbox.datamodel.jsonx
+import com.jetbrains.toolbox.util.FileUtil
 import java.io.File
 import org.tinylog.kotlin.Logger
 
@@ -47,7 +48,7 @@ class LocalApplicationsFeedLoader(private val home: File) {
             return null
         }
 
-        if (feedFile.length() > 5L * 1024 * 1024) {
+        if (feedFile.length() > 5 * FileUtil.MB) {
             Logger.debug(strings[17] + feedFile.absolutePath)
             return null
         }

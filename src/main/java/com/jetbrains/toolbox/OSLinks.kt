@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.util.FileUtil
 import java.io.File
 
 abstract class OSLinks(protected val channelSettings: ChannelSettingsManagerBase) : ApplicationHandler() {
@@ -69,7 +70,7 @@ abstract class OSLinks(protected val channelSettings: ChannelSettingsManagerBase
 
     protected fun retrieveItemHelperPath(item: LocalFeedItem): String {
         val holder = getItemHelperPathHolder(File(item.installDir))
-        val path = if (holder.exists() && holder.length() < 1024L) {
+        val path = if (holder.exists() && holder.length() < FileUtil.KB) {
             holder.readText()
         } else {
             getItemHelperPathImpl(item, getItemLinkName(item))

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.util.FileUtil
 import java.io.File
 
 import kotlinx.coroutines.sync.Mutex
@@ -155,7 +156,7 @@ class OSShellLaunchers(
     private fun loadAndRemoveLinkFile(item: LocalFeedItem): String {
         var result = ""
         val file = resolveMarkerFile(item)
-        if (file.exists() && file.length() < 1024) {
+        if (file.exists() && file.length() < FileUtil.KB) {
             result = file.readText()
             File(result).delete()
             Logger.debug(Decoder.decodedStrings[0] + result)
