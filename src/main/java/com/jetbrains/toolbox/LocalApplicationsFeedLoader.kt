@@ -13,24 +13,24 @@ class LocalApplicationsFeedLoader(private val home: File) {
         val result = mutableListOf<LocalFeedItem>()
         
         val appsDirectory = home.div(strings[11])
-        val channelDirs = appsDirectory.listFiles() ?: emptyArray()
-        Logger.debug(strings[6] + appsDirectory + ' ' + channelDirs.joinToString())
-        for (channelDir in channelDirs) {
-            if (!channelDir.isDirectory) continue
-            val vendorDirs = channelDir.listFiles() ?: emptyArray()
-            Logger.debug(strings[8] + channelDir)
-            for (vendorDir in vendorDirs) {
-                if (!vendorDir.isDirectory) continue
-                val appDirs = vendorDir.listFiles() ?: emptyArray()
+        val applicationTypeDirs = appsDirectory.listFiles() ?: emptyArray()
+        Logger.debug(strings[6] + appsDirectory + ' ' + applicationTypeDirs.joinToString())
+        for (applicationTypeDir in applicationTypeDirs) {
+            if (!applicationTypeDir.isDirectory) continue
+            val channelDirs = applicationTypeDir.listFiles() ?: emptyArray()
+            Logger.debug(strings[8] + applicationTypeDir)
+            for (channelDir in channelDirs) {
+                if (!channelDir.isDirectory) continue
+                val appDirs = channelDir.listFiles() ?: emptyArray()
                 Logger.debug(strings[14] + appDirs.joinToString())
                 for (appDir in appDirs) {
                     try {
                         if (appDir.name == strings[9]) continue
                         if (!appDir.isDirectory) continue
-                        val channel = locals.getChannel(vendorDir, channelDir.name, vendorDir.name, false)
+                        val channel = locals.getChannel(channelDir, applicationTypeDir.name, channelDir.name, false)
                         result.add(loadFeedItem(channel, appDir.path) ?: continue)
                     } catch (e: Throwable) {
-                        Logger.error(e, strings[5] + appDir + strings[19] + vendorDir + strings[20] + channelDir)
+                        Logger.error(e, strings[5] + appDir + strings[19] + channelDir + strings[20] + applicationTypeDir)
                     }
                 }
             }

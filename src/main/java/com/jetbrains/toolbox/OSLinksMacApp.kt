@@ -14,8 +14,8 @@ class OSLinksMacApp(private val targetDir: File, channelSettings: ChannelSetting
     Logger.debug(strings2[6]+targetDir)
     // Remove stale files from the output directory
     try {
-      targetDir.listFiles { file, s ->
-        s.endsWith(strings2[52]) && (file.isFile || file.isDirectory)
+      targetDir.listFiles { dir, name ->
+        name.endsWith(strings2[52]) && (dir.isFile || dir.isDirectory)
       }?.forEach { if (it.isFile) removeFileOrDir(it) }
     } catch (t: Throwable) {
       Logger.error(t)
@@ -43,14 +43,14 @@ class OSLinksMacApp(private val targetDir: File, channelSettings: ChannelSetting
 
   override suspend fun onApplicationRefresh(item: LocalFeedItem) {
     // the stored helper path no longer matches the expected one: remove the old helper
-    val expectedItem = retrieveItemHelperPath(item)
-    val expectedGeneralItemHelper = getItemHelperPathImpl(item, getItemLinkName(item))
-    if (expectedItem != expectedGeneralItemHelper) {
-      Logger.info("${strings2[49]}$expectedItem${strings2[30]}$expectedGeneralItemHelper")
-      removeFileOrDir(File(expectedItem))
+    val storedHelperPath = retrieveItemHelperPath(item)
+    val expectedHelperPath = getItemHelperPathImpl(item, getItemLinkName(item))
+    if (storedHelperPath != expectedHelperPath) {
+      Logger.info("${strings2[49]}$storedHelperPath${strings2[30]}$expectedHelperPath")
+      removeFileOrDir(File(storedHelperPath))
     }
     // recreate the helper if it is missing or its path changed
-    if (!File(expectedItem).exists() || expectedItem != expectedGeneralItemHelper)
+    if (!File(storedHelperPath).exists() || storedHelperPath != expectedHelperPath)
       createLinkApp(item,settingsManager.settings.tools.restartDockWhenUpdated)
   }
 

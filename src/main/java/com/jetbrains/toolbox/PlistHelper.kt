@@ -47,9 +47,9 @@ class PlistHelper {
                 errorResult("$prefix${strings[44]}${t.message}", t)
             }
 
-            val firstElement = doc.documentElement.tagName
-            if (firstElement != strings[7]) {
-                errorResult(strings[17] + firstElement)
+            val rootTagName = doc.documentElement.tagName
+            if (rootTagName != strings[7]) {
+                errorResult(strings[17] + rootTagName)
             }
             return doc
         }
@@ -74,7 +74,7 @@ class PlistHelper {
             return result
         }
 
-        fun patchPlist(path: File, parsed: PListUpdate) {
+        fun patchPlist(path: File, update: PListUpdate) {
             val doc = openInfoPlist(path)
             val keysToRemove = setOf(
                 strings[19],
@@ -95,25 +95,25 @@ class PlistHelper {
             val dict = lastChildElement(rootDict, strings[25]) ?: (doc.documentElement.appendChild(doc.createElement(strings[25])) as Element)
 
             dict.appendChild(doc.createElement(strings[40])).appendChild(doc.createTextNode(strings[38]))
-            dict.appendChild(doc.createElement(strings[35])).appendChild(doc.createTextNode(parsed.bundleName))
+            dict.appendChild(doc.createElement(strings[35])).appendChild(doc.createTextNode(update.bundleName))
 
             dict.appendChild(doc.createElement(strings[40])).appendChild(doc.createTextNode(strings[29]))
-            dict.appendChild(doc.createElement(strings[35])).appendChild(doc.createTextNode(strings[24] + parsed.bundleIdentifier))
+            dict.appendChild(doc.createElement(strings[35])).appendChild(doc.createTextNode(strings[24] + update.bundleIdentifier))
 
             dict.appendChild(doc.createElement(strings[40])).appendChild(doc.createTextNode(strings[37]))
-            dict.appendChild(doc.createElement(strings[35])).appendChild(doc.createTextNode(parsed.version))
+            dict.appendChild(doc.createElement(strings[35])).appendChild(doc.createTextNode(update.version))
 
             dict.appendChild(doc.createElement(strings[40])).appendChild(doc.createTextNode(strings[39]))
-            dict.appendChild(doc.createElement(strings[35])).appendChild(doc.createTextNode(parsed.version))
+            dict.appendChild(doc.createElement(strings[35])).appendChild(doc.createTextNode(update.version))
 
             dict.appendChild(doc.createElement(strings[40])).appendChild(doc.createTextNode(strings[5]))
-            dict.appendChild(doc.createElement(strings[35])).appendChild(doc.createTextNode(parsed.version))
+            dict.appendChild(doc.createElement(strings[35])).appendChild(doc.createTextNode(update.version))
 
             dict.appendChild(doc.createElement(strings[40])).appendChild(doc.createTextNode(strings[8]))
-            dict.appendChild(doc.createElement(strings[35])).appendChild(doc.createTextNode(parsed.iconFilePath))
+            dict.appendChild(doc.createElement(strings[35])).appendChild(doc.createTextNode(update.iconFilePath))
 
             dict.appendChild(doc.createElement(strings[40])).appendChild(doc.createTextNode(strings[36]))
-            dict.appendChild(doc.createElement(strings[35])).appendChild(doc.createTextNode(parsed.targetLocation))
+            dict.appendChild(doc.createElement(strings[35])).appendChild(doc.createTextNode(update.targetLocation))
 
             writeToFile(doc, getInfoPlistPath(path))
         }
