@@ -92,12 +92,11 @@ data class LocalFeedItem(
 data class LocalChannel(
     val remoteUpdateDisabled: Boolean,
     val channelLocation: File,
-    val channelHost: String,
+    val applicationType: String,
     val channelId: String,
     val isLocalConfigOverride: Boolean,
 ) {
     val channelDirectory: File get() = channelLocation
-    val applicationType: String get() = channelHost
 
     @get:JvmName("getIsDetected")
     val isDetected: Boolean get() = remoteUpdateDisabled

@@ -116,7 +116,7 @@ class VisualStudio {
 
     fun getChannel(hive: String, instanceId: String?) = LocalChannel(
       channelId = (instanceId?.let { id -> "$id$hive" } ?: hive.ifEmpty { strings[6] }),
-      channelHost = strings[17],
+      applicationType = strings[17],
       channelLocation = File(""),
       remoteUpdateDisabled = true,
       isLocalConfigOverride = false
