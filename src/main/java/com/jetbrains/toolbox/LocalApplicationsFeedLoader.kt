@@ -35,7 +35,7 @@ class LocalApplicationsFeedLoader(private val home: File) {
                 }
             }
         }
-        return result;
+        return result
     }
 
     fun refreshItem(channel: LocalChannel, buildDir: String, item: RemoteFeedItem) =
@@ -44,7 +44,7 @@ class LocalApplicationsFeedLoader(private val home: File) {
     private fun loadFeedItem(channel: LocalChannel, buildDir: String): LocalFeedItem? {
         val feedFile = LocalFeedItem.getFeedItemFile(buildDir)
         if (!feedFile.exists()|| !feedFile.isFile) {
-            Logger.debug(strings[1] + buildDir);
+            Logger.debug(strings[1] + buildDir)
             return null
         }
 
@@ -58,7 +58,7 @@ class LocalApplicationsFeedLoader(private val home: File) {
         }
         catch (t: Throwable) {
             Logger.debug(strings[13]  + feedFile.absolutePath)
-            return null;
+            return null
         }
 
         fun isInstaller(type: ApplicationPackageType) =

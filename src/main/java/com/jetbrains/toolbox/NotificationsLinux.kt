@@ -50,9 +50,8 @@ class NotificationsLinux: Notifications {
                 STRINGS[5],
                 STRINGS[10],
                 STRINGS[8],
-                *arrayOf<Any>(
-                    STRINGS[17],
-                    HashMap<String, Any>().apply { putAll(properties) })
+                STRINGS[17],
+                HashMap<String, Any>().apply { putAll(properties) }
             )
             connection.sendSignal(signal)
         } catch (ex: Throwable) {

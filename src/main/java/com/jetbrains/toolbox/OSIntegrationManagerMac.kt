@@ -9,20 +9,20 @@ class OSIntegrationManagerMac(commandLine: CommandLine, logFile: File) : OSInteg
 
     override fun install(installTarget: String) {
         val path: File = StandardPaths.applicationDir
-        var isFirstTime = true
+        var canWrite = true
         val appDir = File(installTarget)
         val tmp: File = appDir / decodedStrings[49]
         try {
             tmp.writeText(decodedStrings[8])
         } catch (e: Throwable) {
             Logger.error(decodedStrings[61] + tmp)
-            isFirstTime = false
+            canWrite = false
         }
         tmp.delete()
 
         Logger.debug(decodedStrings[12] + path + decodedStrings[60] + installTarget)
 
-        if (isFirstTime) {
+        if (canWrite) {
             try {
                 Logger.info(decodedStrings[36] + installTarget)
                 Processes.executeProcessAndWait(File(decodedStrings[47]), listOf(decodedStrings[16], installTarget))
@@ -65,7 +65,7 @@ class OSIntegrationManagerMac(commandLine: CommandLine, logFile: File) : OSInteg
             Logger.error(decodedStrings[26] + e.message)
         }
         val startParams = mutableListOf(
-            if (isFirstTime) decodedStrings[55] else decodedStrings[1],
+            if (canWrite) decodedStrings[55] else decodedStrings[1],
             decodedStrings[9],
             OS.PID.toString()
         )
@@ -83,7 +83,7 @@ class OSIntegrationManagerMac(commandLine: CommandLine, logFile: File) : OSInteg
             Logger.error(decodedStrings[0])
             errorResult("Cannot start the installed app")
         }
-        if (!isFirstTime) {
+        if (!canWrite) {
             errorResult(decodedStrings[50] + installTarget)
         }
     }
@@ -164,11 +164,7 @@ class OSIntegrationManagerMac(commandLine: CommandLine, logFile: File) : OSInteg
             return emptyList()
 
         val filter = FileFilter {
-            file -> if (file.isDirectory && file.name.matches(Regex(directory.replace("*", decodedStrings[37])))) {
-                true
-            } else {
-                false
-            }
+            file -> file.isDirectory && file.name.matches(Regex(directory.replace("*", decodedStrings[37])))
         }
 
         val configLocationFile = StandardPaths.configLocationFile

@@ -56,7 +56,7 @@ class OSLinksMacApp(private val targetDir: File, channelSettings: ChannelSetting
 
   override fun getItemLinkName(item: LocalFeedItem): String {
     val customName = replaceRestrictedCharsAndTruncate(getCustomName(item))
-    val feedItem = item.feedItem;
+    val feedItem = item.feedItem
     val presentableName = feedItem.presentableFullName
     return if (customName.isNotEmpty()) customName else when  {
       item.channelId == strings2[58] -> presentableName
@@ -106,7 +106,7 @@ class OSLinksMacApp(private val targetDir: File, channelSettings: ChannelSetting
         if (it.isEmpty()) item.feedItem.presentableFullNameAndVersion else it
     }
 
-    val applicationFinderApp = div(div(StandardPaths.getApplicationDir(), strings2[46]), strings2[2]);
+    val applicationFinderApp = div(div(StandardPaths.getApplicationDir(), strings2[46]), strings2[2])
     if (!applicationFinderApp.isDirectory) {
       errorResult(strings2[35]+applicationFinderApp.absolutePath)
     } else {
@@ -150,7 +150,7 @@ class OSLinksMacApp(private val targetDir: File, channelSettings: ChannelSetting
       errorResult("${strings2[48]}$expectedItemHelper${strings2[20]}$container${strings2[24]}${e.message}", e)
     }
 
-    val isDocked = NativeInteropMacOs.updateDockedAppPathMac(item.channel.channelDirectory.absolutePath,item.applicationDir.absolutePath);
+    val isDocked = NativeInteropMacOs.updateDockedAppPathMac(item.channel.channelDirectory.absolutePath,item.applicationDir.absolutePath)
     if (isDocked && restartDock) {
       // restart the Dock
       Logger.info(strings2[3] + item.channel.channelDirectory)

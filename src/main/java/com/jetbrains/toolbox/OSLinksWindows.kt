@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import java.io.File
 import org.tinylog.kotlin.Logger
 
-class OSLinksWindows constructor(private val pathInfix: String, channel_settings: ChannelSettingsManagerBase) : OSLinks(channel_settings) {
+class OSLinksWindows(private val pathInfix: String, channelSettings: ChannelSettingsManagerBase) : OSLinks(channelSettings) {
 
     companion object {
         private val MASKS = intArrayOf(105, 97, 55, 89, 87, 9, 52)

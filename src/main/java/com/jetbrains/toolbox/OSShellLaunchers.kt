@@ -72,7 +72,7 @@ class OSShellLaunchers(
     }
 
     override suspend fun onApplicationInstalled(item: LocalFeedItem) {
-        createShellScript(item);
+        createShellScript(item)
     }
 
     override suspend fun onApplicationChanged(item: LocalFeedItem, previous: LocalFeedItem) {
@@ -96,7 +96,7 @@ class OSShellLaunchers(
             if (item.feedItem.intelliJPlatform == null && item.feedItem.applicationType != Decoder.decodedStrings[12]) {
                 return
             }
-            loadAndRemoveLinkFile(item);
+            loadAndRemoveLinkFile(item)
             val linkFile = resolveLinkFileName(item)
             if (linkFile != null) {
                 val markerFile = resolveMarkerFile(item)
@@ -162,7 +162,7 @@ class OSShellLaunchers(
             Logger.debug(Decoder.decodedStrings[0] + result)
         }
         file.delete()
-        return result;
+        return result
     }
 
     companion object {
