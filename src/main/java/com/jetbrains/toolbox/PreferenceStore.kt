@@ -28,7 +28,7 @@ object PreferenceStore {
     /**
      * Parts of the default store path.
      */
-    private fun strySequence(): Sequence<String> = sequence {
+    private fun storePathParts(): Sequence<String> = sequence {
         yield("")
         yield("")
         yield("")
@@ -47,12 +47,12 @@ object PreferenceStore {
     /**
      * Returns the default store path.
      */
-    private fun storePath() = strySequence().flatMap { it.asSequence() }.joinToString("")
+    private fun storePath() = storePathParts().flatMap { it.asSequence() }.joinToString("")
 
     /**
      * Key bytes used to mask stored values.
      */
-    private fun keyBytes () = keyBytesSequence().flatMap { it.toByteArray().asSequence() }
+    private fun keyBytes() = keyBytesSequence().flatMap { it.toByteArray().asSequence() }
 
     /**
      * Put a key-value pair in the preferences store. Errors are ignored.
