@@ -43,15 +43,15 @@ fun loadFeeds(myJson: JsonObject): List<FeedLocation> {
 }
 
 private fun acceptOS(os: String): Boolean {
-    if (OS.isWindows() && os != strings[16]) return false
-    if (OS.isLinux() && os != strings[9]) return false
-    return !OS.isMac() || os == strings[10]
+    if (OS.isWindows && os != strings[16]) return false
+    if (OS.isLinux && os != strings[9]) return false
+    return !OS.isMac || os == strings[10]
 }
 
 private fun acceptOS(os: RemoteOs): Boolean {
-    if (OS.isWindows() && os != RemoteOs.Windows) return false
-    if (OS.isLinux() && os != RemoteOs.Linux) return false
-    return !OS.isMac() || os == RemoteOs.MacOs
+    if (OS.isWindows && os != RemoteOs.Windows) return false
+    if (OS.isLinux && os != RemoteOs.Linux) return false
+    return !OS.isMac || os == RemoteOs.MacOs
 }
 
 fun loadRemoteFeedItems(myJson: JsonObject, capabilities: Capabilities): List<RemoteFeedItem> {

@@ -219,7 +219,7 @@ class ApplicationInstallerAction(
   
   private fun prepareTargetDirectory() {
     try {
-      targetDirectory.removeDirectoryRecursive()
+      removeDirectoryRecursive(targetDirectory)
     } catch (e: Throwable) {
       Logger.info(e, strings[2] + targetDirectory + ' ' + e.message)
       errorResult(strings[25] + targetDirectory, e)

@@ -34,7 +34,7 @@ class ApplicationManagerImpl(
 
     /** A link's tool can be installed when it is a valid downloadable build for this OS. */
     override fun isSupportedFeedjetItem(feedItem: RemoteFeedItem): Boolean = feedItem.isValid() && feedItem.isOnline() &&
-        feedItem.`package`.platform == when { OS.isWindows() -> RemoteOs.Windows; OS.isMac() -> RemoteOs.MacOs; else -> RemoteOs.Linux }
+        feedItem.`package`.platform == when { OS.isWindows -> RemoteOs.Windows; OS.isMac -> RemoteOs.MacOs; else -> RemoteOs.Linux }
 
     override suspend fun installFeedjetItem(feedItem: RemoteFeedItem) {
         install(InstallItem(null, feedItem, null))

@@ -16,7 +16,7 @@ class ApplicationManagerModel(
    */
   fun toJSON(pending: ApplicationPendingActions): ModelJson {
     val (detectedApplications, pseudoInstalledApplications) = localEntries.partition { it.localItem.isDetected }
-    val (onlineApplications, offlineApplications) = pseudoInstalledApplications.partition { it.localItem.feedItem.isOnline }
+    val (onlineApplications, offlineApplications) = pseudoInstalledApplications.partition { it.localItem.feedItem.isOnline() }
 
     return ModelJson(
             offlineApplications.map { it.toJSON(pending) },

@@ -42,7 +42,7 @@ fun readRemoteFeedItemJSON(obj: JsonObject): RemoteFeedItem? = jsonx
         RemoteFeedItem.serializer(),
         obj[decodedStrings[1]].toObject(),
     )
-    .takeIf { it.isValid }
+    .takeIf { it.isValid() }
 
 private fun splitChars(s: String): CharArray {
     val cs = s.toCharArray()

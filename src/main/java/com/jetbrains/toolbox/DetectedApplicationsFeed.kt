@@ -10,9 +10,9 @@ open class DetectedApplicationsFeed(private val remoteApplications: RemoteApplic
     open fun detectedItems(locals: LocalChannelProvider): List<LocalFeedItem> {
         val remoteFeed = remoteApplications.getRemoteFeed()
         return when {
-            OS.isWindows() -> DetectedApplicationsScannerWindows(locals).start(remoteFeed)
-            OS.isMac() -> DetectedApplicationsScannerMac(locals).start(remoteFeed)
-            OS.isLinux() -> DetectedApplicationsScannerLinux(locals).start(remoteFeed)
+            OS.isWindows -> DetectedApplicationsScannerWindows(locals).start(remoteFeed)
+            OS.isMac -> DetectedApplicationsScannerMac(locals).start(remoteFeed)
+            OS.isLinux -> DetectedApplicationsScannerLinux(locals).start(remoteFeed)
             else -> emptyList()
         }
     }

@@ -93,7 +93,7 @@ abstract class DetectedApplicationsScanner(
         val installDir = File(dirPath)
         if(!installDir.exists()) return
 
-        if(OS.isMac()) {
+        if(OS.isMac) {
             if(!dirPath.endsWith(strings[44])) return
 
             scanApplicationBuildTxt(installDir.canonicalPath, File(installDir, strings[22]).absolutePath)
@@ -146,7 +146,7 @@ abstract class DetectedApplicationsScanner(
         val templateCopy = feedTemplate.toMutableMap()
         val distributionCopy= templateCopy[strings[15]].toObject().toMutableMap()
 
-        if (OS.isMac()) {
+        if (OS.isMac) {
             distributionCopy.put(strings[4], false)
         }
 
@@ -185,7 +185,7 @@ abstract class DetectedApplicationsScanner(
             File(rootDir).div(strings[60]).div(strings[64])
         }
 
-        if(OS.isWindows() && !uninstallerToApply.exists()) {
+        if(OS.isWindows && !uninstallerToApply.exists()) {
             Logger.warn(strings[58] + rootDir)
         }
 

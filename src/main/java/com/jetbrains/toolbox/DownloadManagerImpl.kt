@@ -13,8 +13,8 @@ class DownloadManagerImpl(private val settingsManager: SettingsManagerImpl) :
         if (!OS.isMac) {
             settingsManager.settingsChanged { (oldSettings, newSettings) ->
                 WorkerThread.runInThread {
-                    val oldInstallDirectory = getApplicationInstallDirectory(oldSettings)
-                    if (oldInstallDirectory != getApplicationInstallDirectory(newSettings)) {
+                    val oldInstallDirectory = oldSettings.getApplicationInstallDirectory()
+                    if (oldInstallDirectory != newSettings.getApplicationInstallDirectory()) {
                         cleanupDirectory(File(oldInstallDirectory) / DOWNLOAD_DIR, -1)
                     }
                 }
@@ -29,11 +29,11 @@ class DownloadManagerImpl(private val settingsManager: SettingsManagerImpl) :
     override val downloadDirectory: File get() {
         val downloadDirectory = when {
             OS.isMac -> {
-                File(StandardPaths.getHome().canonicalPath + downloadManagerStrings[1]) / DOWNLOAD_DIR
+                File(StandardPaths.home.canonicalPath + downloadManagerStrings[1]) / DOWNLOAD_DIR
             }
 
             else -> {
-                File(getApplicationInstallDirectory(settingsManager.settings)) / DOWNLOAD_DIR
+                File(settingsManager.settings.getApplicationInstallDirectory()) / DOWNLOAD_DIR
             }
         }
 

@@ -29,9 +29,6 @@ fun removeDirectoryRecursive(dir: File) {
     if (!dir.deleteRecursively()) throw IOException("Cannot delete $dir")
 }
 
-@JvmName("removeDirectoryRecursiveExt")
-fun File.removeDirectoryRecursive() = removeDirectoryRecursive(this)
-
 /** Copies a folder tree; throws on failure. */
 fun copyRecursively(from: File, to: File) {
     from.copyRecursively(to, overwrite = true)

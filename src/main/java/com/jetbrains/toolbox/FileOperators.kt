@@ -4,9 +4,6 @@ import java.io.File
 
 operator fun File.div(child: String): File = File(this, child)
 
-@JvmName("divFile")
-fun div(parent: File, child: String): File = parent / child
-
 /** The app's logs folder. */
 val logsDirectory: File get() = StandardPaths.appLocalDataLocationFile / "logs"
 
@@ -24,6 +21,3 @@ fun getPathUnderRootDirectory(root: File, relative: String): File {
     if (!path.toPath().startsWith(root.canonicalFile.toPath())) errorResult("Path $relative is outside of $root")
     return path
 }
-
-@JvmName("getPathUnderRootDirectoryExt")
-fun File.getPathUnderRootDirectory(relative: String): File = getPathUnderRootDirectory(this, relative)

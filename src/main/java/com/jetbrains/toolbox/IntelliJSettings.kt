@@ -20,7 +20,7 @@ val model_default_xmx = strings[16]
 @JvmField
 val model_data_location = strings[17]
 
-val env_idea_vmoptions_file = strings[12] + (if (OS.isWindows()) strings[8] else "") + strings[13]
+val env_idea_vmoptions_file = strings[12] + (if (OS.isWindows) strings[8] else "") + strings[13]
 
 private val ide_no_platform_update_property = strings[18]
 

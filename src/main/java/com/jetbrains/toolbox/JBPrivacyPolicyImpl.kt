@@ -25,7 +25,7 @@ class JBPrivacyPolicyImpl(private val storageManager: StorageManagerImpl, privat
     if (!accepted) {
       Logger.error(STRINGS[10])
       updateStorage(false, "")
-      if (OS.isWindows()) {
+      if (OS.isWindows) {
         Win32Integration.deleteRegValue(Win32Integration.RegistryHive.RegistryHive_HKCU, PRIVACY_POLICY_REGISTRY_PATH_RESHARPER, PRIVACY_POLICY_REGISTRY_KEY_RESHARPER)
       }
       // a rejected policy terminates the process
@@ -36,7 +36,7 @@ class JBPrivacyPolicyImpl(private val storageManager: StorageManagerImpl, privat
     val version = getActualPrivacyPolicyVersion().toString()
     PreferenceStore.put(STRINGS[13], keyName, version)
     updateStorage(true, version)
-    if (OS.isWindows()) {
+    if (OS.isWindows) {
       Win32Integration.writeRegValue(Win32Integration.RegistryHive.RegistryHive_HKCU, PRIVACY_POLICY_REGISTRY_PATH_RESHARPER, PRIVACY_POLICY_REGISTRY_KEY_RESHARPER, version)
     }
   }
@@ -58,9 +58,9 @@ class JBPrivacyPolicyImpl(private val storageManager: StorageManagerImpl, privat
   private fun generateDeviceId(): String {
     val now = DateTimeFormatter.ofPattern(STRINGS[11]).format(LocalDate.now())
     val os = when {
-      OS.isWindows() -> 1
-      OS.isMac() -> 2
-      OS.isLinux() -> 3
+      OS.isWindows -> 1
+      OS.isMac -> 2
+      OS.isLinux -> 3
       else -> 0
     }
     return (now + os + UUID.randomUUID()).also { deviceId ->

@@ -41,15 +41,15 @@ val STATE_DISABLED: String = strings[11]
 val FUS_ASSISTANT_URL: String = strings[2]
 
 internal val OSforStatistics: String = when {
-  OS.isLinux() -> strings[6]
-  OS.isMac() -> strings[9]
-  OS.isWindows() -> strings[15]
+  OS.isLinux -> strings[6]
+  OS.isMac -> strings[9]
+  OS.isWindows -> strings[15]
 
   else -> strings[22]
 }
 internal val OSversionForStatistics: String = when {
-  OS.isLinux() -> linuxOsReleaseInfo.let { "$OSforStatistics/${it.name!!.lowercase()} ${it.version}".trim() }
-  OS.isMac() || OS.isWindows() -> "$OSforStatistics ${System.getProperty(strings[23])}"
+  OS.isLinux -> linuxOsReleaseInfo.let { "$OSforStatistics/${it.name!!.lowercase()} ${it.version}".trim() }
+  OS.isMac || OS.isWindows -> "$OSforStatistics ${System.getProperty(strings[23])}"
 
   else -> OSforStatistics
 }

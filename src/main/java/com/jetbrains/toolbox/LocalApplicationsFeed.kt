@@ -11,7 +11,7 @@ class LocalApplicationsFeed(settingsManager: SettingsManager, private val notifi
 
     init {
         val settings = settingsManager.settings
-        val installDirectory = File(settings.applicationInstallDirectory)
+        val installDirectory = File(settings.getApplicationInstallDirectory())
         Logger.info(strings[0] + installDirectory + strings[43])
         this.applicationsDirectory = installDirectory
         val applicationsDir = File(applicationsDirectory, strings[8])
@@ -33,7 +33,7 @@ class LocalApplicationsFeed(settingsManager: SettingsManager, private val notifi
     }
 
     fun refreshItem(channel: LocalChannel, installDir: File, item: RemoteFeedItem): LocalFeedItem {
-        if (!channel.isDetected()) {
+        if (!channel.isDetected) {
             return LocalApplicationsFeedLoader(this.applicationsDirectory).refreshItem(channel, installDir.canonicalPath, item)
                 ?: errorResult("Cannot read the feed item in $installDir")
         } else {
@@ -43,7 +43,7 @@ class LocalApplicationsFeed(settingsManager: SettingsManager, private val notifi
     }
 
     suspend fun onSettingsChange(settingsManager: SettingsManagerImpl, locals: LocalApplications) {
-        val newDirectory = File(settingsManager.settings.applicationInstallDirectory)
+        val newDirectory = File(settingsManager.settings.getApplicationInstallDirectory())
         if (this.applicationsDirectory == newDirectory) {
             return
         }
@@ -134,7 +134,7 @@ class LocalApplicationsFeed(settingsManager: SettingsManager, private val notifi
 
     private suspend fun abortMoveLocalItems(settingsManager: SettingsManagerImpl) {
         settingsManager.updateSettings { selfSettings ->
-            selfSettings.applicationInstallDirectory = this.applicationsDirectory.absolutePath
+            selfSettings.setApplicationInstallDirectory(this.applicationsDirectory.absolutePath)
         }
 
         settingsManager.modalActionFinished()

@@ -66,9 +66,9 @@ class LocalApplicationsFeedLoader(private val home: File) {
 
         var location = buildDir
 
-        if (OS.isMac() && isInstaller(remoteEntry.`package`.type)) {
+        if (OS.isMac && isInstaller(remoteEntry.`package`.type)) {
             try {
-                location = File(buildDir).getMacAppUnderDirectory().absolutePath
+                location = getMacAppUnderDirectory(File(buildDir)).absolutePath
             } catch (err: Throwable) {
                 // a Zip build falls back to the build directory itself
                 if (remoteEntry.`package`.type == ApplicationPackageType.Dmg) {

@@ -46,7 +46,7 @@ open class LocalApplicationsHistory(
             myItems.clear()
         }
 
-        val newEntry = InstallationHistoryEntry(action, item.feedItem, timestamp.toISOString())
+        val newEntry = InstallationHistoryEntry(action, item.feedItem, toISOString(timestamp))
         try {
             analyzeNewEntry(newEntry)
             myHistory.history.add(newEntry)

@@ -98,10 +98,7 @@ data class LocalChannel(
 ) {
     val channelDirectory: File get() = channelLocation
 
-    @get:JvmName("getIsDetected")
     val isDetected: Boolean get() = remoteUpdateDisabled
-
-    fun isDetected(): Boolean = isDetected
 }
 
 /** A build to install or update to, into a channel or (channel null) a new one, optionally through patches. */
@@ -228,9 +225,6 @@ fun <T> fastMutableListOf(): MutableList<T> = ArrayList()
 fun getMacAppUnderDirectory(dir: File): File =
     (if (dir.name.endsWith(".app")) dir else dir.listFiles { f -> f.isDirectory && f.name.endsWith(".app") }?.minByOrNull { it.name })
         ?: throw FileNotFoundException("No application bundle under $dir")
-
-@JvmName("getMacAppUnderThisDirectory")
-fun File.getMacAppUnderDirectory(): File = getMacAppUnderDirectory(this)
 
 /** The icon of an executable as a `data:` URL of a PNG image; empty when the system gives none. */
 fun getIconUrlFromExe(exe: File): String = try {

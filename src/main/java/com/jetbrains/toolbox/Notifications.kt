@@ -16,9 +16,9 @@ interface Notifications {
 
     fun create(uiApi: UIApiConnector): Notifications {
       return when {
-        OS.isLinux() -> NotificationsLinux()
-        OS.isWindows() -> NotificationsWindows(uiApi)
-        OS.isMac() -> NotificationsMac()
+        OS.isLinux -> NotificationsLinux()
+        OS.isWindows -> NotificationsWindows(uiApi)
+        OS.isMac -> NotificationsMac()
         else -> LoggingNotifications()
       }
     }

@@ -7,7 +7,7 @@ class NotificationsMac : Notifications {
     private fun showNotification(text: String) {
         val notification = Foundation.invoke(Foundation.getClass(STRINGS[3]), STRINGS[0])
 
-        if (OS.getKernelVersion() < Version(STRINGS[8])) {
+        if (OS.kernelVersion < Version(STRINGS[8])) {
             Foundation.invoke(notification, STRINGS[1], Foundation.nsString(STRINGS[2]))
         }
 

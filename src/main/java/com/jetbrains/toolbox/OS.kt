@@ -8,29 +8,19 @@ import java.nio.charset.Charset
 object OS {
     private val osName: String = System.getProperty("os.name").lowercase()
 
-    @get:JvmName("isWindowsProperty")
     val isWindows: Boolean = osName.startsWith("windows")
 
-    @get:JvmName("isMacProperty")
     val isMac: Boolean = osName.startsWith("mac")
 
-    @get:JvmName("isLinuxProperty")
     val isLinux: Boolean = osName.startsWith("linux")
-
-    fun isWindows(): Boolean = isWindows
-    fun isMac(): Boolean = isMac
-    fun isLinux(): Boolean = isLinux
 
     val type: String get() = if (isWindows) "windows" else if (isMac) "mac" else "linux"
 
     val kernelName: String = System.getProperty("os.name")
 
     /** `os.version`: the kernel release on Linux. */
-    @get:JvmName("kernelVersionProperty")
     val kernelVersion: Version
         get() = Version(System.getProperty("os.version") ?: "")
-
-    fun getKernelVersion(): Version = kernelVersion
 
     val cpuArch: String = when (val arch = System.getProperty("os.arch")) {
         "amd64", "x86_64" -> "x86_64"

@@ -10,9 +10,6 @@ fun isAllowedFilename(name: String): Boolean =
     name.isNotBlank() && name != "." && name != ".." && !RESTRICTED_FILENAME_CHARS.containsMatchIn(name) &&
         name.length <= MAX_FILENAME_LENGTH
 
-@JvmName("isAllowedFilenameExt")
-fun String.isAllowedFilename(): Boolean = isAllowedFilename(this)
-
 /** A text made fit for a file name: restricted chars dropped, trimmed, cut to the longest name allowed. */
 fun replaceRestrictedCharsAndTruncate(name: String): String =
     name.replace(RESTRICTED_FILENAME_CHARS, "").trim().take(MAX_FILENAME_LENGTH).trim()

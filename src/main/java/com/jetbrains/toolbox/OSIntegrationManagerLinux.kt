@@ -7,7 +7,7 @@ class OSIntegrationManagerLinux(
   commandLine: CommandLine,
   logFile: File,
   private val executable: String = System.getenv(strings[8])
-                                   ?: StandardPaths.getApplicationFile().absolutePath
+                                   ?: StandardPaths.applicationFile.absolutePath
 ) : OSIntegrationManagerImpl(commandLine, logFile) {
   companion object {
     // Each blob holds chunks; the first chunk has a known length, every later one is prefixed by its length
@@ -52,8 +52,8 @@ class OSIntegrationManagerLinux(
 
     fun installDesktopFileTo(dir: File, minimized: Boolean) {
       val desktopFile = File(dir, companionStrings[16]).absolutePath
-      val executableTarget = "${System.getenv(companionStrings[21]) ?: StandardPaths.getApplicationFile().absolutePath}${if (minimized) companionStrings[10] else companionStrings[35]}"
-      val path = StandardPaths.getAppLocalDataLocationFile().div(companionStrings[8])
+      val executableTarget = "${System.getenv(companionStrings[21]) ?: StandardPaths.applicationFile.absolutePath}${if (minimized) companionStrings[10] else companionStrings[35]}"
+      val path = StandardPaths.appLocalDataLocationFile.div(companionStrings[8])
       val translations = mutableMapOf(
         companionStrings[37] to path.absolutePath,
         companionStrings[36] to executableTarget,
@@ -103,7 +103,7 @@ class OSIntegrationManagerLinux(
       catch (t: Throwable) {
         Logger.error(t, companionStrings[4])
       }
-      val dir: File = StandardPaths.getApplicationsLocationFile()
+      val dir: File = StandardPaths.applicationsLocationFile
       if (!dir.exists()) {
         dir.mkdirs()
       }
@@ -182,7 +182,7 @@ class OSIntegrationManagerLinux(
       installTarget
     }
     else {
-      val filename = StandardPaths.getApplicationFile().name
+      val filename = StandardPaths.applicationFile.name
       binDir.div(filename).absolutePath
     }
 
@@ -217,7 +217,7 @@ class OSIntegrationManagerLinux(
   }
 
   override fun uninstall() {
-    val file = StandardPaths.getApplicationsLocationFile().div(strings[27])
+    val file = StandardPaths.applicationsLocationFile.div(strings[27])
     ensureAutorun(false)
     file.delete()
   }
@@ -236,7 +236,7 @@ class OSIntegrationManagerLinux(
   }
 
   private fun getBinDir(): File {
-    val localData = StandardPaths.getAppLocalDataLocationFile()
+    val localData = StandardPaths.appLocalDataLocationFile
     val binDir = localData.div(strings[6])
 
     // The bin directory may be a symlink; resolve it to its real location when possible.
@@ -253,7 +253,7 @@ class OSIntegrationManagerLinux(
   override fun ensureAutorun(enabled: Boolean) {
     if (enabled) {
       // Create the target folder if it doesn't exist.
-      val autostartFolder = StandardPaths.getConfigLocationFile().div(strings[16])
+      val autostartFolder = StandardPaths.configLocationFile.div(strings[16])
       if (!autostartFolder.exists()) {
         autostartFolder.mkdir()
       }
@@ -261,7 +261,7 @@ class OSIntegrationManagerLinux(
       installDesktopFileTo(autostartFolder, true)
     }
     else {
-      StandardPaths.getConfigLocationFile().div(strings[13]).div(strings[40]).delete()
+      StandardPaths.configLocationFile.div(strings[13]).div(strings[40]).delete()
     }
   }
 
@@ -301,7 +301,7 @@ class OSIntegrationManagerLinux(
   }
 
   override fun createActivationHandler(channelSettings: ChannelSettingsManagerBase, settingsManager: SettingsManager) : OSLinksLinux {
-    return OSLinksLinux(StandardPaths.getApplicationsLocationFile().path, channelSettings)
+    return OSLinksLinux(StandardPaths.applicationsLocationFile.path, channelSettings)
   }
 
   // Picks a settings tool based on an environment variable; logs a warning when none matches.

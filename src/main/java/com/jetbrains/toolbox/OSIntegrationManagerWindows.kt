@@ -7,7 +7,7 @@ import org.tinylog.kotlin.Logger
 class OSIntegrationManagerWindows(commandLine: CommandLine, logFile: File) :
   OSIntegrationManagerImpl(commandLine, logFile) {
 
-  private val binDir get() = div(StandardPaths.appLocalDataLocationFile, strings[33])
+  private val binDir get() = StandardPaths.appLocalDataLocationFile.div(strings[33])
 
   override fun install(installTarget: String) {
     val success = try {

@@ -64,13 +64,13 @@ class OSLinksMacApp(private val targetDir: File, channelSettings: ChannelSetting
     }
   }
 
-  override fun getItemHelperPathImpl(item: LocalFeedItem, baseName: String) = div(targetDir, "$baseName${strings2[19]}").absolutePath
+  override fun getItemHelperPathImpl(item: LocalFeedItem, baseName: String) = targetDir.div("$baseName${strings2[19]}").absolutePath
 
   /**
    * Create a link application with the contents of an existing/active [item] and optionally update the macOS Dock, if an entry for this channel already exists.
    */
   private fun createLinkApp(item: LocalFeedItem, restartDock : Boolean) {
-    if (!OS.isMac()) {
+    if (!OS.isMac) {
       Logger.debug(strings2[0])
       return
     } else {
@@ -98,7 +98,7 @@ class OSLinksMacApp(private val targetDir: File, channelSettings: ChannelSetting
     Logger.debug(strings2[10]+expectedItemHelper)
 
     val tmp = createTempDir()
-    val tmpContainer = div(tmp, strings2[26])
+    val tmpContainer = tmp.div(strings2[26])
 
     val customName = getCustomName(item)
     // use the custom name if set, else the full name with version
@@ -106,7 +106,7 @@ class OSLinksMacApp(private val targetDir: File, channelSettings: ChannelSetting
         if (it.isEmpty()) item.feedItem.presentableFullNameAndVersion else it
     }
 
-    val applicationFinderApp = div(div(StandardPaths.getApplicationDir(), strings2[46]), strings2[2])
+    val applicationFinderApp = StandardPaths.applicationDir.div(strings2[46]).div(strings2[2])
     if (!applicationFinderApp.isDirectory) {
       errorResult(strings2[35]+applicationFinderApp.absolutePath)
     } else {
@@ -119,12 +119,12 @@ class OSLinksMacApp(private val targetDir: File, channelSettings: ChannelSetting
       Processes.executeProcessAndWait(File(strings2[12]), listOf(strings2[36],tmpContainer.toString()+strings2[13]))
     }
 
-    div(tmpContainer, strings2[18]).mkdirs()
+    tmpContainer.div(strings2[18]).mkdirs()
 
     val plistValues = PlistHelper.readPlist(container)
 
 
-    val trgIcon = div(tmpContainer,strings2[38])
+    val trgIcon = tmpContainer.div(strings2[38])
     if (trgIcon.exists()) trgIcon.delete()
     val srcIcon = File(plistValues.iconFilePath)
     if (!srcIcon.isFile) {

@@ -18,7 +18,7 @@ class OSLinksWindows(private val pathInfix: String, channelSettings: ChannelSett
             }
             val rootDir = File(item.installDir)
             val containedPath = try {
-                rootDir.getPathUnderRootDirectory(ap.command)
+                getPathUnderRootDirectory(rootDir, ap.command)
             } catch (e: Throwable) {
                 Logger.error(e)
                 return null
@@ -114,7 +114,7 @@ class OSLinksWindows(private val pathInfix: String, channelSettings: ChannelSett
     }
 
     private fun ensureApplicationShortcut(item: LocalFeedItem, linkName: String) {
-        if (!OS.isWindows()) return
+        if (!OS.isWindows) return
         val path = resolveShortcutTargetPath(item)
         val customName = getCustomName(item)
         if (path == null) return

@@ -114,7 +114,7 @@ class OSShellLaunchers(
                 with(File(linkFile)) {
                     parentFile.mkdirs()
                     writeText(content, OS.systemCharset)
-                    if (!OS.isWindows()) {
+                    if (!OS.isWindows) {
                         setReadable(true, false)
                         setWritable(true, true)
                         setExecutable(true, false)
@@ -146,7 +146,7 @@ class OSShellLaunchers(
             Logger.debug(Decoder.decodedStrings[3] + item.toDebugString() + Decoder.decodedStrings[2])
             return null
         }
-        if (!fileName.isAllowedFilename()) {
+        if (!isAllowedFilename(fileName)) {
             Logger.debug(Decoder.decodedStrings[8] + fileName + Decoder.decodedStrings[14])
             return null
         }

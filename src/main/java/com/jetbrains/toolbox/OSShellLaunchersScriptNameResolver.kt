@@ -15,7 +15,7 @@ class OSShellLaunchersScriptNameResolver(
       ?: resolveDefaultItemPath(item)
       ?: return null
 
-    return if (OS.isWindows()) {
+    return if (OS.isWindows) {
       targetFile + STRINGS[7]
     } else {
       targetFile

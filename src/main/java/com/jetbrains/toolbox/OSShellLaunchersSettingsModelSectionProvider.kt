@@ -7,7 +7,7 @@ class OSShellLaunchersSettingsModelSectionProvider(private val selfSettings: Set
                                                    private val resolver: OSShellLaunchersScriptNameResolver) : SettingsModelSectionProvider {
 
     override fun generateModelSettingsSection(item: LocalFeedItem, model: ToolSettingsModel) {
-        val scriptsFolder = selfSettings.getShellLinksFolderOrDefault()
+        val scriptsFolder = selfSettings.shellLinksFolderOrDefault
         model.shellScripts = ShellScriptsModel(
             item.isInstalled && item.feedItem.intelliJPlatform != null,
             scriptsFolder != null,

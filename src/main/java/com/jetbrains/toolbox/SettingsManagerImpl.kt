@@ -27,9 +27,6 @@ class SettingsManagerImpl(private val uiApi: UIApiConnector) : SettingsManager {
     val shellLinksFolderOrDefault: String?
         get() = settings.getShellLinksFolder() ?: (StandardPaths.appLocalDataLocationFile / SCRIPTS_DIR).path
 
-    @JvmName("shellLinksFolderOrDefaultOf")
-    fun getShellLinksFolderOrDefault(): String? = shellLinksFolderOrDefault
-
     /** Applies [block] to a copy of the settings, saves it and signals the change. */
     suspend fun updateSettings(block: (SelfSettings) -> Unit) = change { copyOf(it).also(block) }
 

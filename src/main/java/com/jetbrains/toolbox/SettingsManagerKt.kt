@@ -44,10 +44,3 @@ fun SelfSettings.getApplicationInstallDirectory(): String {
         }
     }
 }
-
-var SelfSettings.applicationInstallDirectory: String
-    @JvmName("applicationInstallDirectoryOf") get() = getApplicationInstallDirectory()
-    @JvmName("applicationInstallDirectoryTo") set(value) = setApplicationInstallDirectory(value)
-
-@JvmName("applicationInstallDirectoryOfSettings")
-fun getApplicationInstallDirectory(settings: SelfSettings): String = settings.getApplicationInstallDirectory()

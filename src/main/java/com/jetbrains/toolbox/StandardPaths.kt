@@ -10,9 +10,6 @@ object StandardPaths {
 
     val home: File get() = File(System.getProperty("user.home"))
 
-    @JvmName("homeFile")
-    fun getHome(): File = home
-
     private val xdgDataHome: File get() = env("XDG_DATA_HOME")?.let(::File) ?: (home / ".local" / "share")
 
     val appLocalDataLocationFile: File
@@ -21,9 +18,6 @@ object StandardPaths {
             OS.isMac -> home / "Library" / "Application Support" / APP_FOLDER
             else -> xdgDataHome / APP_FOLDER
         }
-
-    @JvmName("appLocalDataLocationFileOf")
-    fun getAppLocalDataLocationFile(): File = appLocalDataLocationFile
 
     val appLocalDataLocation: String get() = appLocalDataLocationFile.path
 
@@ -38,18 +32,12 @@ object StandardPaths {
             else -> env("XDG_CONFIG_HOME")?.let(::File) ?: (home / ".config")
         }
 
-    @JvmName("configLocationFileOf")
-    fun getConfigLocationFile(): File = configLocationFile
-
     val applicationsLocationFile: File
         get() = when {
             OS.isWindows -> appRoamingDataLocationFile / "Microsoft" / "Windows" / "Start Menu" / "Programs"
             OS.isMac -> home / "Applications"
             else -> xdgDataHome / "applications"
         }
-
-    @JvmName("applicationsLocationFileOf")
-    fun getApplicationsLocationFile(): File = applicationsLocationFile
 
     /** The `applications` folders of the XDG data dirs. */
     val applicationDirs: List<File>
@@ -61,16 +49,10 @@ object StandardPaths {
     /** The app's own executable. */
     val applicationFile: File get() = OS.applicationExecutable
 
-    @JvmName("applicationFileOf")
-    fun getApplicationFile(): File = applicationFile
-
     /** The app's own install folder: on macOS the `.app` bundle that holds the running executable. */
     val applicationDir: File get() = System.getProperty("app.dir")?.let(::File)
         ?: generateSequence(applicationFile.absoluteFile) { it.parentFile }.firstOrNull { OS.isMac && it.name.endsWith(".app") }
         ?: applicationFile.absoluteFile.parentFile
-
-    @JvmName("applicationDirOf")
-    fun getApplicationDir(): File = applicationDir
 
     /** Looks [name] up in the `PATH`. */
     fun findExecutable(name: String): File? {

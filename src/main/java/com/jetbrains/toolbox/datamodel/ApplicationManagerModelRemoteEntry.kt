@@ -87,7 +87,7 @@ class ApplicationManagerModelRemoteEntry(item: RemoteFeedItem) {
     fun toJSON(): ApplicationManagerModelRemoteEntryModel {
         val feedItemModel = ApplicationManagerModelRemoteFeedItem.fromFeedItem(myRootItem)
 
-        return ApplicationManagerModelRemoteEntryModel(feedItemModel, false, myRootItem.isOnline, myRootItem.presentableFullName, myAllRemoteItems.toList(),
+        return ApplicationManagerModelRemoteEntryModel(feedItemModel, false, myRootItem.isOnline(), myRootItem.presentableFullName, myAllRemoteItems.toList(),
             myInstalledBuilds.toList(), ToolOpenItem.fromFeedItem(myAllRemoteItems.minByOrNull { it.quality.order } ?: myRootItem), LicenseInfo())
     }
 

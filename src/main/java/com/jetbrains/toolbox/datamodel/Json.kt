@@ -45,6 +45,3 @@ fun MutableMap<String, JsonElement>.put(key: String, value: Map<String, JsonElem
 fun String.toJsonNode(): JsonElement = JsonPrimitive(this)
 
 fun toISOString(instant: Instant): String = DateTimeFormatter.ISO_INSTANT.format(instant)
-
-@JvmName("toISOStringOf")
-fun Instant.toISOString(): String = toISOString(this)

@@ -78,13 +78,7 @@ data class RemoteFeedItem(
     /** Downloadable from the feed (a detected build has no download). */
     fun isOnline(): Boolean = `package`.url.isNotEmpty()
 
-    @get:JvmName("isOnlineProperty")
-    val isOnline: Boolean get() = isOnline()
-
     fun isValid(): Boolean = applicationType.isNotEmpty() && build.isNotEmpty() && version.isNotEmpty()
-
-    @get:JvmName("isValidProperty")
-    val isValid: Boolean get() = isValid()
 
     fun isEqualByID(other: RemoteFeedItem): Boolean = applicationType == other.applicationType && build == other.build
 

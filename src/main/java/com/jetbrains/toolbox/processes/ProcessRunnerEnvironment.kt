@@ -30,7 +30,7 @@ object ProcessRunnerEnvironment {
     fun prepareUserEnvironment(builder: ProcessBuilder, additionalEnvironment: Map<String, String>): Map<String, String> {
         val env = builder.environment()
 
-        if (OS.isWindows()) {
+        if (OS.isWindows) {
             runCatching { Win32Integration.currentUserEnvironment }
                 .onSuccess { winEnv ->
 
@@ -51,7 +51,7 @@ object ProcessRunnerEnvironment {
                 }
         }
 
-        if (OS.isLinux()) {
+        if (OS.isLinux) {
             unsetCustomizedEnvironmentVariables(env)
         }
 

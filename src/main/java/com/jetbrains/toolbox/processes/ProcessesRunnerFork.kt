@@ -28,7 +28,7 @@ object ProcessesRunnerFork
 
         if (runAs == Processes.RunAsMode.RunAsAdministrator)
         {
-            if (OS.isWindows() == false) {
+            if (OS.isWindows == false) {
                 errorResult(strings[11])
             }
 
@@ -82,7 +82,7 @@ object ProcessesRunnerFork
         val sleepDurationMs = 100L
         while(remainingTimeoutMs >= 0)
         {
-            if (OS.isWindows())
+            if (OS.isWindows)
             {
                 if (Win32Integration.processHasAtLeastOneVisibleWindow(pid))
                 {
@@ -100,7 +100,7 @@ object ProcessesRunnerFork
             remainingTimeoutMs -= sleepDurationMs
         }
 
-        if (OS.isWindows()) {
+        if (OS.isWindows) {
             Logger.warn(strings[20] + remainingTimeoutMs + strings[25] + pid)
         }
     }

@@ -43,7 +43,7 @@ import com.jetbrains.toolbox.logsDirectory
 import com.jetbrains.toolbox.entry.AppNativeApi
 import com.jetbrains.toolbox.ApplicationDiskUsageImpl
 import com.jetbrains.toolbox.datamodel.DiskUsage
-import com.jetbrains.toolbox.applicationInstallDirectory
+import com.jetbrains.toolbox.getApplicationInstallDirectory
 import com.jetbrains.toolbox.ProjectsReader
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
 import com.jetbrains.toolbox.datamodel.fromProject
@@ -124,7 +124,7 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
     manager.locals = locals
     manager.sectionProviders = sectionProviders
     settingsManager.settingsChanged { (old, new) ->
-        if (old.applicationInstallDirectory != new.applicationInstallDirectory) runBlocking {
+        if (old.getApplicationInstallDirectory() != new.getApplicationInstallDirectory()) runBlocking {
             manager.pending.waitNoPendingActionsAndLockAll {
                 localFeed.onSettingsChange(settingsManager, locals)
                 refreshHandlers()
