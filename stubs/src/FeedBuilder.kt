@@ -1,4 +1,4 @@
-// Stand-in for the catalogue's feed server, part 1: the feed builder.
+// Stand-in for the catalogue's feed server: the feed builder.
 // From the plain description stubs/catalogue/feeds.json and the sample tool builds under stubs/catalogue/tools,
 // it makes the packages (tar.gz, zip) with their sizes and SHA-256, the patch from one build to the next,
 // and each feed as JSON, xz-compressed and signed (CMS SignedData, DER) with the stand-in's key in stubs/keys.

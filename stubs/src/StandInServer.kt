@@ -1,4 +1,4 @@
-// Stand-in for the catalogue's feed and download server, part 2: the server.
+// Stand-in for the catalogue's feed and download server: the server.
 // Serves on 127.0.0.1 the signed feeds and the packages that FeedBuilder makes from stubs/catalogue:
 //   GET /feeds/v1/<name>.feed          a feed of the description (main, included, main-arm, extra)
 //   GET /feeds/v1/users/<id>.feed      the per-user feed (the description's "user" feed)
