@@ -90,16 +90,12 @@ data class LocalFeedItem(
 
 /** One tool channel: the folder `apps/<applicationType>/<channelId>/`, or a tool detected on the machine. */
 data class LocalChannel(
-    val remoteUpdateDisabled: Boolean,
-    val channelLocation: File,
+    val isDetected: Boolean,
+    val channelDirectory: File,
     val applicationType: String,
     val channelId: String,
     val isLocalConfigOverride: Boolean,
-) {
-    val channelDirectory: File get() = channelLocation
-
-    val isDetected: Boolean get() = remoteUpdateDisabled
-}
+)
 
 /** A build to install or update to, into a channel or (channel null) a new one, optionally through patches. */
 data class InstallItem(val channel: LocalChannel?, val remoteItem: RemoteFeedItem, val patches: InstallPatchSequence?) {
@@ -210,13 +206,10 @@ fun parseDesktopFile(file: File): Map<String, String> {
 /** One Visual Studio 2017+ setup instance. */
 data class VisualStudio2017Instance(
     val instanceId: String,
-    val presentableVersion: String,
+    val displayName: String,
     val version: String,
-    val location: String,
-) {
-    val displayName: String get() = presentableVersion
-    val installPath: String get() = location
-}
+    val installPath: String,
+)
 
 /** A list that grows by appending, for short-lived work lists. */
 fun <T> fastMutableListOf(): MutableList<T> = ArrayList()

@@ -117,8 +117,8 @@ class VisualStudio {
     fun getChannel(hive: String, instanceId: String?) = LocalChannel(
       channelId = (instanceId?.let { id -> "$id$hive" } ?: hive.ifEmpty { strings[6] }),
       applicationType = strings[17],
-      channelLocation = File(""),
-      remoteUpdateDisabled = true,
+      channelDirectory = File(""),
+      isDetected = true,
       isLocalConfigOverride = false
     )
   }

@@ -19,9 +19,9 @@ object VisualStudio2017 {
           list.add(
             VisualStudio2017Instance(
               instanceId = id,
-              presentableVersion = name.trim(),
+              displayName = name.trim(),
               version = version,
-              location = location
+              installPath = location
             )
           )
         }
