@@ -140,7 +140,7 @@ class OSShellLaunchers(
     }
 
     private fun resolveLinkFileName(item: LocalFeedItem): String? {
-        var dirName = mySelfSettings.shellLinksFolderOrDefault ?: return null
+        val dirName = mySelfSettings.shellLinksFolderOrDefault ?: return null
         val fileName = myNameResolver.resolveItemPath(item)
         if (fileName == null) {
             Logger.debug(Decoder.decodedStrings[3] + item.toDebugString() + Decoder.decodedStrings[2])

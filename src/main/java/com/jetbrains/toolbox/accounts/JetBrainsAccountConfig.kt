@@ -6,6 +6,7 @@ import com.jetbrains.toolbox.DownloadResult
 import com.jetbrains.toolbox.ProgressManager
 import com.jetbrains.toolbox.SettingsManager
 import com.jetbrains.toolbox.errorResult
+import com.jetbrains.toolbox.util.FileUtil
 
 import java.io.ByteArrayInputStream
 
@@ -27,7 +28,7 @@ class JetBrainsAccountConfig(
     val progress = progressManager.createProgress(strings[10], ActionProgress.ProgressType.HIDDEN)
     try {
       return try {
-        val response = downloadSession.getAsync(oauthConfigUrl, null, 10 * 1024L, progress)
+        val response = downloadSession.getAsync(oauthConfigUrl, null, 10 * FileUtil.KB, progress)
         val status = response.first
         val data = response.second
         if (status is DownloadResult.Downloaded) {
